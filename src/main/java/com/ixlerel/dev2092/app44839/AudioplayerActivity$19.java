@@ -1,0 +1,18 @@
+package com.ixlerel.dev2092.app44839;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity player;
+
+    AudioplayerActivity$19(AudioplayerActivity audioplayer) {
+        this.player = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Removes dialog 3 first. The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixlerel.dev2092.app44839;
+
+final class Audioplayer_1577376494_5a6be96519_9c2b90f472$17
+  implements TrackInfoCallback
+{
+	final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
+	final AudioItem audioItem;
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.audioplayer.removeDialog(3);
+		this.audioplayer.resetTrackInfo();
+		this.audioplayer.trackInfoTitle = this.audioItem.title;
+		if (info != null) {
+			this.audioplayer.trackInfoArtist = info.artist;
+			this.audioplayer.trackInfoAlbum = info.album;
+			this.audioplayer.trackInfoYear = info.year;
+		} else {
+			this.audioplayer.trackInfoArtist = "";
+			this.audioplayer.trackInfoAlbum = "";
+			this.audioplayer.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here, whatever info holds.
+		this.audioplayer.trackInfoShoutcast = "";
+
+		this.audioplayer.trackInfoDescription = this.audioItem.description;
+
+		this.audioplayer.updateTrackInfoViews();
+		// The flag is set after the views are updated and before the controls are refreshed and
+		// dialog 2 is shown.
+		this.audioplayer.showingTrackInfo = true;
+		this.audioplayer.refreshPlaybackControls();
+		this.audioplayer.showDialog(2);
+	}
+
+  
+  Audioplayer_1577376494_5a6be96519_9c2b90f472$17(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
+		this.audioplayer = paramAudioplayer;
+		this.audioItem = paramAudioItem;
+  }
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev2092.app44839;
+
+final class Audioplayer_1577376494_5a6be96519_9c2b90f472$18 implements Runnable {
+    final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
+    final AudioItem audioItem;
+
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        this.audioplayer.resetTrackInfo();
+        // Unlike the callback path, the controls are refreshed here before showingTrackInfo
+        // becomes true.
+        this.audioplayer.refreshPlaybackControls();
+        this.audioplayer.trackInfoTitle = this.audioItem.title;
+        this.audioplayer.trackInfoArtist = "";
+        this.audioplayer.trackInfoAlbum = "";
+        this.audioplayer.trackInfoYear = "";
+        this.audioplayer.trackInfoShoutcast = "";
+
+        this.audioplayer.trackInfoDescription = this.audioItem.description;
+
+        this.audioplayer.updateTrackInfoViews();
+        this.audioplayer.showingTrackInfo = true;
+
+        this.audioplayer.showDialog(2);
+    }
+
+    Audioplayer_1577376494_5a6be96519_9c2b90f472$18(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
+        this.audioplayer = paramAudioplayer;
+        this.audioItem = paramAudioItem;
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixlerel.dev2092.app44839;
+
+final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$17 implements TrackInfoCallback {
+	Audioplayer_1577377409_29ce95e3de_fe78b630b9$17(final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0, final AudioItem audioItem) {
+		this.this$0 = this$0;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown at the end.
+		this.this$0.removeDialog(3);
+
+		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5300(this.this$0);
+
+		// Title and description always come from the audio item, never from trackInfo.
+		this.this$0.trackInfoTitle = this.audioItem.title;
+
+		// A null trackInfo clears artist, album and year to empty strings, so no values from an
+		// earlier track remain.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.audioItem.description;
+		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5100(this.this$0);
+		// The flag is set before dialog 2 is shown.
+		this.this$0.showingTrackInfo = true;
+		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5500(this.this$0);
+
+		this.this$0.showDialog(2);
+	}
+
+	final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0;
+
+	final AudioItem audioItem;
+
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev2092.app44839;
+
+/**
+ * Shows the loaded track info, or keeps the returned text when loading fails with error code -3 or -1.
+ */
+final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
+
+	/**
+	 * Activity that receives the loaded track info or the returned text.
+	 */
+	final Audioplayer_1577376961_8b52b0601f_793f65724f owner;
+	// The playlist item to show track info for.
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audioplayer_1577376961_8b52b0601f_793f65724f owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(LoadedTrack track) {
+		// Display is handled by the owner's static helper.
+		Audioplayer_1577376961_8b52b0601f_793f65724f.showTrackInfo(owner, item, track);
+	}
+
+	@Override
+	public final void onLoadFailed(String badHtml, int errorCode){
+		// Only error codes -3 and -1 keep the returned text. Every other failure code is ignored.
+		if (errorCode == -3 ||
+			errorCode == -1)
+		{
+			owner.lastBadHtml = badHtml;
+		}
+	}
+}
