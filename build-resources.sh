@@ -28,16 +28,10 @@ for aar in "$target"/aars/*.aar; do
 done
 rm -rf "$target/classes/META-INF"
 
-# Each screen's asset track: a silent WAV (8 kHz, 8-bit mono, 0.1 s) in the screen's playlist
-# folder, made here rather than committed.
-for folder in Audioplayer_1577375712_e509f88b51_3fff231023/playlist_0 \
-    Audioplayer_1577376023_cabd185d5d_c41e9a984f/playlist_1 Audioplayer_1577376494_5a6be96519_9c2b90f472/playlist_2 \
-    Audioplayer_1577376961_8b52b0601f_793f65724f/playlist_3 Audioplayer_1577377409_29ce95e3de_fe78b630b9/playlist_4 \
-    Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5; do
-    mkdir -p "$top/src/main/assets/$folder"
-    { printf 'RIFF\x44\x03\x00\x00WAVEfmt \x10\x00\x00\x00\x01\x00\x01\x00\x40\x1f\x00\x00\x40\x1f\x00\x00\x01\x00\x08\x00data\x20\x03\x00\x00'
-      head -c 800 /dev/zero | tr '\0' '\200'; } > "$top/src/main/assets/$folder/silence.wav"
-done
+# The screens' asset track: a silent WAV (8 kHz, 8-bit mono, 0.1 s), made here rather than committed.
+mkdir -p "$top/src/main/assets"
+{ printf 'RIFF\x44\x03\x00\x00WAVEfmt \x10\x00\x00\x00\x01\x00\x01\x00\x40\x1f\x00\x00\x40\x1f\x00\x00\x01\x00\x08\x00data\x20\x03\x00\x00'
+  head -c 800 /dev/zero | tr '\0' '\200'; } > "$top/src/main/assets/silence.wav"
 
 assets_args=()
 if [ -d "$top/src/main/assets" ]; then
