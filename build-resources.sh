@@ -28,6 +28,11 @@ for aar in "$target"/aars/*.aar; do
 done
 rm -rf "$target/classes/META-INF"
 
+# The screens' asset track: a silent WAV (8 kHz, 8-bit mono, 0.1 s), made here rather than committed.
+mkdir -p "$top/src/main/assets"
+{ printf 'RIFF\x44\x03\x00\x00WAVEfmt \x10\x00\x00\x00\x01\x00\x01\x00\x40\x1f\x00\x00\x40\x1f\x00\x00\x01\x00\x08\x00data\x20\x03\x00\x00'
+  head -c 800 /dev/zero | tr '\0' '\200'; } > "$top/src/main/assets/silence.wav"
+
 assets_args=()
 if [ -d "$top/src/main/assets" ]; then
     assets_args=(-A "$top/src/main/assets")
