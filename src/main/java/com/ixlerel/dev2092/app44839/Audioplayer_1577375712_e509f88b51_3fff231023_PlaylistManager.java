@@ -45,8 +45,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
     private static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev2092.app44839.PlaylistManager.extra.PLAYLIST_ID";
 
     // --------------- HELPER INSTANCES ---------------
-    private volatile Playlist.FileHandler _loader;
-    private volatile Playlist.Expander _expander;
+    private volatile Playlist.PlaylistLoader _loader;
+    private volatile Playlist.PlaylistExpander _expander;
 
     /**
      * Set only by an ACTION_CANCEL in onStartCommand and never cleared, so it stays set for the
@@ -89,7 +89,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        _loader = new Playlist.FileHandler();
+        _loader = new Playlist.PlaylistLoader();
         if (_loader != null) {
             try {
                 // Taken before loading so the read itself does not add to the age. With a max age
@@ -100,14 +100,14 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                 _loader.load(this,filename);
                 // Status stays as the caller left it. The caller's cancel check picks up a
                 // cancelled loader.
-                if (_loader.isCancelled() || _loader.hasFailed()) {
+                if (_loader.isCancelled() || _loader.isFailed()) {
                     // cancelled or failed
                 } else {
                     long age = now - _loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = _loader.getPlaylist(this);
+                        playlist = _loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -129,7 +129,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
      * instance. No stored entry yields UNKNOWN. A stored string that is not a PlaylistStatus name
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStoredStatus(android.content.ContextWrapper ctx){
+    static PlaylistStatus getStatus(android.content.ContextWrapper ctx){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE. The file name must match the one used in saveStatus.
         SharedPreferences settings = ctx.getSharedPreferences( "com.ixlerel.dev2092.app44839.Audioplayer_1577375712_e509f88b51_3fff231023.PlaylistManager" , 0);
@@ -143,7 +143,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
      * This prefix starts every ACTION_ and BROADCAST_ name. It does not start the extra keys,
      * which use a shorter prefix.
      */
-    public static String getPackagePrefix() {
+    public static String getPrefix() {
         return "com.ixlerel.dev2092.app44839.Audioplayer_1577375712_e509f88b51_3fff231023.PlaylistManager.";
     }
 
@@ -171,7 +171,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            _loader = new Playlist.FileHandler(playlist);
+            _loader = new Playlist.PlaylistLoader(playlist);
             try {
                 _loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -238,7 +238,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
     }
 
     static boolean isExpanding(android.content.ContextWrapper ctx){
-        PlaylistStatus status = getStoredStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -246,12 +246,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(android.content.ContextWrapper ctx){
-        PlaylistStatus status = getStoredStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.LOADING|| status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(android.content.ContextWrapper ctx){
-        PlaylistStatus status = getStoredStatus(ctx);
+    static boolean isSaving(android.content.ContextWrapper ctx){
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -267,7 +267,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
             // Marks the loader cancelled directly. The worker's isCancelled checks then report the
             // load as cancelled.
             if (_loader != null && (_loader.isPending()||_loader.isRunning())) {
-                _loader.state = Playlist.FileHandler.State.CANCELLED;
+                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (_expander != null && (_expander.isPending()||_expander.isRunning())) {
@@ -308,7 +308,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                             // getCurrentPlaylist get this playlist.
                             _currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                             //send local broadcast
                             _localBroadcast.sendBroadcast(intent2);
                         }
@@ -335,7 +335,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = source.playlistId;
+                final String playlistId = source.id;
                 // A missing ID defaults to 0, which is not a valid resource, so getStringArray
                 // would throw Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -352,7 +352,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        _expander = new Playlist.Expander(source.playlistId, source.title);
+                        _expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (_expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -381,7 +381,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         _currentPlaylist = expanded;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID,expanded.playlistId);
+                        intent2.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
                         //send local broadcast
                         _localBroadcast.sendBroadcast(intent2);
                     }
@@ -417,7 +417,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
             if (ACTION_CANCEL.equals(action)) {
                 _cancelled = true;
                 if (_loader != null) {
-                    _loader.state = Playlist.FileHandler.State.CANCELLED;
+                    _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (_expander != null) {
                     _expander.cancel();

@@ -52,7 +52,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
         return result;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -62,12 +62,12 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
     }
 
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -88,11 +88,11 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
         // The loader is marked cancelled only when the status is not SAVING, so a save in progress
         // is not flagged.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -108,7 +108,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                 // requests handled by the same instance end as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -144,14 +144,14 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                     // even if a playlist was read.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if prepare ended cancelled or finished.
+                        // ERROR_LOADING, or LOADING if load ended cancelled or failed.
                         if (playlist == null) {
                             Intent retIntent = new Intent();
                             retIntent.setAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             retIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.STATUS", status.name());
                             retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(retIntent);
+                            broadcastManager.sendBroadcast(retIntent);
                         } else if (playlist != null) {
                             Intent retIntent = new Intent();
                             retIntent.setAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -160,8 +160,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                             // a playlist.
                             loadedPlaylist = playlist;
                             retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", filename);
-                            retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(retIntent);
+                            retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(retIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -177,7 +177,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                 int trackTypesResId = 0;
                 boolean saveAfterExpanding = false;
                 // A local copy, so every check below uses the same playlist even if
-                // setLoadedPlaylist is called meanwhile.
+                // setCurrentPlaylist is called meanwhile.
                 Playlist loaded = loadedPlaylist;
                 if (loaded != null) {
                     // A missing extra leaves the id at 0, and getStringArray throws
@@ -194,11 +194,11 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loaded.playlistId);
+                        broadcastError(null, loaded.id);
                     } else if (loaded != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.title);
+                            expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                             if (expander != null) {
                                 String[] files = res
                                         .getStringArray(filesResId);
@@ -225,18 +225,18 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                     broadcastError(null, null);
                 } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loaded.playlistId);
+                    broadcastError(null, loaded.id);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(loaded);
+                        AudioService.onPlaylistExpanded(loaded);
                         if (playlist != null) {
                             Intent retIntent = new Intent();
                             retIntent.setAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             retIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(retIntent);
+                            retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(retIntent);
                         }
                         // The filename is read again from the intent; savePlaylist sets its own
                         // SAVED or ERROR_SAVING status.
@@ -245,7 +245,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, loaded.playlistId);
+                        broadcastError(null, loaded.id);
                     }
                 }
             } else if ("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.action.SAVE".equals(action)) {
@@ -267,21 +267,21 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before prepare, so the time prepare takes does not count
+                // The time is taken before load, so the time load takes does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAge 86400000 (24 h), a file last modified 25 h earlier
                     // gives timeDiff 90000000 and is STALE.
-                    long timeDiff = now - loader.lastModified;
+                    long timeDiff = now - loader.timestamp;
                     // A positive max age rejects files that are older than it or dated in the future.
                     if (maxAge > 0 && (timeDiff < 0 || timeDiff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -347,7 +347,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
         retIntent.setAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_SAVED");
         retIntent.addCategory(Intent.CATEGORY_DEFAULT);
         retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(retIntent);
+        broadcastManager.sendBroadcast(retIntent);
     }
 
     /**
@@ -365,17 +365,17 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
         if (playlistId != null) {
             retIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(retIntent);
+        broadcastManager.sendBroadcast(retIntent);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
     /**
      * Every action and broadcast name used by this service starts with this prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.";
     }
 }

@@ -81,7 +81,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 
 	/**
 	 * Mirrored to shared preferences by setStatus, so other components can read it through
-	 * readStatus after the service has stopped.
+	 * getStatus after the service has stopped.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -123,7 +123,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 	 *
 	 * @see IntentService
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the expiry check in loadPlaylist. Without this extra,
@@ -145,8 +145,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 	    		// and a cache written 90000000 ms earlier gives cacheAge 90000000, which is more
 	    		// than the maximum, so the playlist is STALE.
 	    		long timestamp = System.currentTimeMillis();
-				task.open(this, filename);
-	    	   	// When open was cancelled or failed, the status is left as it was and null is
+				task.load(this, filename);
+	    	   	// When load was cancelled or failed, the status is left as it was and null is
 	    	   	// returned.
 	    	   	if (!task.isCancelled() && !task.isFailed()) {
 		    	    long cacheAge = timestamp - task.timestamp;
@@ -160,7 +160,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 	    	    		return playlist;
 	    	    	}
 		    	   	// Load
-					playlist = task.load(this);
+					playlist = task.readPlaylist(this);
 					// The status is set before AudioService is notified, so it already reads
 					// FRESH.
 					setStatus(PlaylistStatus.FRESH);
@@ -178,7 +178,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
     }
 
 	/** Returns the status of the IntentService for load/save/expand operations */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
@@ -200,7 +200,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 	 *
 	 * @param playlist the playlist to keep in memory
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -237,7 +237,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 	/** Sets the current status and saves it to shared preferences */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		// commit writes synchronously, so readStatus sees the new value before any broadcast that
+		// commit writes synchronously, so getStatus sees the new value before any broadcast that
 		// follows.
 		saveStatus(PREF_KEY_STATUS, value);
 	}
@@ -281,24 +281,24 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 	}
 
 	/** Returns the in-memory loaded playlist */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
 	/** Returns true, if the playlist is in the process of being expanded, false otherwise */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/** Returns true, if the playlist is in the process of being loaded or expanded, false otherwise */
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/** Returns true, if the playlist is in the process of being saved or expanded, false otherwise */
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -405,7 +405,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 									expander.creator = playlist.creator;
 									expander.location = playlist.location;
 									// Expand
-									p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									p = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

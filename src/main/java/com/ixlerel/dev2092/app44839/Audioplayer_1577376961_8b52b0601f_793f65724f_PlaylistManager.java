@@ -131,9 +131,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                 long now = System.currentTimeMillis();
                 // now is taken before the header is read, so the time spent reading does not count
                 // toward the playlist's age.
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long age = now - playlistStore.timestamp; // the amount of time that has elapsed since the playlist's timestamp
 
                     // a non-positive maxAge disables the check; otherwise the playlist must not be older than maxAge
@@ -144,7 +144,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
 
                         // AudioService gets the playlist before onHandleIntent records it as
                         // currentPlaylist and sends the LOADED broadcast.
-                        AudioService.adoptPlaylist(playlist); // call the AudioService to adopt the newly loaded playlist
+                        AudioService.onPlaylistLoaded(playlist); // call the AudioService to adopt the newly loaded playlist
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -167,7 +167,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
     /**
      * Same text as STATE_DATA_STORE_NAME plus a trailing dot. Keep the two in step.
      */
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return "com.ixlerel.dev2092.app44839.Audioplayer_1577376961_8b52b0601f_793f65724f.PlaylistManager.";
     }
 
@@ -177,7 +177,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
 	 * @param context
 	 * @return
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
         // Without a stored entry the result is UNKNOWN. valueOf throws IllegalArgumentException
         // for a stored name that is no longer a PlaylistStatus constant, so renaming constants
         // breaks values already stored.
@@ -225,7 +225,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
 
 		// store the playlist
 		try {
-			playlistStore.writePlaylist(this, filename_);
+			playlistStore.save(this, filename_);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename_);
 			return;
@@ -278,7 +278,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
         localIntent.putExtra(EXTRA_FILENAME, filename_);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -296,7 +296,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -304,7 +304,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.EXPANDING);
     }
@@ -314,13 +314,13 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
      * save.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -400,7 +400,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                             currentPlaylist = playlist; // record the fact that this is the currently loaded playlist
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -410,7 +410,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                         // one.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -443,7 +443,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(playlistFilesResId);
                             String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -452,11 +452,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // The id and name go to the constructor. The remaining header fields
                             // are copied here so the expanded playlist keeps them.
-                            expander.author = playlistToExpand.author;
-                            expander.source = playlistToExpand.source;
+                            expander.creator = playlistToExpand.creator;
+                            expander.location = playlistToExpand.location;
                             expander.description = playlistToExpand.description;
-                            expander.created = playlistToExpand.created;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.creationTimeMillis = playlistToExpand.creationTimeMillis;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -471,7 +471,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();
@@ -479,7 +479,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                         localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
                         currentPlaylist = expandedPlaylist; // record the fact that this is the currently loaded playlist
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
 
                     // The save runs on the same worker thread, so its SAVED or error broadcast

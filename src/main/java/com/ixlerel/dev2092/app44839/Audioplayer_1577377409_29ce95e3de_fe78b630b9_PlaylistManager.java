@@ -72,7 +72,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
      * Every ACTION_* string above starts with this prefix, e.g. ACTION_LOAD is this prefix plus
      * "action.LOAD".
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.ixlerel.dev2092.app44839.Audioplayer_1577377409_29ce95e3de_fe78b630b9.PlaylistManager.";
     }
 
@@ -83,11 +83,11 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
     @Override
     public void onDestroy() {
         // stop an unfinished load unless a save is in progress
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -202,9 +202,9 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
 
                                     playlistExpander.image = originalPlaylist.image;
 
-                                    // addItems returns the expander itself, and build() produces
+                                    // expand returns the expander itself, and build() produces
                                     // the expanded playlist.
-                                    final Playlist.PlaylistExpander result = playlistExpander.addItems(files, titles, descriptions, trackTypes);
+                                    final Playlist.PlaylistExpander result = playlistExpander.expand(files, titles, descriptions, trackTypes);
                                     list = result.build();
                                 }
                             }
@@ -296,7 +296,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
      * These helpers read the persisted status, not the field. The last written value stays until
      * the next setStatus, even after the service has stopped.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         boolean retval = false;
         final PlaylistStatus status = getStatus(context);
         retval = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -310,7 +310,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
         return retval;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         boolean retval = false;
         final PlaylistStatus status = getStatus(context);
         retval = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -364,7 +364,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     final long age = now - playlistLoader.timestamp;
 
                     // a limited max age rejects playlists saved too long ago (or in the future)

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService to load selected playlists.
  * <p/>
- * Broadcast receivers may register for action with name "getActionPrefix()" plus "broadcast.PLAYLIST_LOADED" for load events or on error for "broadcast.PLAYLIST_NOT_LOADED".
+ * Broadcast receivers may register for action with name "getPrefix()" plus "broadcast.PLAYLIST_LOADED" for load events or on error for "broadcast.PLAYLIST_NOT_LOADED".
  * Receivers have to register according to their context with android.support.v4.content.LocalBroadcastManager or broadcasts are not received.
  * Broadcast receivers are triggered only while the application is running.
  * To use receivers in activities use methods onResume() and onPause() with LocalBroadcastManager to (un)register.
@@ -23,16 +23,16 @@ import java.io.IOException;
 public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extends IntentService {
 
 	// Actions used for broadcasting.
-	public static final String ACTION_PLAYLIST_EXPANDED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_PLAYLIST_EXPANDED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	/**
-	 * Declared before ACTION_PREFIX yet reads it through getActionPrefix(); this works only
+	 * Declared before ACTION_PREFIX yet reads it through getPrefix(); this works only
 	 * because ACTION_PREFIX is a compile-time constant. Give it a non-constant initializer and
 	 * these names would start with "null".
 	 */
-	public static final String ACTION_PLAYLIST_LOADED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String ACTION_PLAYLIST_NOT_LOADED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String ACTION_PLAYLIST_SAVED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String ACTION_ERROR = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
+	public static final String ACTION_PLAYLIST_LOADED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_SAVED = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_ERROR = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix() + "broadcast.ERROR";
 	
 	// Preferences key.
 	private static final String KEY_STATUS = "STATUS";
@@ -88,7 +88,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -116,14 +116,14 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
         // Ignore during saving otherwise saved file might be corrupted
 		if (status != PlaylistStatus.SAVING) {
 			// No responsive cancellation is possible during these actions.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			    // The state is set directly because this point may be reached while load or save
 			    // is still running on the worker thread.
 			    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -192,7 +192,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 					// currentPlaylist, which is set just above.
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					//
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// Create intent to inform receivers about playlist not loaded.
 					broadcastIntent = new Intent();
@@ -202,7 +202,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					// Broadcast status.
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -253,7 +253,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 					final Resources resources = getResources();
 					if (resources != null) {
 						// create a new playlist as an expanded version of the old playlist
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         //
 						if (playlistExpander != null) {
 							// All four resource-id extras must be set. The default 0 is never a
@@ -266,11 +266,11 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 							// Copies the source playlist's metadata so the expanded playlist keeps
 							// it.
 							playlistExpander.creationTimeMillis = playlist.creationTimeMillis;
-							playlistExpander.author = playlist.author;
+							playlistExpander.creator = playlist.creator;
 							playlistExpander.description = playlist.description;
-							playlistExpander.imagePath = playlist.imagePath;
+							playlistExpander.image = playlist.image;
 							expandedPlaylist = playlistExpander
-									.addTracks(files_array, titles_array, descriptions_array, trackTypes_array)
+									.expand(files_array, titles_array, descriptions_array, trackTypes_array)
 									.build();
 						}
 					}
@@ -299,7 +299,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 						//
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						//
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					//
                     // Try to save new virtual playlist if requested.
@@ -339,7 +339,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
                 return result;
             }
 			// Check for maximum age of stored playlist, if value is specified.
-			final long ageMillisecs = currentTimeMillisecs - playlistLoader.timestampMillis;
+			final long ageMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 			// A negative age means the stored timestamp lies in the future, and it counts as
 			// stale. Example: now 1,086,400,000 and stamp 1,000,000,000 give an age of 86,400,000,
 			// which is still fresh at the default. One more millisecond makes it STALE.
@@ -348,7 +348,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 				return result;
 			}
 			// Use instance method of a new loader.
-			result = playlistLoader.getPlaylist(this);
+			result = playlistLoader.readPlaylist(this);
 			//
 			updateStatus(PlaylistStatus.FRESH);
 			// Notify the audio service about the loaded playlist.
@@ -425,7 +425,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcast status.
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -436,10 +436,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 		// Put extras.
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		// Broadcast status.
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Try to read from preference.
 		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -458,7 +458,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
-				// commit() writes synchronously, so readStatus in other components sees the new
+				// commit() writes synchronously, so getStatus in other components sees the new
 				// status at once. updateStatus runs only on the worker thread, so blocking there
 				// keeps the main thread free.
 				editor.commit();
@@ -476,7 +476,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 	 *
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -486,7 +486,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 	 *
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -497,7 +497,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 	 * 
 	 */
 	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }
