@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,6 +158,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void anAssetPlaysFromUnderTheListsFolder() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(800, 0));
+        Playlist assets = new Playlist.PlaylistExpander("Audioplayer_test/playlist_2", "Assets").expand(
+                new String[] {"silence.wav"}, new String[] {"Silence"}, new String[] {""}, new String[] {"ASSET"}).build();
+        assets.folder = "playback";
+        service.setPlaylist(assets);
+        command(AudioService.ACTION_PLAY, -1);
+        idle(0);
+        assertEquals("[Preparing, Playing]", states.toString());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void aSourceThatFailsGivesAnError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(FILE), new IOException("no such file"));
         command(AudioService.ACTION_PLAY, 1);
@@ -164,5 +178,33 @@ public class AudioServiceTest {
         assertEquals("[Preparing, Stopped]", states.toString());
         assertEquals("[Cannot play File: no such file]", errors.toString());
         assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void playForAListNotHeldHasItsManagerLoadItOrDropsTheRequest() throws Exception {
+        String file = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json";
+        service.setPlaylist(null);
+        for (boolean saved : new boolean[] {false, true}) {
+            if (saved) {
+                new Playlist.PlaylistLoader(playlist).save(context, file);
+            }
+            Intent load = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.createLoadIntent(context, file);
+            service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
+                    .putExtra(AudioService.EXTRA_TITLE, "File")
+                    .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
+                            Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix())
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                            PendingIntent.getService(context, IdGenerator.nextId(), load, 0)), 0, 1);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildService(Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class, started)
+                    .create().get().onHandleIntent(started);
+            idle(100);
+        }
+        assertEquals("[The playlist of File could not be loaded]", errors.toString());
+        assertEquals("[Preparing, Playing]", states.toString());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals("File", service.getNowPlayingText());
     }
 }
