@@ -158,11 +158,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void anAssetPlaysFromUnderTheListsFolder() {
+    public void anAssetPlaysFromTheApp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(800, 0));
         Playlist assets = new Playlist.PlaylistExpander("Audioplayer_test/playlist_2", "Assets").expand(
                 new String[] {"silence.wav"}, new String[] {"Silence"}, new String[] {""}, new String[] {"ASSET"}).build();
-        assets.folder = "playback";
         service.setPlaylist(assets);
         command(AudioService.ACTION_PLAY, -1);
         idle(0);

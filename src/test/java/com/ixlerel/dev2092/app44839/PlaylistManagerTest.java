@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
     @Before
     public void serveFeed() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/feed.xml", exchange -> {
+        server.createContext("/feed_5712.xml", exchange -> {
             if (feedRequested != null) {
                 feedRequested.countDown();
                 try {
@@ -154,11 +154,11 @@ public class PlaylistManagerTest {
             Playlist loaded = (Playlist) call(manager, "getCurrentPlaylist", null, null);
             assertTrue(loaded != expanded && loaded.isEqualTo(expanded));
             assertEquals(manager.getSimpleName() + "/playlist_1", loaded.id);
-            assertEquals(4, loaded.size());
-            assertEquals("http://localhost:8765/ep2.mp3", loaded.getUri(0));
-            assertEquals("Episode 1", loaded.getItem(1).title);
-            assertTrue(loaded.getItem(1).isCacheable());
-            assertTrue(loaded.getItem(3).type.isLiveStream());
+            assertEquals(5, loaded.size());
+            assertEquals("http://localhost:8765/ep2.mp3", loaded.getUri(3));
+            assertEquals("Episode 1", loaded.getItem(4).title);
+            assertTrue(loaded.getItem(4).isCacheable());
+            assertTrue(loaded.getItem(2).type.isLiveStream());
             assertEquals(PlaylistStatus.FRESH, call(manager, "getStatus", ContextWrapper.class, app));
         }
     }
