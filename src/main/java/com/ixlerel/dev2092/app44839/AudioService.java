@@ -382,6 +382,11 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        Playlist list = playlist;
+        if (list != null) {
+            // the list's rows show whether it plays
+            list.playerState = newState;
+        }
         send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name()));
         if (newState == PlaybackState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());

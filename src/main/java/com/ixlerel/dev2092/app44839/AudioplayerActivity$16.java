@@ -3,25 +3,25 @@ package com.ixlerel.dev2092.app44839;
 /**
  * Listener for loading one AudioItem. A loaded track is passed on together with that item.
  */
-final class AudioplayerActivity$16 implements AudioLoader.Listener {
-    final AudioplayerActivity player;
+final class AudioplayerActivity$16 implements StreamInfoTask.AudioLoadListener {
+    final Audioplayer_1577375712_e509f88b51_3fff231023 player;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    AudioplayerActivity$16(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedTrack) {
-        AudioplayerActivity.access$3300(this.player, this.item, loadedTrack);
+    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+        this.player.showTrackInfoAsync(this.item, loadedTrack);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the message. Every other code is ignored.
+    public final void onLoadFailed(String str, int i) {
+        // Only codes -3 and -1 keep the stream's uri, which is then not looked up again. Every other code is ignored.
         if (i == -3 || i == -1) {
-            this.player.errorMessage = str;
+            this.player.lastBadHtml = str;
         }
     }
 }

@@ -5,10 +5,10 @@ package com.ixlerel.dev2092.app44839;
  * dialog 2.
  */
 final class AudioplayerActivity$17 implements TrackInfoCallback {
-    final AudioplayerActivity player;
+    final Audioplayer_1577375712_e509f88b51_3fff231023 player;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    AudioplayerActivity$17(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -16,24 +16,24 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
-        this.player.infoTitle = this.item.title;
-        // A null trackInfo still shows the dialog, with artist, album and year blank. The comment
-        // is blank in either case.
+        this.player.clearLoadingState();
+        this.player.trackInfoTitle = this.item.title;
+        // A null trackInfo still shows the dialog, with artist, album and year blank. The stream
+        // lines are blank in either case.
         if (trackInfo != null) {
-            this.player.infoArtist = trackInfo.artist;
-            this.player.infoAlbum = trackInfo.album;
-            this.player.infoYear = trackInfo.year;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
-            this.player.infoArtist = "";
-            this.player.infoAlbum = "";
-            this.player.infoYear = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.infoComment = "";
-        this.player.infoUrl = this.item.url;
-        AudioplayerActivity.access$5100(this.player);
-        this.player.showingInfo = true;
-        AudioplayerActivity.access$5500(this.player);
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
+        this.player.removeDialog(2);
         this.player.showDialog(2);
     }
 }

@@ -1,14 +1,14 @@
 package com.ixlerel.dev2092.app44839;
 
 /**
- * Shows dialog 2 for the item with only title and URL filled in. Artist, album, year and comment
- * are left blank.
+ * Shows dialog 2 for the item with only title and description filled in. Artist, album, year and
+ * stream lines are left blank.
  */
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity player;
+    final Audioplayer_1577375712_e509f88b51_3fff231023 player;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    AudioplayerActivity$18(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -16,16 +16,16 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        AudioplayerActivity.access$5300(this.player);
-        AudioplayerActivity.access$5500(this.player);
-        this.player.infoTitle = this.item.title;
-        this.player.infoArtist = "";
-        this.player.infoAlbum = "";
-        this.player.infoYear = "";
-        this.player.infoComment = "";
-        this.player.infoUrl = this.item.url;
-        AudioplayerActivity.access$5100(this.player);
-        this.player.showingInfo = true;
+        this.player.clearLoadingState();
+        this.player.removeDialog(2);
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

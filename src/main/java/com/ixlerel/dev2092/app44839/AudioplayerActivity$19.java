@@ -3,9 +3,9 @@ package com.ixlerel.dev2092.app44839;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity player;
+    final Audioplayer_1577375712_e509f88b51_3fff231023 player;
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayer) {
+    AudioplayerActivity$19(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer) {
         this.player = audioplayer;
     }
 

@@ -184,8 +184,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 // The share text comes from the first source that yields one: the service's
                 // current title plus the uri of a remote item, then the local current track, then
                 // the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -198,10 +198,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                         text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = formatTrackText(playlist.getCurrent());
+                    text = formatTrackText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -285,7 +285,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         // -1 means not yet resolved. The label id is resolved once and reused by the share
         // fallbacks.
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
 
         // get state
@@ -328,11 +328,11 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         }
 
         resumePending = false;
-        // Three paths. If the manager has not loaded and the list is expandable, the list loads
-        // asynchronously and the refresh action shows. If it has not loaded and the list is fixed,
-        // the list is built from the resource arrays now. If it has already loaded, the manager's
+        // Three paths. If the manager is not loading and the list is expandable, the list loads
+        // asynchronously and the refresh action shows. If it is not loading and the list is fixed,
+        // the list is built from the resource arrays now. If it is still loading, the manager's
         // list is kept.
-        if (!Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.isLoaded(this)) {
+        if (!Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_types,
                 R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_files);
@@ -345,7 +345,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id string as in expandPlaylist; keep the two in step.
                 expander.id = "Audioplayer_1577375712_e509f88b51_3fff231023/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_files,
                     R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_titles,
                     R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_descriptions,
@@ -440,7 +440,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         if (!playlistExpandable) {
             return;
         }
-        AdManager.refresh();
+        AdManager.reset();
         PlaylistStatus status = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.getStatus(this);
         // EXPANDED runs the expansion again. SAVED reloads the file, accepting one day (86,400,000
         // ms) of age. Any other status leaves the list as it is.
@@ -466,6 +466,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             intent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen runs; onStop unbinds it.
+        bindService(new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.START",
+                null,
+                this,
+                AudioCacheService.class),
+            cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers a fresh one.
         if (audioServiceReceiver == null) {
@@ -539,6 +545,9 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -694,7 +703,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -982,13 +991,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // with empty stream data.
                     if (isNotLastBad(item.uri)) {
-                        InfoFromHtmlReceiver receiver = new InfoFromHtmlReceiver() {
-
-                            @Override
-                            public void onTrackInfoFromHtmlReady(LoadedTrack loadedTrack) {
-                                showTrackInfoAsync(item, loadedTrack);
-                            }
-                        };
+                        // Shows the status, or the blank dialog after remembering a bad uri.
+                        StreamInfoTask.AudioLoadListener receiver = new AudioplayerActivity$16(this, item);
                         // trackInfoItem stays set while the task runs, so onSaveInstanceState can
                         // record the pending lookup.
                         trackInfoItem = item;
@@ -1013,8 +1017,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        // On an error code or null info the progress dialog just
-                                        // closes and no info dialog appears.
+                                        // On an error code or null info the progress dialog
+                                        // closes with a toast and no info dialog appears.
                                         if (errorCode == 0 && trackInfo != null) {
                                             trackInfoTitle = item.title;
                                             trackInfoAlbum = trackInfo.album;
@@ -1027,6 +1031,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
+                                        } else {
+                                            new AudioplayerActivity$19(Audioplayer_1577375712_e509f88b51_3fff231023.this).run();
                                         }
                                     }
                                 });
@@ -1047,20 +1053,14 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             AssetFileDescriptor fd = getAssets().openFd(assetFileName);
                             ((AssetInfoTask) trackInfoTask).execute(fd);
                         } catch (IOException e1) {
-                            // The task never started, so the item is cleared and only the progress
-                            // dialog is removed.
+                            // The task never started, so the item is cleared and the progress
+                            // dialog is removed with a toast.
                             e1.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        // the asset could not be opened
-                                        removeDialog(3);
-                                    }
-                                });
+                                // the asset could not be opened
+                                handler.post(new AudioplayerActivity$19(this));
                             }
                         }
                     } else {
@@ -1160,7 +1160,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             // cursor moves and the list redraws, without starting playback.
             if (isPlayingThisList()) {
                 Intent previous_intent =
-                    new Intent(audioService.getPrevAction(),
+                    new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1183,7 +1183,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                         audioService.getClass());
                 startService(next_intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceCause.MANUAL);
+                playlist.next(Playlist.AdvanceCause.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1231,11 +1231,11 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each item added here carries the track index as its item id and the action as its group
         // id: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads
         // the same pairs back.
-        if (playlist != null && playlist.hasItem(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1313,7 +1313,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                 text = formatTrackText(item2);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, appLabelId));
+                                        AppInfo.getAppName(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1366,7 +1366,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                     // an equal intent under a reused code would return the existing PendingIntent
                     // with its old extras.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist pl = playlist;
                     String title = audioItem.title;
                     int position = index;
@@ -1388,12 +1388,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     // The load intent for the playlist JSON file travels inside playIntent as
                     // PLAYLIST_LOAD_INTENT. playIntent itself becomes the autoplay intent of the
                     // download.
-                    Intent loadIntent = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.buildLoadIntent(this,
+                    Intent loadIntent = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.createLoadIntent(this,
                         "Audioplayer_1577375712_e509f88b51_3fff231023_playlist.json");
                     playIntent.putExtra(
                         "com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this,
-                            IdGenerator.next(),
+                            IdGenerator.nextId(),
                             loadIntent,
                             0));
                     PendingIntent intent2 = PendingIntent.getService(this,
@@ -1475,9 +1475,9 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     if (audioService != null) {
                         if (playlist != null) {
                             // Pause, stop and reset act only when the service plays this list and
-                            // the index is playable. Autoplay is switched off first.
-                            matches = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                            // the index is the current one. Autoplay is switched off first.
+                            matches = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                             if (matches) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1496,8 +1496,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     boolean matches = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            matches = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                            matches = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                             if (matches) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1516,8 +1516,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     boolean matches = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            matches = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                            matches = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                             if (matches) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1526,7 +1526,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             // Reset also zeroes the cached size when a cache service is bound, and
                             // that alone is enough to redraw the list.
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                                 matches = true;
                             }
                         }
@@ -1641,7 +1641,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     private boolean cachedFileExists(String path) {
         // False when the cache service is not bound or the path is empty.
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachePath(path)).exists();
+            && new File(cacheService.getCachedPath(path)).exists();
     }
 
     private void showConfirmDialog(String message,
@@ -1744,7 +1744,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     /*
      * Fill the track info fields and show the track info dialog on the UI thread
      */
-    private void showTrackInfoAsync(final AudioItem item, final LoadedTrack info) {
+    void showTrackInfoAsync(final AudioItem item, final LoadedTrack info) {
         // Cleared first so a state save after this point records no pending lookup.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1764,6 +1764,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         }
     }
 
+    /** Ends a lookup: no task, no pending item for a state save to record. */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     private void showTrackInfo(AudioItem item, LoadedTrack info) {
         String title = "";
         String data = "";
@@ -1771,16 +1777,17 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         // the title and description are shown.
         if (info != null && info != LoadedTrack.empty()) {
             String ls = System.getProperty("line.separator");
-            if (info.getNotes().length() > 0) {
-                // Notes follow the title after a blank line: title, separator, separator, notes.
-                title = item.title + ls + ls + info.getNotes();
+            if (info.getSongTitle().length() > 0) {
+                // The song title follows the title after a blank line: title, separator, separator,
+                // song title.
+                title = item.title + ls + ls + info.getSongTitle();
             } else {
                 title = item.title;
             }
-            // statusCode 0 selects the offline label and any other value the online label. The
+            // streamStatus 0 selects the offline label and any other value the online label. The
             // lines are joined with the platform line separator.
             data =
-                getString(info.statusCode == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+                getString(info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
                     + ls
                     + getString(R.string.metadata_current_listeners,
                     info.currentListeners,
@@ -2056,7 +2063,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 // audioService calls guarded by it never see null.
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
-                    loadIcon = playingList == null || playingList.matches(playlist);
+                    loadIcon = playingList == null || playingList.isSamePlaylist(playlist);
                 }
 
                 // keep the current shuffle and repeat modes
@@ -2064,7 +2071,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // set the new playlist over the previous
-                Playlist newPlaylist = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2111,7 +2118,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 boolean loadIcon = false;
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
-                    loadIcon = playingList == null || playingList.matches(playlist);
+                    loadIcon = playingList == null || playingList.isSamePlaylist(playlist);
                 }
 
                 // keep the current shuffle and repeat modes
@@ -2119,7 +2126,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // set the new playlist over the previous
-                Playlist newPlaylist = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2211,7 +2218,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -2282,15 +2289,15 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.initialize();
+            Playlist.prepareComparison();
 
             // Both callers assign the playlist field before calling, so here the field and
             // newPlaylist are the same object.
-            if (!currentPlaylist.isSameList((Object) playlist)) {
+            if (!currentPlaylist.isEqualTo((Object) playlist)) {
 
                 // do not merge if the current playlist does not match the new
                 // playlist
-                if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     // Returns before setPlaylist when the lists don't match, so the service keeps
                     // playing its own list.
                     return;
@@ -2300,30 +2307,30 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 int indexToRestore = currentPlaylist.getCurrentIndex();
                 // The old current index is kept when it still points at the item the service is
                 // playing. Otherwise the new list is searched, first for the item itself and then
-                // for its uri. The result is applied only when hasItem accepts it. For example,
+                // for its uri. The result is applied only when isValidIndex accepts it. For example,
                 // old index 3 holding the playing item gives the new list index 3. A stale index
                 // leaves the choice to indexOf.
-                if (indexToRestore == -1 || !AudioItem.isSame(
+                if (indexToRestore == -1 || !AudioItem.areSame(
                     currentPlaylist.getItem(indexToRestore),
                     audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         indexToRestore = newPlaylist.indexOf(currentItem);
                         if (indexToRestore == -1) {
-                            indexToRestore = newPlaylist.indexOf(currentItem.uri);
+                            indexToRestore = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         indexToRestore = -1;
                     }
                 }
 
-                if (newPlaylist.hasItem(indexToRestore)) {
+                if (newPlaylist.isValidIndex(indexToRestore)) {
                     newPlaylist.setCurrentIndex(indexToRestore);
                 }
             }
             // The service's playback state is copied whenever the service already held a list,
             // even when it is the same list.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Reached when the service had no list and after every successful merge.
@@ -2349,7 +2356,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             // field keeps its previous value.
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeAttributes(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
             }
         } else {
             accentColor = color;
@@ -2425,9 +2432,9 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClassName = getClass().getName();
-        // setPending comes before startService so the list is in place when the manager handles
-        // the request. The request also asks the manager to save after expanding.
-        Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.setPending(expander.build());
+        // setCurrentPlaylist comes before startService so the list is in place when the manager
+        // handles the request. The request also asks the manager to save after expanding.
+        Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
             "com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_files);
@@ -2466,12 +2473,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         restoreListPosition();
         if (playlist != null && audioService != null) {
             // A track requested by the start intent is consumed here once both the list and the
-            // service exist. It plays only if the service is active, or paused on a list that
+            // service exist. It plays only if the service is stopped, or paused on a list that
             // doesn't match this one.
             if (autoPlayTrack >= 0) {
                 boolean mergeRequired;
-                mergeRequired = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !mergeRequired)) {
+                mergeRequired = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !mergeRequired)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2481,8 +2488,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     return;
                 }
                 boolean mergeRequired;
-                mergeRequired = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !mergeRequired)) {
+                mergeRequired = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !mergeRequired)) {
                     playTrack(0);
                 }
             }
@@ -2552,7 +2559,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
                     // save the underlying playlist's states
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2570,7 +2577,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -2601,7 +2608,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     private boolean isPlayingThisList() {
         return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2672,9 +2679,9 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME",
             "Audioplayer_1577375712_e509f88b51_3fff231023_playlist.json");
-        // setPending comes before startService so the list is in place when the manager handles
-        // SAVE.
-        Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.setPending(playlist);
+        // setCurrentPlaylist comes before startService so the list is in place when the manager
+        // handles SAVE.
+        Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2740,7 +2747,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item2;
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item2 = playlist.getItem(index);
                 } else {
                     item2 = null;
@@ -2840,7 +2847,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             seekBar.setEnabled(true);
 
             // set the maximum to the track duration
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's maximum is the track duration, in the same unit as getPosition and the
                 // POSITION_CHANGED extra.
                 seekBar.setMax(audioService.getDuration());
@@ -2848,7 +2855,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 // so an error message set earlier is kept.
                 if (titleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position or duration of -1 shows "0:00".
@@ -3080,8 +3087,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
                 // When storage is unavailable, found is always false. Flagged items then lose
                 // their flag and DOWNLOADED items are reset to NONE.
-                boolean verifyFile = CachePreferences.isStorageAvailable();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean verifyFile = CachePrefs.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -3092,10 +3099,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     // True only while the service plays this list. Only then does the current
                     // item's cache state mirror playback.
                     updateDownloadingState =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     playingItem = updateDownloadingState ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     final int playSize = activity.playlist.size();
 
@@ -3115,7 +3122,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                 // A flagged item keeps its flag only if its file is found. A
                                 // DOWNLOADED item without a flag is flagged if its file is found,
                                 // otherwise reset to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
 
                                     boolean found =
                                             verifyFile &&
@@ -3209,7 +3216,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             final String itemUri = item.uri;
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
 
                                     boolean found =
                                             verifyFile &&
@@ -3282,7 +3289,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // get player instance from binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // immediately refresh UI now that connected
@@ -3310,7 +3317,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean restoreMatch = playlist.matches(currentPlaylist);
+                    boolean restoreMatch = playlist.isSamePlaylist(currentPlaylist);
                     if (restoreMatch) {
 
                         // update the current playlist to be the same playlist
@@ -3355,10 +3362,14 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // get cache service instance from binder
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFile("Audioplayer_1577375712_e509f88b51_3fff231023_cache.dat");
+            // Brings the rows' cache states in line with the files and with playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1577375712_e509f88b51_3fff231023.this;
+            cacheSyncTask.execute();
         }
 
         @Override
