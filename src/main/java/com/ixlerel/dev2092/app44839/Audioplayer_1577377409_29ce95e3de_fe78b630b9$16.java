@@ -15,16 +15,16 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$16
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onTrackLoaded(LoadedTrack loadedtrack)
     {
-        Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$3300(this$0, audioItem, shoutcastinfo);
+        this$0.showTrackInfo(audioItem, loadedtrack);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onLoadFailed(String s, int i)
     {
-        // Only codes -3 and -1 store s in lastBadHtml. Other codes are ignored and the last stored
-        // value stays.
+        // Only codes -3 and -1 store s, the stream's uri, in lastBadHtml. Other codes are ignored
+        // and the last stored value stays.
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;
     }

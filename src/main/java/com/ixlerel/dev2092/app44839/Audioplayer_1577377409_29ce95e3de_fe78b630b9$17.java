@@ -11,7 +11,7 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$17 implements TrackInfo
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.this$0.removeDialog(3);
 
-		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5300(this.this$0);
+		this.this$0.clearLoadingState();
 
 		// Title and description always come from the audio item, never from trackInfo.
 		this.this$0.trackInfoTitle = this.audioItem.title;
@@ -30,10 +30,10 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$17 implements TrackInfo
 
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.audioItem.description;
-		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		this.this$0.showingTrackInfo = true;
-		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5500(this.this$0);
+		this.this$0.removeDialog(2);
 
 		this.this$0.showDialog(2);
 	}

@@ -9,8 +9,9 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$18 implements Runnable 
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5300(this.this$0);
-		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5500(this.this$0);
+		this.this$0.clearLoadingState();
+		// Unlike $17, the old dialog 2 is removed here before the fields are filled.
+		this.this$0.removeDialog(2);
 		this.this$0.trackInfoTitle = this.audioItem_.title;
 		// No track info exists on this path, so artist, album, year and shoutcast are cleared
 		// rather than left from an earlier track.
@@ -19,8 +20,7 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$18 implements Runnable 
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.audioItem_.description;
-		// Unlike $17, access$5500 runs here before the fields are filled.
-		Audioplayer_1577377409_29ce95e3de_fe78b630b9.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 
 		this.this$0.showDialog(2);

@@ -75,9 +75,9 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     private static final String PLAYLIST_ASSETS_PATH = "Audioplayer_1577377409_29ce95e3de_fe78b630b9/playlist_4";
     private static final String PLAYLIST_INFO_FILENAME = "Audioplayer_1577377409_29ce95e3de_fe78b630b9_playlist.json";
     private static final String PLAYLIST_CACHE_FILENAME = "Audioplayer_1577377409_29ce95e3de_fe78b630b9_cache.dat";
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate reads AppTitle.getIndex; it is passed to AppTitle.getTitle for the
+     * -1 until onCreate reads AppInfo.getAppNameResId; it is passed to AppInfo.getAppName for the
      * fallback share text.
      */
     int themeIndex = -1;
@@ -219,7 +219,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 } else {
                 	artistLine += title;
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                 	if (artistLine.length() > 0) {
                 		artistLine += " ";
                 	}
@@ -240,7 +240,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             // The service comes from the binder's reference; audioService is checked for null
             // before use below.
-            audioService = (AudioService)(((ServiceBinder)binder).serviceRef.get());
+            audioService = (AudioService)(((ServiceBinder)binder).serviceReference.get());
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -260,13 +260,13 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             	// left alone.
             	if (svcPlaylist == null || svcPlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
-            		audioService.retryCount = 0;
-            		audioService.setStopAfterTrack(false);
+            		audioService.startIndex = 0;
+            		audioService.setAutoPlay(false);
             	} else {
             		if (playlist.isSamePlaylist(svcPlaylist)) {
             			playlist = svcPlaylist;
-            			audioService.retryCount = 0;
-                		audioService.setStopAfterTrack(false);
+            			audioService.startIndex = 0;
+                		audioService.setAutoPlay(false);
                 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 		if (adapter != null) {
                 			adapter.setPlaylist(svcPlaylist);
@@ -298,12 +298,16 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioCacheService = (AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
+            audioCacheService = (AudioCacheService)(((ServiceBinder)binder).serviceReference.get());
             cacheBound = true;
     		// Both cache files are set on every connect, before the service is used by this
     		// activity.
     		audioCacheService.setCurrentFile("audio_cache.dat");
     		audioCacheService.loadCacheFile(PLAYLIST_CACHE_FILENAME);
+    		// Brings the rows' cache states in line with the files and with playback.
+    		cacheTask = new CacheSyncTask();
+    		cacheTask.activity = Audioplayer_1577377409_29ce95e3de_fe78b630b9.this;
+    		cacheTask.execute();
         }
 
         @Override
@@ -432,7 +436,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
      * lookup that has finished. Artist, album and year are always emptied here, so those sections
      * stay hidden. Stream details are filled in only for a non-empty LoadedTrack.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack loaded) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack loaded) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -444,8 +448,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	                	String osLineEnd = System.getProperty("line.separator");
 	                	// A non-empty stream title follows the item title after two line breaks.
 	                	trackInfoTitle =
-	                		loaded.getStreamTitle().length() > 0
-	                		? item.title + osLineEnd + osLineEnd + loaded.getStreamTitle()
+	                		loaded.getSongTitle().length() > 0
+	                		? item.title + osLineEnd + osLineEnd + loaded.getSongTitle()
 	                		: item.title;
 	                	String bitrateString =
 	                		getString(
@@ -477,6 +481,12 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	            }
 	        });
         }
+    }
+
+    /** Ends a lookup: no task, no pending item for a state save to record. */
+    void clearLoadingState() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -562,7 +572,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         		break;
     		case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         		break;
         	default:
@@ -716,18 +726,18 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	 */
 	private void applyThemeColors(int toolbarTheme) {
 		if (toolbarTheme == 0xFFFFFFFF) {
-			int intAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int intAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (intAttr != 0) {
-				toolbarTheme = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, intAttr));
+				toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, intAttr));
 				defaultTint = toolbarTheme;
 			}
 		} else {
 			defaultTint = toolbarTheme;
 		}
 		activeTint = defaultTint;
-		int intAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int intAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (intAttr != 0) {
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, intAttr), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, intAttr), defaultTint);
 		}
         ImageView button;
         button = (ImageView)findViewById(R.id.play);
@@ -830,9 +840,9 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         if (item != null) {
 	        if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-	        	audioService.setStopAfterTrack(false);
-	            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+	        	audioService.setAutoPlay(false);
+	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", trackIndex);
 	            startService(intent);
 	            // Clearing titleView makes updatePlayerUi look it up again and rewrite the title
@@ -901,11 +911,11 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         		null, getApplicationContext(),
         		Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetsPath = PLAYLIST_ASSETS_PATH;
+        expander.id = PLAYLIST_ASSETS_PATH;
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(
@@ -1240,7 +1250,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1255,7 +1265,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
      * numbers must stay in step. An invalid index adds no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
     	if (playlist != null) {
     		if (playlist.isValidIndex(position)) {
     			final AudioItem item = playlist.getItem(position);
@@ -1305,7 +1315,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1349,8 +1359,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             if (id == R.id.play) {
             	if (audioService != null) {
             		audioService.setPlaylist(playlist);
-            		audioService.retryCount = 0;
-            		Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            		audioService.startIndex = 0;
+            		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             		intent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             		intent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
             		startService(intent);
@@ -1359,19 +1369,19 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             	}
             } else if (id == R.id.pause) {
             	if (audioService != null) {
-            		Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+            		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             		startService(intent);
             	}
             } else if (id == R.id.stop) {
             	if (audioService != null) {
-            		Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             		startService(intent);
             	}
             } else if (id == R.id.prev) {
             	// With the service on another playlist, previous and next only move this
             	// playlist's cursor and redraw the rows; nothing plays.
             	if (isPlayingPlaylist()) {
-            		Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+            		Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             		startService(intent);
             	} else if (playlist != null) {
         			playlist.previous();
@@ -1384,7 +1394,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         		}
             } else if (id == R.id.next) {
             	if (isPlayingPlaylist()) {
-            		Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+            		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             		startService(intent);
             	} else if (playlist != null) {
         			playlist.next(Playlist.AdvanceCause.MANUAL);
@@ -1468,7 +1478,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 		if (selectedItem != null) {
                 		    String artistLine = buildNowPlayingText(selectedItem);
                 		    if (artistLine.length() == 0) {
-                		        artistLine = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                		        artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 		    }
                 		    intent = new Intent(Intent.ACTION_SEND);
                 		    intent.setType("text/plain");
@@ -1502,7 +1512,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                     // PendingIntent that goes to the cache service with the download. A
                     // PendingIntent for reloading the saved playlist is attached to it as well.
                     // Live streams and non-downloadable items are skipped.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Fresh request codes keep the two PendingIntents from matching and
                         // reusing each other or earlier ones.
                         int requestCode = IdGenerator.nextId();
@@ -1553,7 +1563,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                     AudioItem selectedItem = playlist.getItem(track);
                 	// Queues a download without autoplay, either directly or through a DOWNLOAD
                 	// intent.
-                	if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                	if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", selectedItem.uri);
@@ -1586,9 +1596,9 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 	// Pause and stop act only when the service is on this playlist and this track
                 	// is its current one.
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                		audioService.retryCount = 0;
-                		audioService.setStopAfterTrack(false);
-                		intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                		audioService.startIndex = 0;
+                		audioService.setAutoPlay(false);
+                		intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 		startService(intent);
                 	}
             	}
@@ -1596,9 +1606,9 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             case 17:
             	if (audioService != null && playlist != null) {
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                		audioService.retryCount = 0;
-                		audioService.setStopAfterTrack(false);
-                		intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                		audioService.startIndex = 0;
+                		audioService.setAutoPlay(false);
+                		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 		startService(intent);
                 	}
             	}
@@ -1610,15 +1620,15 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 	// cached size is reset to 0 when the cache service is bound. Rows are redrawn
                 	// only if something changed.
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                		audioService.retryCount = 0;
-                		audioService.setStopAfterTrack(false);
+                		audioService.startIndex = 0;
+                		audioService.setAutoPlay(false);
                 		audioService.seekTo(0);
                 	    if (audioCacheService != null) {
-                	    	audioCacheService.setItemSize(playlist.getTrackUri(track), 0);
+                	    	audioCacheService.setItemSize(playlist.getUri(track), 0);
                 	    }
                			refresh = true;
                 	} else if (audioCacheService != null) {
-		                audioCacheService.setItemSize(playlist.getTrackUri(track), 0);
+		                audioCacheService.setItemSize(playlist.getUri(track), 0);
 	       				refresh = true;
                 	}
                 	if (refresh) {
@@ -1708,7 +1718,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppTitle.getIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 
         boolean hasPendingTask = false;
@@ -1750,7 +1760,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 
     	// While the manager is already loading or expanding, nothing is restarted; its broadcast
     	// delivers the playlist.
-    	if (!Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.isLoadingOrExpanding(this)) {
+    	if (!Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.isLoading(this)) {
     	    playlistExpandable = Playlist.isExpandable(
     	            this,
     	    		R.array.Audioplayer_1577377409_29ce95e3de_fe78b630b9_track_types,
@@ -1766,7 +1776,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             } else {
             	// Build playlist synchronously
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            	expander.assetsPath = PLAYLIST_ASSETS_PATH;
+            	expander.id = PLAYLIST_ASSETS_PATH;
             	expander = expander.fromResources(
             			this,
         	    		R.array.Audioplayer_1577377409_29ce95e3de_fe78b630b9_track_files,
@@ -1776,7 +1786,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     	        expander.type = Playlist.PlaylistType.AUTOMATIC;
     	        expander.shuffleMode = currentShuffleMode();
     	        expander.repeatMode = currentRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
             	refreshList();
             }
@@ -1935,7 +1945,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             break;
         case R.id.stop:
         	if (audioService != null) {
-    			Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+    			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     			startService(intent);
     		}
             break;
@@ -1949,7 +1959,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 	artistLine = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasLink()) {
+                if (item2 != null && item2.isRemote()) {
                     if (artistLine.length() > 0) {
                     	artistLine += " ";
                     }
@@ -1959,7 +1969,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 artistLine = buildNowPlayingText(playlist.getCurrentItem());
         	}
         	if (artistLine.length() == 0) {
-        	    artistLine = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+        	    artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
         	}
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2166,7 +2176,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         	break;
         case DIALOG_GETTING_TRACK_INFO:
             // Starts the lookup that matches the item type. Each task reports back through
-            // showTrackInfo, which clears pendingTask and pendingItem.
+            // showTrackInfo or the file-tags helper ($17); both clear pendingTask and pendingItem.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
                 if (item.type.isLiveStream()) {
@@ -2174,11 +2184,9 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                     // again.
                     if (isNewHtml(item.uri)) {
 	                    pendingItem = item;
-		                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-	                        public void OnTrackInfoLoaded(LoadedTrack loaded) {
-	            		        showTrackInfo(item, loaded);
-	                        }
-		                };
+		                // Shows the status, and remembers the uri of a stream whose status could not
+		                // be read, so it is not asked again.
+		                StreamInfoTask.AudioLoadListener listener = new Audioplayer_1577377409_29ce95e3de_fe78b630b9$16(this, item);
 		                final StreamInfoTask task = new StreamInfoTask(listener);
 		                pendingTask = task;
 	                    task.execute(new String[] {item.uri});
@@ -2188,11 +2196,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 } else {
                     pendingItem = item;
                     final Playlist pendingList = playlist;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        public void OnTrackInfoLoaded(LoadedTrack loaded) {
-                            showTrackInfo(item, loaded);
-                        }
-                    };
+                    // Shows the file's artist, album and year tags (blank when it cannot be read).
+                    TrackInfoCallback listener = new Audioplayer_1577377409_29ce95e3de_fe78b630b9$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
 		                pendingTask = task;
@@ -2214,13 +2219,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	                	    pendingTask = null;
 	        	            pendingItem = null;
 	        	            if (mainHandler != null) {
-	        	            	mainHandler.post(
-	        	            			new Runnable() {
-	        	            				@Override
-							                public void run() {
-							                	showTrackInfo(item, LoadedTrack.empty());
-	        	                            }
-	        	                        });
+	        	            	// The dialog shows the item's title and description only.
+	        	            	mainHandler.post(new Audioplayer_1577377409_29ce95e3de_fe78b630b9$18(this, item));
 	        	            }
 	                    }
 	                } else {
@@ -2404,6 +2404,9 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             intent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen runs; onStop unbinds it.
+        bindService(new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.START", null, this, AudioCacheService.class),
+        		audioCacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2449,7 +2452,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         // Expandable playlists are saved on every stop, unless the manager is already saving or
         // expanding.
         if (playlistExpandable) {
-        	if (!Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.isSavingOrExpanding(this)) {
+        	if (!Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.isSaving(this)) {
         		savePlaylist();
         	}
         }
@@ -2459,6 +2462,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     		cacheTask.cancel(true);
     		cacheTask = null;
     	}
+    	unbindService(audioCacheConnection);
+    	cacheBound = false;
         // Unbinding also clears serviceBinding, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2553,7 +2558,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 	savePlaylist();
                 	if (serviceHasSamePlaylist) {
                 		audioService.setPlaylist(playlist);
-                		audioService.retryCount = 0;
+                		audioService.startIndex = 0;
                 	}
                 	updatePlayerUi();
                     if (audioService != null) {
@@ -2588,7 +2593,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             		updateRepeatIndicator(currentRepeatMode());
                 	if (serviceHasSamePlaylist) {
                 		audioService.setPlaylist(playlist);
-                		audioService.retryCount = 0;
+                		audioService.startIndex = 0;
                 	}
         		}
                 // Ends the refresh progress that expandPlaylist started, even when no playlist
@@ -2624,10 +2629,10 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         	if (audioService != null && loadedPlaylist != null) {
 	        	Playlist svcPlaylist = audioService.getPlaylist();
 	    		if (svcPlaylist != null) {
-	    			Playlist.prepare();
+	    			Playlist.prepareComparison();
 	        		// When the service's list is identical to the activity's, the index is not
 	        		// recomputed; only playerState is copied below.
-	        		if (!svcPlaylist.isIdenticalTo(playlist)) {
+	        		if (!svcPlaylist.isEqualTo(playlist)) {
 		        		if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
 		        			return;
 		        		}
@@ -2657,7 +2662,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	            // Reached when the service has no playlist or a matching one. The loaded list
 	            // becomes the service's list and the retry count restarts at 0.
 	            audioService.setPlaylist(loadedPlaylist);
-	            audioService.retryCount = 0;
+	            audioService.startIndex = 0;
         	}
         }
     }
@@ -2786,8 +2791,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         	// Nothing is checked without a playlist and a bound cache service; the result is then
         	// false.
         	if (activity.playlist != null && activity.audioCacheService != null) {
-            	boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            	boolean queueEnabled = CachePrefs.isQueueEnabled();
+            	boolean cacheEnabled = CachePrefs.isCachingEnabled();
+            	boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
             	if (activity.audioService != null) {
             		boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             		// When the service plays another playlist, AudioItem.empty() is compared
@@ -2818,8 +2823,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 			            		boolean isValidFlag = false;
 			            		if (cacheEnabled) {
 			        				if (activity.audioCacheService != null) {
-			            				if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
-			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.fileName));
+			            				if (dbItem.path != null && dbItem.path.length() > 0) {
+			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.path));
 			            					if (new File(cachePath.toString()).exists()) {
 			                					isValidFlag = true;
 			            	            	}
@@ -2834,8 +2839,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 			            		boolean isDownloaded = false;
 			            		if (cacheEnabled) {
 			        				if (activity.audioCacheService != null) {
-			            				if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
-			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.fileName));
+			            				if (dbItem.path != null && dbItem.path.length() > 0) {
+			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.path));
 			            					if (new File(cachePath.toString()).exists()) {
 			                					isDownloaded = true;
 			            	            	}
@@ -2853,7 +2858,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 		            		// Queued downloads are requested again only when queueing is enabled,
 		            		// and only for downloadable, non-live items.
 		            		if (queueEnabled && dbState == CacheItem.CacheState.QUEUED) {
-		                    	if (item.isDownloadable() && !item.type.isLiveStream()) {
+		                    	if (item.isCacheable() && !item.type.isLiveStream()) {
 		                        	activity.audioCacheService.queueDownload(item.uri);
 		                        }
 		                	} else if (dbState == CacheItem.CacheState.PLAYING || dbState == CacheItem.CacheState.STREAMING) {
@@ -2898,8 +2903,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 			            		boolean isDownloaded = false;
 			            		if (cacheEnabled) {
 			        				if (activity.audioCacheService != null) {
-			            				if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
-			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.fileName));
+			            				if (dbItem.path != null && dbItem.path.length() > 0) {
+			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.path));
 			            					if (new File(cachePath.toString()).exists()) {
 			                					isDownloaded = true;
 			            	            	}
@@ -2914,8 +2919,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 			            		boolean isDownloaded = false;
 			            		if (cacheEnabled) {
 			        				if (activity.audioCacheService != null) {
-			            				if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
-			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.fileName));
+			            				if (dbItem.path != null && dbItem.path.length() > 0) {
+			            					StringBuilder cachePath = new StringBuilder(activity.audioCacheService.getCachedPath(dbItem.path));
 			            					if (new File(cachePath.toString()).exists()) {
 			                					isDownloaded = true;
 			            	            	}
