@@ -254,6 +254,12 @@ public final class ScreenHost implements Closeable {
         return controller.get();
     }
 
+    /** Sends the last launched screen to the background and brings it back, as leaving it and returning do. */
+    public void restart() {
+        controller.pause().stop().restart().resume();
+        pump();
+    }
+
     /** The launcher activities the manifest declares. */
     public List<String> launcherActivities() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
