@@ -121,8 +121,8 @@ public class AudioCacheUpdater extends IntentService {
                 // These run only after a load that was neither cancelled nor failed with an
                 // IOException other than a missing file.
                 cacheMap.setPath(key, path);
-                cacheMap.setAvailable(key, true);
-                cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                cacheMap.setFlag(key, true);
+                cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (filename == null || filename.length() <= 0) {
                     sendErrorBroadcast(intent);

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev2092.app44839.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
             intent.putExtra("com.ixlerel.dev2092.app44839.extra.TO_PATH", toAbsolutePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The field is set here so that a cancel or onDestroy can flag the running reporter.
             progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
             intentDownloaded.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
             intentDownloaded.putExtra("com.ixlerel.dev2092.app44839.extra.TO_PATH", absolutePath);
 
-            broadcastManager.a(intentDownloaded);
+            broadcastManager.sendBroadcast(intentDownloaded);
         }
     }
 
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ixlerel.dev2092.app44839.extra.PROGRESS_BYTES", progress);
                 intent.putExtra("com.ixlerel.dev2092.app44839.extra.TOTAL_BYTES", total);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
