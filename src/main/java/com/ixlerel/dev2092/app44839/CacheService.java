@@ -23,7 +23,7 @@ public interface CacheService {
 
     boolean isCached(String key);
 
-    /** The cached file of a key, or the absolute form of a stored path; never null. */
+    /** The cached file of a key, or a stored absolute path itself; never null. */
     String getCachedPath(String key);
 
     CacheItem getCacheItem(String key);
