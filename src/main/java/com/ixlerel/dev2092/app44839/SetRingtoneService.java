@@ -106,10 +106,17 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The track's audio: an asset under the folder, or a file on the device. */
+    /**
+     * The track's audio: an asset under the folder, the cached copy of a remote file (in the map the
+     * screens keep as the cache service's current file), or a file on the device.
+     */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.isRemote()) {
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            return new FileInputStream(cache != null ? cache.getCachedPath(item.uri) : "");
         }
         return new FileInputStream(item.uri);
     }

@@ -133,6 +133,25 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void remoteFileSetsItsCachedCopy() throws Exception {
+        File cached = new File(context.getFilesDir(), "song.wav");
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath("http://localhost:8765/song.wav", cached.getAbsolutePath());
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            setSound(new AudioItem("http://localhost:8765/song.wav", "Song", null, AudioItem.Type.REMOTE), null,
+                    RingtoneManager.TYPE_ALARM);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.wav");
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET), broadcasts);
+    }
+
+    @Test
     public void unreadableAudioEndsWithError() {
         setSound(new AudioItem("/sdcard/Music/missing.mp3", "Gone", null, AudioItem.Type.FILE), null,
                 RingtoneManager.TYPE_ALARM);
