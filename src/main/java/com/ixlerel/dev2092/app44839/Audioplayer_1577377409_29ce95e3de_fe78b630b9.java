@@ -825,7 +825,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     /**
      * Starts the audio service on trackIndex of this activity's playlist. The item is looked up
      * through the adapter, so nothing plays if the adapter has no item there or the service isn't
-     * connected. The service gets the playlist and a fresh retry count before the PLAY intent.
+     * connected. The service gets the playlist and a start index of 0 before the PLAY intent.
      */
     private void playTrack(int trackIndex) {
     	if (playlist != null) {
@@ -2660,7 +2660,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	                loadedPlaylist.playerState = audioService.getState();
 	    		}
 	            // Reached when the service has no playlist or a matching one. The loaded list
-	            // becomes the service's list and the retry count restarts at 0.
+	            // becomes the service's list and its start index is reset to 0.
 	            audioService.setPlaylist(loadedPlaylist);
 	            audioService.startIndex = 0;
         	}
