@@ -194,21 +194,27 @@ public class Screen7409Test {
     }
 
     @Test
-    public void theCacheIsBoundItsRowsSyncedAndTheRowMenuPausesStopsAndResetsThePlayingTrack() {
+    public void theCacheIsBoundSyncedAndTheRowMenuDownloadsPlaysAndDeletes() {
         int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
         cache().setItemStatus(REMOTE, CacheItem.CacheState.PLAYING);
         host.restart();
         assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertEquals(CacheItem.CacheState.STOPPED, cache().getCacheItem(REMOTE).state);
-        ScreenHost.rowView(screen, 1).performClick();
-        host.advance(1100);
-        assertEquals(List.of(6, 1, 2, 3, 4, 16, 17, 18), groups(rowMenu(screen, 1)));
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
+        host.chooseInRow(screen, 1, 11);
+        host.advance(500);
+        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
+        assertTrue(audio().isPlaying());
+        assertEquals(List.of(6, 1, 2, 3, 4, 19, 16, 17, 18), groups(rowMenu(screen, 1)));
         host.chooseInRow(screen, 1, 18);
         assertTrue(audio().getPosition() < 200);
         host.chooseInRow(screen, 1, 16);
         assertTrue(audio().isPaused());
         host.chooseInRow(screen, 1, 17);
         assertTrue(audio().isStopped());
+        host.chooseInRow(screen, 1, 19);
+        host.advance(100);
+        assertFalse(cache().isCached(REMOTE));
     }
 
     @Test
