@@ -22,10 +22,10 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472$16
   }
   
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onLoadFailed(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the message. Other codes are dropped, and the earlier lastBadHtml
-    // value stays.
+    // Only codes -3 and -1 keep the stream's uri. Other codes are dropped, and the earlier
+    // lastBadHtml value stays.
     if ((paramInt == -3) || (paramInt == -1)) {
       this.audioplayer.lastBadHtml = paramString;
     }

@@ -9,7 +9,7 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472$17
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audioplayer.removeDialog(3);
-		this.audioplayer.resetTrackInfo();
+		this.audioplayer.clearLoadingState();
 		this.audioplayer.trackInfoTitle = this.audioItem.title;
 		if (info != null) {
 			this.audioplayer.trackInfoArtist = info.artist;
@@ -25,11 +25,11 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472$17
 
 		this.audioplayer.trackInfoDescription = this.audioItem.description;
 
-		this.audioplayer.updateTrackInfoViews();
-		// The flag is set after the views are updated and before the controls are refreshed and
-		// dialog 2 is shown.
+		this.audioplayer.trackInfoScrollY = 0;
+		// The flag is set after the scroll is reset and before dialog 2 is shown anew, so
+		// onPrepareDialog fills its views.
 		this.audioplayer.showingTrackInfo = true;
-		this.audioplayer.refreshPlaybackControls();
+		this.audioplayer.removeDialog(2);
 		this.audioplayer.showDialog(2);
 	}
 

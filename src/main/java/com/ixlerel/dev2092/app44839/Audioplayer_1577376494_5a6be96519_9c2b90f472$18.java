@@ -7,10 +7,10 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472$18 implements Runnable 
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        this.audioplayer.resetTrackInfo();
-        // Unlike the callback path, the controls are refreshed here before showingTrackInfo
-        // becomes true.
-        this.audioplayer.refreshPlaybackControls();
+        this.audioplayer.clearLoadingState();
+        // Unlike the callback path, the old dialog 2 goes here before showingTrackInfo becomes
+        // true.
+        this.audioplayer.removeDialog(2);
         this.audioplayer.trackInfoTitle = this.audioItem.title;
         this.audioplayer.trackInfoArtist = "";
         this.audioplayer.trackInfoAlbum = "";
@@ -19,7 +19,7 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472$18 implements Runnable 
 
         this.audioplayer.trackInfoDescription = this.audioItem.description;
 
-        this.audioplayer.updateTrackInfoViews();
+        this.audioplayer.trackInfoScrollY = 0;
         this.audioplayer.showingTrackInfo = true;
 
         this.audioplayer.showDialog(2);

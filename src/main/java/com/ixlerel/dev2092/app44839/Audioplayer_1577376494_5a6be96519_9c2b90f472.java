@@ -190,7 +190,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             // the Paused broadcast does.
             if (audioService != null
                     && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -201,12 +201,12 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 // own instance only when it is the same list, so both share one current index and
                 // playback state. A different list playing elsewhere is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         // startIndex 0 and autoplay off stop the act of binding from starting or
                         // redirecting playback on its own.
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,7 +215,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent takes priority over a generic pending
                 // auto-play. Both are cleared so refreshList cannot start the same track a second
@@ -249,6 +249,10 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFile("Audioplayer_1577376494_5a6be96519_9c2b90f472_cache.dat");
+            // Rows follow the cached files and the playback once the cache service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1577376494_5a6be96519_9c2b90f472.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -415,7 +419,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     trackTitle = text + ")";
                 }
                 text = trackTitle;
-                if (currentItem.hasUri()) {
+                if (currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
@@ -537,7 +541,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * a later onPrepareDialog. The dialog work is posted to handler because this is called from
      * the info task callback.
      */
-    private void showTrackInfo(AudioItem item, LoadedTrack track) {
+    void showTrackInfo(AudioItem item, LoadedTrack track) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -559,6 +563,12 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         }
     }
 
+    /** Ends a lookup: no task, no pending item for a state save to record. */
+    void clearLoadingState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
     /**
      * Caches the dialog text in fields so it survives recreation through onSaveInstanceState. A
      * null track, or the empty track (compared by reference), yields just the item title.
@@ -570,13 +580,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         String shoutcast = "";
         if (track != null && track != LoadedTrack.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (track.getDescription().length() > 0) {
+            if (track.getSongTitle().length() > 0) {
                 // A non-empty description follows the title after two line separators.
-                trackInfoTitle = item.title + newLine + newLine + track.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + track.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String onlineText = track.online != 0
+            String onlineText = track.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             // The stream block has five lines: online or offline status, current and unique
@@ -642,7 +652,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = currentPlaylist != null
-                        ? !servicePlaylist.hasSameTracks(currentPlaylist)
+                        ? !servicePlaylist.hasSameOrder(currentPlaylist)
                         : true;
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -685,7 +695,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = textColor;
                     break;
                 default:
@@ -797,7 +807,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             // isCurrentPlaylistPlaying implies audioService is non-null. Otherwise only the local
             // cursor moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -813,7 +823,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.advance(Playlist.AdvanceCause.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceCause.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -944,18 +954,18 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeRes));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), this.textColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarThemeRes), this.textColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -1049,7 +1059,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameIndex == -1) {
-            appNameIndex = AppInfo.getAppNameIndex(this);
+            appNameIndex = AppInfo.getAppNameResId(this);
         }
         boolean updatingTrackInfo;
         // Restores state under the same keys that onSaveInstanceState writes. A restored
@@ -1086,8 +1096,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         // When PlaylistManager is idle, expandable tracks are loaded from the saved JSON, and
         // fixed tracks are built directly from the resource arrays. When it is busy, its result
         // arrives later through PlaylistManagerReceiver.
-        if (!Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_types, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files);
+        if (!Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_types, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // If we are opening track info, or have already done so, then don't expand and refresh.
@@ -1095,15 +1105,15 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audioplayer_1577376494_5a6be96519_9c2b90f472/playlist_2";
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files,
+                expander.id = "Audioplayer_1577376494_5a6be96519_9c2b90f472/playlist_2";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files,
                         R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_titles,
                         R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_descriptions,
                         R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_types);
-                tracksExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                tracksExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 tracksExpander.shuffleMode = getCurrentShuffleMode();
                 tracksExpander.repeatMode = getCurrentRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 currentPlaylist = tracksExpander.build();
                 refreshList();
             }
@@ -1111,7 +1121,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             // Flags are recomputed only on a fresh start; after recreation they come from the
             // saved bundle.
             if (initArgs == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_types, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_types, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.isExpanding(this)) {
@@ -1120,7 +1130,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display information.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1135,7 +1145,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1314,9 +1324,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         // Downloads are offered only for cacheable items that are not live
                         // streams; other items fall through and do nothing.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Create pending intent to launch afterward.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             final Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
                             Intent playlistIntent = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
@@ -1333,10 +1343,10 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             // The play request also carries a PendingIntent for a playlist load of
                             // the same JSON file, so the playlist can be loaded from that intent
                             // before the track index is used.
-                            Intent loadIntent = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.buildLoadIntent(this,
+                            Intent loadIntent = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1577376494_5a6be96519_9c2b90f472_playlist.json");
                             playlistIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playlistIntent, 0);
                             if (playPendingIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -1365,7 +1375,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     // Download item.
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1398,9 +1408,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 }
                 case 16: {
                     // Pause item. Can only do this if the currently playing list is the list containing this item.
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1408,9 +1418,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 }
                 case 17: {
                     // Stop item. Can only do this if the currently playing list is the list containing this item.
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1423,9 +1433,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                         // For the current track the service first seeks to 0 and the cached size
                         // is then reset. Other rows only have their size reset, and only while the
                         // cache service is bound.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(currentPlaylist.getUri(position), 0);
@@ -1673,7 +1683,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             if (pendingItem != null) {
                 // Live streams query the network unless this URI's last lookup failed. In that
                 // case empty info is shown at once, and the request is not repeated.
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (differsFromLastBad(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         InfoPostProcessor listener = new InfoPostProcessor() {
@@ -1694,7 +1704,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                                             public void run() {
                                                 infoTask = null;
                                                 pendingItem = null;
-                                                removeDialog(DIALOG_PROGRESS);
+                                                new Audioplayer_1577376494_5a6be96519_9c2b90f472$19(Audioplayer_1577376494_5a6be96519_9c2b90f472.this).run();
                                             }
                                         });
                                     }
@@ -1709,28 +1719,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                         showTrackInfo(pendingItem, LoadedTrack.empty());
                     }
                 } else {
-                    final AudioItem item = pendingItem;
-                    InfoPostProcessor listener = new InfoPostProcessor() {
-
-                        @Override
-                        public final void process(LoadedTrack track, boolean success) {
-                            if (success) {
-                                showTrackInfo(item, track);
-                            } else {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    // A file's tags (artist, album, year) fill the dialog; an unreadable file
+                    // shows it with those left blank.
+                    TrackInfoCallback listener = new Audioplayer_1577376494_5a6be96519_9c2b90f472$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1749,13 +1740,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                // the asset could not be opened
+                                handler.post(new Audioplayer_1577376494_5a6be96519_9c2b90f472$19(this));
                             }
                         }
                     } else {
@@ -1855,13 +1841,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 // The service's text is used unless it is the no-track string, followed by the
                 // track URI. Without a service track, the local current item is used, and the app
                 // name as a last resort.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1988,8 +1974,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.readStatus(this);
+            AdManager.reset();
+            final PlaylistStatus status = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2060,6 +2046,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             bindIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen runs; onStop unbinds it.
+        bindService(new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for playback state events.
         if (audioServiceReceiver == null) {
@@ -2109,13 +2098,15 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Disconnect from Audio Service.
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2219,7 +2210,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 // text is blanked unless the title already shows no-track.
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Not playing, so display no text.
                     if (currentTitle != null && !currentTitle.equals(getString(R.string.no_track))) {
                         value = "";
@@ -2272,12 +2263,12 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 // playlist. When true, audioService is non-null, so the later setPlaylist call is
                 // covered.
                 sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // Get the new playlist that has been loaded, then merge with
                 // current playlist.
                 repeatMode = getCurrentRepeatMode();
                 shuffleMode = getCurrentShuffleMode();
-                playlist = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.getLoadedPlaylist();
+                playlist = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // Override with internal modes, rather than those received
@@ -2299,7 +2290,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
 
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2311,12 +2302,12 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 expandPlaylist();
             } else if ("com.ixlerel.dev2092.app44839.Audioplayer_1577376494_5a6be96519_9c2b90f472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // Get the new playlist that has been expanded, then merge with
                 // current playlist.
                 repeatMode = getCurrentRepeatMode();
                 shuffleMode = getCurrentShuffleMode();
-                playlist = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.getLoadedPlaylist();
+                playlist = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // Override with internal modes, rather than those received
@@ -2366,8 +2357,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
 
         @Override
         protected final Boolean doInBackground(Object[] params) {
-            final boolean autoPin = CachePrefs.isEnabled();
-            final boolean autoDownload = CachePrefs.isAutoDownload();
+            final boolean autoPin = CachePrefs.isCachingEnabled();
+            final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
             int count;
             String uri;
             boolean sameList;
@@ -2375,7 +2366,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             boolean updated = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 if (activity.audioService != null) {
-                    sameList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    sameList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2384,13 +2375,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             continue;
                         }
                         uri = item.uri;
-                        boolean currentlyPlaying = item.isSameTrack(currentItem);
+                        boolean currentlyPlaying = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned item whose file is gone, or pinned while auto-pin is off,
                             // is unpinned. An unpinned downloaded item is pinned when its file
                             // exists and auto-pin is on; otherwise it is reset to NONE.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!autoPin || !activity.isCachedFile(cacheItem.path)) {
                                     // The cached file is missing or caching is disabled.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2410,7 +2401,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             // streams and items that are not cacheable.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 // Queue the item for download.
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2448,7 +2439,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                         uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!autoPin || !activity.isCachedFile(cacheItem.path)) {
                                     // The cached file is missing or caching is disabled.
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2665,12 +2656,12 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         Intent expandIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577376494_5a6be96519_9c2b90f472.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audioplayer_1577376494_5a6be96519_9c2b90f472/playlist_2";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.id = "Audioplayer_1577376494_5a6be96519_9c2b90f472/playlist_2";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.id = getClass().getName();
-        Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files);
         expandIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_titles);
         expandIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_descriptions);
@@ -2722,7 +2713,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             if (currentPlaylist != null) {
                 currentItem = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(int1)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -2818,24 +2809,24 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         if (audioService != null && playlist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // The callers have already assigned the new list to currentPlaylist, so this
                 // compares the service's list with the new one. Index remapping happens only when
-                // they are not equal but isSameAs still matches.
+                // they are not equal but isSamePlaylist still matches.
                 if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Find the new index of the old track.
                     int ix = oldPlaylist.getCurrentIndex();
-                    if (ix == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(ix), audioService.getCurrentItem())) {
+                    if (ix == -1 || !AudioItem.areSame(oldPlaylist.getItem(ix), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try to find the item itself.
                             ix = playlist.indexOf(currentItem);
                             if (ix == -1) {
                                 // Not found, so at least look it up by its URI.
-                                ix = playlist.indexOf(currentItem.uri);
+                                ix = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             ix = -1;
@@ -2849,7 +2840,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 }
                 // Copies the live playback state so row icons built from the new list show the
                 // same state as the service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2870,7 +2861,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2915,7 +2906,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 return;
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // List the maximum seek position.
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2983,13 +2974,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
 
     /**
      * The list is handed over through PlaylistManager's static slot, which the SAVE action then
-     * reads, so setLoadedPlaylist must run before startService.
+     * reads, so setCurrentPlaylist must run before startService.
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577376494_5a6be96519_9c2b90f472.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577376494_5a6be96519_9c2b90f472_playlist.json");
-        Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.setLoadedPlaylist(currentPlaylist);
+        Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -3019,7 +3010,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3063,19 +3054,19 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         // Start a pending auto-play, if any.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing, or is paused on a different
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // list. It never interrupts playback that is running, or paused, on this same
                 // list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The intent's track is consumed after one attempt, whether or not playback
                 // started, so a later refresh cannot replay it.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -3087,7 +3078,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * True when the service holds this same list, whether or not it is producing sound.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
