@@ -3,6 +3,8 @@ package com.ixlerel.dev2092.app44839;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -15,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -108,6 +112,7 @@ public final class ScreenHost implements Closeable {
         server.createContext("/", this::serve);
         server.start();
         bindable("AudioService", P + "audio.action.START", P + "audio.action.PLAY");
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process: no cache map left from an earlier test
         bindable("AudioCacheService", P + "AudioCache.action.START");
     }
 
@@ -249,6 +254,53 @@ public final class ScreenHost implements Closeable {
         controller.recreate();
         pump();
         return controller.get();
+    }
+
+    /** Taps a view of the screen and lets 100 ms pass. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        advance(100);
+    }
+
+    /** The screen's toolbar menu. */
+    public static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Chooses an item of the toolbar menu and lets the app answer. */
+    public void choose(Activity screen, int id) {
+        screen.onOptionsItemSelected(menu(screen).findItem(id));
+        pump();
+    }
+
+    /** Chooses the item of a group in a row's context menu and lets the app answer. */
+    public void chooseInRow(Activity screen, int row, int group) {
+        screen.onContextItemSelected(item(rowMenu(screen, row), group));
+        pump();
+    }
+
+    /** The last part of the actions (or the service names) delivered so far that contain part. */
+    public List<String> deliveredActions(String part) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : delivered) {
+            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
+            if (name.contains(part)) {
+                actions.add(name.replaceAll(".*\\.", ""));
+            }
+        }
+        return actions;
+    }
+
+    /** Grants or refuses the app the system's write-settings access. */
+    public static void writeSettings(Activity screen, int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+            android.os.Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    /** A text in the latest dialog, "(closed)" when it is not showing. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
     }
 
     /** The launcher activities the manifest declares. */
