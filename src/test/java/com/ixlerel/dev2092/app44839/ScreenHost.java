@@ -256,53 +256,6 @@ public final class ScreenHost implements Closeable {
         return controller.get();
     }
 
-    /** Taps a view of the screen and lets 100 ms pass. */
-    public void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        advance(100);
-    }
-
-    /** The screen's toolbar menu. */
-    public static Menu menu(Activity screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Chooses an item of the toolbar menu and lets the app answer. */
-    public void choose(Activity screen, int id) {
-        screen.onOptionsItemSelected(menu(screen).findItem(id));
-        pump();
-    }
-
-    /** Chooses the item of a group in a row's context menu and lets the app answer. */
-    public void chooseInRow(Activity screen, int row, int group) {
-        screen.onContextItemSelected(item(rowMenu(screen, row), group));
-        pump();
-    }
-
-    /** The last part of the actions (or the service names) delivered so far that contain part. */
-    public List<String> deliveredActions(String part) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : delivered) {
-            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
-            if (name.contains(part)) {
-                actions.add(name.replaceAll(".*\\.", ""));
-            }
-        }
-        return actions;
-    }
-
-    /** Grants or refuses the app the system's write-settings access. */
-    public static void writeSettings(Activity screen, int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-            android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    /** A text in the latest dialog, "(closed)" when it is not showing. */
-    public static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
-    }
-
     /** The launcher activities the manifest declares. */
     public List<String> launcherActivities() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -363,6 +316,53 @@ public final class ScreenHost implements Closeable {
     public static String text(View root, int id) {
         View view = root.findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** Taps a view of the screen and lets 100 ms pass. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        advance(100);
+    }
+
+    /** The screen's toolbar menu. */
+    public static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Chooses an item of the toolbar menu and lets the app answer. */
+    public void choose(Activity screen, int id) {
+        screen.onOptionsItemSelected(menu(screen).findItem(id));
+        pump();
+    }
+
+    /** Chooses the item of a group in a row's context menu and lets the app answer. */
+    public void chooseInRow(Activity screen, int row, int group) {
+        screen.onContextItemSelected(item(rowMenu(screen, row), group));
+        pump();
+    }
+
+    /** The last part of the actions (or the service names) delivered so far that contain part. */
+    public List<String> deliveredActions(String part) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : delivered) {
+            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
+            if (name.contains(part)) {
+                actions.add(name.replaceAll(".*\\.", ""));
+            }
+        }
+        return actions;
+    }
+
+    /** Grants or refuses the app the system's write-settings access. */
+    public static void writeSettings(Activity screen, int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+            android.os.Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    /** A text in the latest dialog, "(closed)" when it is not showing. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
     }
 
     /** The shown ones of play, pause, prev, next, shuffle and repeat; then title, times and seek bar. */
