@@ -86,6 +86,7 @@ public final class ScreenHost implements Closeable {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public ScreenHost() throws IOException, InterruptedException {
+        new TestHost(); // a new process: no receivers left from an earlier test
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
@@ -114,13 +115,13 @@ public final class ScreenHost implements Closeable {
         bindable("AudioCacheService", P + "AudioCache.action.START");
     }
 
-    /** Port 8765 is fixed by the data; another run may still hold it for a moment. */
+    /** Port 8765 is fixed by the data; another run on this machine may hold it for a while. */
     private static HttpServer listen() throws IOException, InterruptedException {
         for (int attempt = 0; ; attempt++) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException e) {
-                if (attempt == 100) {
+                if (attempt == 600) {
                     throw e;
                 }
                 Thread.sleep(300);
@@ -252,6 +253,12 @@ public final class ScreenHost implements Closeable {
         controller.recreate();
         pump();
         return controller.get();
+    }
+
+    /** Leaves the last launched screen and comes back to it (stop, restart, start, resume). */
+    public void restart() {
+        controller.pause().stop().restart().start().resume();
+        pump();
     }
 
     /** The launcher activities the manifest declares. */
