@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -57,13 +58,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The host's part for the screens under Robolectric, which runs no started service and connects
- * no binding by itself: started intents go to the real services (one instance of each service,
- * a fresh one per intent for an IntentService), the app's bindings connect to the real services'
- * binders, media players and tag readers get data-source info, and the data's
- * http://localhost:8765/ addresses are served, remote files with tags, (remote_N.wav, stream_N, feed_N.xml, /7.html).
- * Background tasks run at once (or when released, while held); their results arrive on the main
- * looper. Note: Robolectric prepares a managed dialog only when it creates it, not on each show.
+ * The host's part for the screens under Robolectric, which runs no started service, connects no
+ * binding and has no media store by itself: started intents go to the real services (one instance
+ * of each service, a fresh one per intent for an IntentService), the app's bindings connect to the
+ * real services' binders, a media store takes ringtones, media players and tag readers get
+ * data-source info, and the data's http://localhost:8765/ addresses are served (remote_N.wav with
+ * tags, stream_N, feed_N.xml, /7.html). Background tasks run at once (or when released, while
+ * held); their results arrive on the main looper. Note: Robolectric prepares a managed dialog
+ * only when it creates it, not on each show.
  */
 public final class ScreenHost implements Closeable {
     static final String P = "com.ixlerel.dev2092.app44839.";
@@ -88,6 +90,7 @@ public final class ScreenHost implements Closeable {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public ScreenHost() throws IOException, InterruptedException {
+        new TestHost(); // a new process: no receivers left from an earlier test
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
@@ -96,6 +99,7 @@ public final class ScreenHost implements Closeable {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         for (String screen : new String[] {"5712", "6023", "6494", "6961", "7409", "7900"}) {
             for (String file : new String[] {"remote_", "episode_"}) {
@@ -116,13 +120,13 @@ public final class ScreenHost implements Closeable {
         bindable("AudioCacheService", P + "AudioCache.action.START");
     }
 
-    /** Port 8765 is fixed by the data; another run may still hold it for a moment. */
+    /** Port 8765 is fixed by the data; another run on this machine may hold it for a while. */
     private static HttpServer listen() throws IOException, InterruptedException {
         for (int attempt = 0; ; attempt++) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException e) {
-                if (attempt == 100) {
+                if (attempt == 600) {
                     throw e;
                 }
                 Thread.sleep(300);
@@ -254,6 +258,12 @@ public final class ScreenHost implements Closeable {
         controller.recreate();
         pump();
         return controller.get();
+    }
+
+    /** Leaves the last launched screen and comes back to it (stop, restart, start, resume). */
+    public void restart() {
+        controller.pause().stop().restart().start().resume();
+        pump();
     }
 
     /** The launcher activities the manifest declares. */
