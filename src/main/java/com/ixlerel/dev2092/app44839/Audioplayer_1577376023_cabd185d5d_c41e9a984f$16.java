@@ -3,20 +3,20 @@ package com.ixlerel.dev2092.app44839;
 /**
  * Hands stream info loaded for the captured item to the outer activity.
  */
-final class Audioplayer_1577376023_cabd185d5d_c41e9a984f$16 implements ShoutcastInfoLoader.AudioLoadListener {
+final class Audioplayer_1577376023_cabd185d5d_c41e9a984f$16 implements StreamInfoTask.AudioLoadListener {
     Audioplayer_1577376023_cabd185d5d_c41e9a984f$16(final Audioplayer_1577376023_cabd185d5d_c41e9a984f this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }
     
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo info) {
+    public final void onTrackLoaded(final LoadedTrack info) {
         this.outer.showTrackInfo(this.item, info);
     }
     
     @Override
     public final void onLoadFailed(final String html, final int errCode) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. Other failures leave it
+        // Only codes -3 and -1 keep the stream's uri in lastBadHtml. Other failures leave it
         // unchanged.
         if (errCode == -3 || errCode == -1) {
             this.outer.lastBadHtml = html;

@@ -10,7 +10,7 @@ final class Audioplayer_1577376023_cabd185d5d_c41e9a984f$17 implements TrackInfo
     public final void onTrackInfo(final TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown for the captured item.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.clearLoadingState();
         this.outer.trackInfoTitle = this.item.title;
         // A null track blanks artist, album and year, so no values from an earlier item stay on
         // screen.
@@ -26,9 +26,9 @@ final class Audioplayer_1577376023_cabd185d5d_c41e9a984f$17 implements TrackInfo
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoFields();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.hideLoadingState();
+        this.outer.removeDialog(2);
         this.outer.showDialog(2);
     }
     

@@ -13,15 +13,15 @@ final class Audioplayer_1577376023_cabd185d5d_c41e9a984f$18 implements Runnable 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.hideLoadingState();
+        this.outer.clearLoadingState();
+        this.outer.removeDialog(2);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoFields();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -90,7 +90,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 // what the user last chose.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.getPlaylist();
+                Playlist p = Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
 
                     // Reset playlist
@@ -113,7 +113,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     // or had none. Playback of some other playlist is left alone.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -121,7 +121,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     // again, the same as when the service first connects.
                     if (audioService != null
                                 && isPlayingCurrentPlaylist()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinkHandler != null) {
                             blinkHandler.start();
@@ -141,7 +141,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                   || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.getPlaylist();
+                Playlist p = Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
 
                     // Reset playlist
@@ -157,7 +157,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager returned a playlist. This
@@ -267,7 +267,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                           && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                           && audioService.getState() == AudioService.PlaybackState.Stopped
                            && statusText != null
                            && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -328,32 +328,32 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // An offline record stays offline only while caching is enabled
                                 // and its cached file still exists. Otherwise the offline flag is
                                 // dropped.
-                                if (cacheItem.isOffline) {
+                                if (cacheItem.cached) {
                                     boolean fileKept = cachingEnabled
-                                                            && activity.isCachedFile(cacheItem.cachedFile);
+                                                            && activity.isCachedFile(cacheItem.path);
                                     if (!fileKept) {
-                                        activity.audioCacheService.setOffline(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A record marked DOWNLOADED becomes offline if its file is
                                     // kept. If not, it falls back to NONE, for example after the
                                     // file was deleted or caching was switched off.
-                                    CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                    CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileKept = cachingEnabled
-                                                                && activity.isCachedFile(cacheItem.cachedFile);
+                                                                && activity.isCachedFile(cacheItem.path);
                                         if (!fileKept) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                             changed = true;
                                         } else {
-                                            activity.audioCacheService.setOffline(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                             changed = true;
                                         }
                                     }
@@ -361,14 +361,14 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
                                 // This reads the state held by `cacheItem` as fetched above, not
                                 // any value set by the `setState` calls just before.
-                                CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only when auto download is on, and
                                 // never for items that are not cacheable or for live streams.
                                 if (autoDownload
                                            && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                               && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                               && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                                  || cacheState == CacheItem.CacheState.STREAMING) {
@@ -377,7 +377,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                     // can show as active.
                                     if (!isCurrentPlaylist
                                                || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -391,14 +391,14 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -418,23 +418,23 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isOffline) {
+                                if (cacheItem.cached) {
                                     boolean fileKept = cachingEnabled
-                                                            && activity.isCachedFile(cacheItem.cachedFile);
+                                                            && activity.isCachedFile(cacheItem.path);
                                     if (!fileKept) {
-                                        activity.audioCacheService.setOffline(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                    CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileKept = cachingEnabled
-                                                                && activity.isCachedFile(cacheItem.cachedFile);
+                                                                && activity.isCachedFile(cacheItem.path);
                                         if (!fileKept) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                             changed = true;
                                         } else {
-                                            activity.audioCacheService.setOffline(url, true);
+                                            activity.audioCacheService.setItemFlag(url, true);
                                             changed = true;
                                         }
                                     }
@@ -572,7 +572,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 refreshPlaybackUi();
                 if (audioService != null
                            && isPlayingCurrentPlaylist()
-                           && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                           && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -586,12 +586,12 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     if (p == null
                              || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -628,6 +628,10 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadCacheFile("Audioplayer_1577376023_cabd185d5d_c41e9a984f_cache.dat");
+                // The rows' cache states are then brought in line with the files and playback.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audioplayer_1577376023_cabd185d5d_c41e9a984f.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -659,7 +663,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int position = audioService.getCurrentPosition();
+                        final int position = audioService.getPosition();
                         // A position of -1 from the service is treated as unknown and shown as
                         // "0:00".
                         if (position != -1) {
@@ -736,7 +740,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     nowPlayingTitle += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingTitle.length() > 0) {
                         nowPlayingTitle += " ";
                     }
@@ -864,7 +868,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
      * The task and pending item are cleared first, so a saved state taken afterwards does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack trackInfo) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack trackInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -883,6 +887,12 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 }
             });
         }
+    }
+
+    /** Ends a lookup: no task, no pending item for a state save to record. */
+    void clearLoadingState() {
+        infoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -972,7 +982,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
             // The service's list is shuffled only when its order differs from the local one. When
             // both refer to the same object, it is therefore not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                       && (playlist != null ? !p.isSameOrder(playlist) : true)) {
+                       && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -1181,10 +1191,10 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     // URI. For example, a current track at index 3 that sits at index 5 in the new
                     // list gives index 5.
                     if (pi == -1
-                           || !AudioItem.areSameTrack(p.getItem(pi), audioService.getCurrentItem())) {
+                           || !AudioItem.areSame(p.getItem(pi), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            pi = playlist.indexOfItem(currentItem);
+                            pi = playlist.indexOf(currentItem);
                             if (pi == -1) {
                                 pi = playlist.indexOfUri(currentItem.uri);
                             }
@@ -1200,10 +1210,10 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 }
                 // The service's playback state is copied onto the new list so that row markers
                 // stay correct.
-                playlist.state = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1339,7 +1349,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 // Share text is taken from the service's current track if it has one. Otherwise it
                 // comes from the playlist's current item. Failing both, it names the app.
                 if (audioService != null
-                           && audioService.hasCurrentTrack()) {
+                           && audioService.isPrepared()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null
                                && nowPlayingTitle.length() > 0
@@ -1350,7 +1360,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     // Current track
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null
-                               && currentItem.shouldShareUri()) {
+                               && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1482,7 +1492,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 }
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                        Toast.LENGTH_LONG).show();
@@ -1528,7 +1538,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     if (audioService != null) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         final Intent playIntent = new Intent(
                                                     audioService.getPlayAction(),
@@ -1665,7 +1675,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
      * relies on this encoding.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null
                    && playlist.isValidIndex(position)) {
@@ -1761,7 +1771,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The position comes from the item ID set in `onCreateItemContextMenu`. An ID of -1 is
+        // The position comes from the item ID set in `onCreateContextMenu`. An ID of -1 is
         // passed to the superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -1861,7 +1871,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null
                                    && selectedItem.isCacheable()
-                                   && !selectedItem.trackType.isLiveStream()) {
+                                   && !selectedItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from `IdGenerator`.
                             // Intents that differ only in extras would otherwise resolve to the
@@ -1898,7 +1908,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                 // not, it is started with a DOWNLOAD intent that carries the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                                                   "com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD",
@@ -1931,7 +1941,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null
                                    && selectedItem.isCacheable()
-                                   && !selectedItem.trackType.isLiveStream()) {
+                                   && !selectedItem.type.isLiveStream()) {
 
                             if (audioCacheService == null) {
                                 // HTTP download
@@ -1946,19 +1956,19 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                                               false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.queueDownload(selectedItem.uri);
                             }
                         }
                     }
                     break;
                 }
-                // Queueing needs a bound cache service. Otherwise nothing happens.
+                // Cancelling needs a bound cache service. Otherwise nothing happens.
                 case 13: {
                     if (playlist != null
                                && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.enqueue(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1971,7 +1981,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     break;
                 }
                 // Pause and stop act only when the row is the current track of the playlist the
-                // service is playing. Auto resume is turned off first.
+                // service is playing. Auto play is turned off first.
                 case 16: {
                     if (audioService != null
                                && playlist != null) {
@@ -1979,8 +1989,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                    && playlist.isCurrentIndex(position)) {
 
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent pauseIntent = new Intent(
                                                              audioService.getPauseAction(),
@@ -1999,8 +2009,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                    && playlist.isCurrentIndex(position)) {
 
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent stopIntent = new Intent(
                                                             audioService.getStopAction(),
@@ -2013,7 +2023,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     break;
                 }
                 // Rewinds the row to 0. For the current track the service also seeks. For other
-                // tracks only the stored position in the cache is reset. The list is redrawn only
+                // tracks only the cached size is reset. The list is redrawn only
                 // if something was reset.
                 case 18: {
                     if (audioService != null
@@ -2023,17 +2033,17 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                    && playlist.isCurrentIndex(position)) {
 
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             fullStop = true;
                         } else if (audioCacheService != null) {
 
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             fullStop = true;
                         }
                         if (fullStop) {
@@ -2061,7 +2071,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                                               selectedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCacheFile(selectedItem.uri);
                             }
                         }
                     }
@@ -2230,11 +2240,11 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                                  false);
         }
         pendingAutoPlay = false;
-        // With no saved playlist, the resources decide. An expandable list is loaded from the
+        // While the manager is not loading, the resources decide. An expandable list is loaded from the
         // manager's file and gets a refresh action. A fixed list is built straight from the
         // resource arrays.
-        if (!Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                                               R.array.Audioplayer_1577376023_cabd185d5d_c41e9a984f_track_types,
                                               R.array.Audioplayer_1577376023_cabd185d5d_c41e9a984f_track_files);
             if (playlistExpandable) {
@@ -2263,11 +2273,11 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 refreshList();
             }
         } else {
-            // With a saved playlist, the expandable flag is read again only on a fresh start,
+            // While the manager loads, the expandable flag is read again only on a fresh start,
             // because otherwise it came from the saved state. An expansion still running shows the
             // spinner.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                   R.array.Audioplayer_1577376023_cabd185d5d_c41e9a984f_track_types,
                                                   R.array.Audioplayer_1577376023_cabd185d5d_c41e9a984f_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2433,6 +2443,13 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         playerConnection,
                         Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen runs; onStop unbinds it.
+        bindService(new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.START",
+                                null,
+                                this,
+                                AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if it is null. `onStop` unregisters and nulls it, so
         // each start and stop pair registers exactly once.
@@ -2619,7 +2636,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2641,7 +2658,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1577376023_cabd185d5d_c41e9a984f_playlist.json");
-        Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2663,7 +2680,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID",
                                     R.array.Audioplayer_1577376023_cabd185d5d_c41e9a984f_track_files);
         expandIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID",
@@ -2747,8 +2764,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                    && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                                      audioService.getPlayAction(),
@@ -2781,7 +2798,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when none is shown or it is
@@ -2792,7 +2809,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2903,10 +2920,10 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved is written out before the activity goes to the
-        // background.
+        // An expandable playlist is written out before the activity goes to the background,
+        // unless the manager is already saving or expanding it.
         if (playlistExpandable
-                   && !Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.isSaved(this)) {
+                   && !Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2916,6 +2933,9 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -3004,7 +3024,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             // On return: a list that was expanded is expanded again, and a saved one is reloaded
             // with a 24-hour max age (24 × 60 × 60 × 1000 = 86,400,000 ms, which fits in an int).
@@ -3260,7 +3280,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 if (item != null) {
                     // For a live stream, the info page is fetched unless it failed last time. In
                     // that case the dialog shows only the item's own data.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             InfoTask.InfoLoaderListener listener = new InfoTask.InfoLoaderListener() {
@@ -3290,21 +3310,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
                         pendingTrackItem = item;
 
-                        // Track info
-                        InfoTask.InfoLoaderListener listener = new InfoTask.InfoLoaderListener() {
-
-                                    @Override
-                                    public void onInfoLoaded(LoadedTrack trackInfo) {
-
-                                        showTrackInfo(item, trackInfo);
-                                    }
-
-                                    @Override
-                                    public void onInfoLoadFailure() {
-
-                                        showTrackInfo(item, LoadedTrack.empty());
-                                    }
-                            };
+                        // Track info: the file's artist, album and year, blank when it cannot be read
+                        TrackInfoCallback listener = new Audioplayer_1577376023_cabd185d5d_c41e9a984f$17(this, item);
 
                         if (item.isAsset()) {
 
@@ -3323,20 +3330,13 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                 assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                             } catch (IOException ioe) {
                                 // If the asset cannot be opened, the fetch is dropped and the
-                                // spinner is removed. Removal is posted because this runs while
-                                // the dialog is being prepared.
+                                // spinner is removed with a toast. Removal is posted because this
+                                // runs while the dialog is being prepared.
                                 ioe.printStackTrace();
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @SuppressWarnings("deprecation")
-                                        @Override
-                                        public final void run() {
-
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new Audioplayer_1577376023_cabd185d5d_c41e9a984f$19(this));
                                 }
                             }
                         } else {
