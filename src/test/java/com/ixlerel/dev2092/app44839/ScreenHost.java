@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -92,6 +93,7 @@ public final class ScreenHost implements Closeable {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         for (String screen : new String[] {"5712", "6023", "6494", "6961", "7409", "7900"}) {
             for (String file : new String[] {"remote_", "episode_"}) {
