@@ -87,20 +87,42 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(description);
         holder.description.setVisibility(
             description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
-        AudioService.PlaybackState state = rowState(position);
-        holder.marker.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+        CacheItem cached = cacheItem(item);
+        AudioService.PlaybackState state = rowState(position, cached);
+        holder.marker.setVisibility(playlist.isCurrentIndex(position) || state != AudioService.PlaybackState.Stopped
+            ? View.VISIBLE : View.INVISIBLE);
         holder.marker.setImageResource(state == AudioService.PlaybackState.Paused ? R.drawable.ic_pause
             : state == AudioService.PlaybackState.Playing ? R.drawable.ic_playing : R.drawable.ic_play);
-        holder.cacheState.setText(null);
+        holder.cacheState.setText(cached.cached ? R.string.cache_state_downloaded
+            : cached.state == CacheItem.CacheState.QUEUED ? R.string.cache_state_queued
+            : cached.state == CacheItem.CacheState.DOWNLOADING ? R.string.cache_state_downloading
+            : cached.state == CacheItem.CacheState.ERROR ? R.string.cache_state_error : R.string.cache_state_none);
     }
 
-    /** Whether the row's track plays, is paused or neither (Stopped). */
-    private AudioService.PlaybackState rowState(int position) {
-        if (playlist == null || !playlist.isCurrentIndex(position)) {
-            return AudioService.PlaybackState.Stopped;
+    /** The item's entry in the cache service's current map; an empty one when there is none. */
+    private static CacheItem cacheItem(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+        return map != null && item != null && item.uri != null ? map.getItem(item.uri) : CacheItem.empty();
+    }
+
+    /**
+     * Whether the row's track plays, is paused or neither (Stopped): the list's state on its
+     * current row, elsewhere the state the cache sync mirrored from playback.
+     */
+    private AudioService.PlaybackState rowState(int position, CacheItem cached) {
+        if (playlist != null && playlist.isCurrentIndex(position)) {
+            return playlist.playerState == AudioService.PlaybackState.Preparing
+                ? AudioService.PlaybackState.Playing : playlist.playerState;
         }
-        return playlist.playerState == AudioService.PlaybackState.Preparing
-            ? AudioService.PlaybackState.Playing : playlist.playerState;
+        switch (cached.state) {
+            case PLAYING:
+            case STREAMING:
+                return AudioService.PlaybackState.Playing;
+            case PAUSED:
+                return AudioService.PlaybackState.Paused;
+            default:
+                return AudioService.PlaybackState.Stopped;
+        }
     }
 
     private void addRowActions(ContextMenu menu, int position) {
@@ -108,7 +130,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (item == null) {
             return;
         }
-        AudioService.PlaybackState state = rowState(position);
+        CacheItem cached = cacheItem(item);
+        if (item.isCacheable() && !item.type.isLiveStream()) {
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cached.cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        AudioService.PlaybackState state = rowState(position, cached);
         if (state == AudioService.PlaybackState.Paused) {
             menu.add(15, position, 0, R.string.audio_context_menu_resume);
         } else if (state == AudioService.PlaybackState.Stopped) {

@@ -1,12 +1,15 @@
 package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.item;
+import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowView;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
 import static com.ixlerel.dev2092.app44839.ScreenHost.text;
+import static com.ixlerel.dev2092.app44839.ScreenHost.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,16 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,37 +65,8 @@ public class Screen6023Test {
         host.close();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.advance(100);
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void choose(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
-        host.pump();
-    }
-
-    private void chooseInRow(int row, int group) {
-        screen.onContextItemSelected(item(rowMenu(screen, row), group));
-        host.pump();
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class.getName());
-    }
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-            android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     private long ringtoneServiceRuns() {
@@ -106,7 +79,7 @@ public class Screen6023Test {
         assertEquals(List.of("> Silence | A short silent clip from the app | ",
             "  Remote song | A file the cache can download | ", "  Live radio | A live stream | "), rows(screen));
         assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
-        assertNull(menu().findItem(R.id.refresh));
+        assertNull(menu(screen).findItem(R.id.refresh));
         assertTrue(host.launcherActivities().contains(screen.getClass().getName()));
     }
 
@@ -122,27 +95,27 @@ public class Screen6023Test {
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
         // The service holds this list from the start, so next moves it.
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
         assertEquals(2000, audio().getPosition(), 50);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Live radio", audio().getNowPlayingText());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Remote song", audio().getNowPlayingText());
-        choose(R.id.stop);
+        host.choose(screen, R.id.stop);
         assertTrue(audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
         // On another list the service stays put and only the list's cursor moves.
         audio().setPlaylist(null);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("> Live radio | A live stream | ", rows(screen).get(2));
         assertTrue(audio().isStopped());
     }
@@ -152,40 +125,40 @@ public class Screen6023Test {
         ImageView play = (ImageView) screen.findViewById(R.id.play);
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        choose(R.id.shuffle_mode_off);
-        screen.onPrepareOptionsMenu(menu());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        host.choose(screen, R.id.shuffle_mode_off);
+        screen.onPrepareOptionsMenu(menu(screen));
+        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
             .getString("REPEAT_MODE", null));
         // past the last track, repeating all tracks, the first plays
         rowView(screen, 2).performClick();
         host.advance(100);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Silence", audio().getNowPlayingText());
     }
 
     @Test
     public void sharesTheCurrentTrackOrTheRowsTrack() {
-        choose(R.id.share);
+        host.choose(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
-        chooseInRow(1, 4);
+        host.chooseInRow(screen, 1, 4);
         assertEquals("Listening to Remote song " + REMOTE,
             shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsAStreamsStatus() {
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
         assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
             dialogText(R.id.shoutcast_text));
@@ -193,7 +166,7 @@ public class Screen6023Test {
 
     @Test
     public void trackInfoShowsAFilesTags() {
-        chooseInRow(1, 6);
+        host.chooseInRow(screen, 1, 6);
         assertEquals("Remote song", dialogText(R.id.title_text));
         assertEquals("Host artist", dialogText(R.id.artist_text));
         assertEquals("Host album", dialogText(R.id.album_text));
@@ -202,14 +175,14 @@ public class Screen6023Test {
 
     @Test
     public void setsARingtoneAfterTheSettingsAndStoragePermissions() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        chooseInRow(0, 1);
+        writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(screen, 0, 1);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -223,7 +196,7 @@ public class Screen6023Test {
 
     @Test
     public void recreatingKeepsTheInfoDialogTheStatusAndTheListPosition() {
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         rowView(screen, 1).performClick();
         host.advance(100);
         screen = (Audioplayer_1577376023_cabd185d5d_c41e9a984f) host.recreate();
@@ -239,20 +212,20 @@ public class Screen6023Test {
     public void failedLookupsEndAsTheScreenSays() {
         // A stream whose status page fails shows the item alone and is not asked again.
         host.statusPage = null;
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
         // An asset that cannot be opened closes the progress dialog with a toast.
         audio().getPlaylist().folder = "missing";
-        chooseInRow(0, 6);
+        host.chooseInRow(screen, 0, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         // A cancelled lookup shows nothing when its result comes.
         host.holdBackgroundWork = true;
-        chooseInRow(1, 6);
+        host.chooseInRow(screen, 1, 6);
         ShadowDialog.getLatestDialog().cancel();
         host.releaseBackgroundWork();
         assertEquals("(closed)", dialogText(R.id.title_text));
@@ -260,20 +233,59 @@ public class Screen6023Test {
 
     @Test
     public void refusalsAndImpossibleSoundsStartNothing() {
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        chooseInRow(0, 3);
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        host.chooseInRow(screen, 0, 3);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseInRow(2, 2);
+        host.chooseInRow(screen, 2, 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
             .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(groups(rowMenu(screen, 0)).contains(1));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseInRow(0, 3);
+        host.chooseInRow(screen, 0, 3);
         assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
         host.pump();
         assertEquals(0, ringtoneServiceRuns());
+    }
+
+    @Test
+    public void cacheDownloadsPlaysResetsSyncsAndDeletes() {
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
+        host.chooseInRow(screen, 1, 11);
+        host.advance(1100);
+        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
+        assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01"));
+        host.chooseInRow(screen, 1, 18);
+        assertEquals(0, audio().getPosition(), 50);
+        host.chooseInRow(screen, 1, 17);
+        assertTrue(audio().isStopped());
+        // Started again, the screen's sync task finds the cached file gone.
+        new File(cache.getCachedPath(REMOTE)).delete();
+        screen = (Audioplayer_1577376023_cabd185d5d_c41e9a984f) host.recreate();
+        assertFalse(cache.isCached(REMOTE));
+        host.chooseInRow(screen, 1, 12);
+        assertTrue(cache.isCached(REMOTE));
+        host.chooseInRow(screen, 1, 19);
+        assertFalse(new File(cache.getCachedPath(REMOTE)).exists());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadAsksTheDownloaderToCancel() {
+        screen.onContextItemSelected(item(rowMenu(screen, 1), 12));
+        host.chooseInRow(screen, 1, 13);
+        assertEquals(List.of("DOWNLOAD " + REMOTE, "CANCEL " + REMOTE), downloaderRequests());
+    }
+
+    private List<String> downloaderRequests() {
+        List<String> requests = new ArrayList<>();
+        for (Intent intent : host.delivered) {
+            if (intent.getComponent().getClassName().endsWith("FileDownloader")) {
+                requests.add((intent.getAction() != null ? "CANCEL " : "DOWNLOAD ") + intent.getStringExtra(ScreenHost.P + "extra.FROM_URI"));
+            }
+        }
+        return requests;
     }
 }

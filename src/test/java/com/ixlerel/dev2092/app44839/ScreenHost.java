@@ -3,7 +3,9 @@ package com.ixlerel.dev2092.app44839;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,13 +58,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The host's part for the screens under Robolectric, which runs no started service and connects
- * no binding by itself: started intents go to the real services (one instance of each service,
- * a fresh one per intent for an IntentService), the app's bindings connect to the real services'
- * binders, media players and tag readers get data-source info, and the data's
- * http://localhost:8765/ addresses are served, remote files with tags, (remote_N.wav, stream_N, feed_N.xml, /7.html).
- * Background tasks run at once (or when released, while held); their results arrive on the main
- * looper. Note: Robolectric prepares a managed dialog only when it creates it, not on each show.
+ * The host's part for the screens under Robolectric, which runs no started service, connects no
+ * binding and has no media store by itself: started intents go to the real services (one instance
+ * of each service, a fresh one per intent for an IntentService), the app's bindings connect to the
+ * real services' binders, a media store takes ringtones, media players and tag readers get
+ * data-source info, and the data's http://localhost:8765/ addresses are served (remote_N.wav with
+ * tags, stream_N, feed_N.xml, /7.html). Background tasks run at once (or when released, while
+ * held); their results arrive on the main looper. Note: Robolectric prepares a managed dialog
+ * only when it creates it, not on each show.
  */
 public final class ScreenHost implements Closeable {
     static final String P = "com.ixlerel.dev2092.app44839.";
@@ -85,6 +90,7 @@ public final class ScreenHost implements Closeable {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public ScreenHost() throws IOException, InterruptedException {
+        new TestHost(); // a new process: no receivers left from an earlier test
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
@@ -113,13 +119,13 @@ public final class ScreenHost implements Closeable {
         bindable("AudioCacheService", P + "AudioCache.action.START");
     }
 
-    /** Port 8765 is fixed by the data; another run may still hold it for a moment. */
+    /** Port 8765 is fixed by the data; another run on this machine may hold it for a while. */
     private static HttpServer listen() throws IOException, InterruptedException {
         for (int attempt = 0; ; attempt++) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException e) {
-                if (attempt == 100) {
+                if (attempt == 600) {
                     throw e;
                 }
                 Thread.sleep(300);
@@ -253,6 +259,12 @@ public final class ScreenHost implements Closeable {
         return controller.get();
     }
 
+    /** Leaves the last launched screen and comes back to it (stop, restart, start, resume). */
+    public void restart() {
+        controller.pause().stop().restart().start().resume();
+        pump();
+    }
+
     /** The launcher activities the manifest declares. */
     public List<String> launcherActivities() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -307,6 +319,41 @@ public final class ScreenHost implements Closeable {
             }
         }
         return null;
+    }
+
+    /** Taps a view of a screen and lets 100 ms pass. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        advance(100);
+    }
+
+    /** The screen's toolbar menu. */
+    public static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Chooses an item of the screen's toolbar menu. */
+    public void choose(Activity screen, int id) {
+        screen.onOptionsItemSelected(menu(screen).findItem(id));
+        pump();
+    }
+
+    /** Chooses the item of a group in a row's context menu. */
+    public void chooseInRow(Activity screen, int row, int group) {
+        screen.onContextItemSelected(item(rowMenu(screen, row), group));
+        pump();
+    }
+
+    /** A text of the latest dialog, "(closed)" when it is not showing. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
+    }
+
+    /** Grants (MODE_ALLOWED) or refuses (MODE_ERRORED) the screen the write-settings access. */
+    public static void writeSettings(Activity screen, int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+            android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     /** The text of a TextView under the given view, "" when there is none. */
