@@ -1,6 +1,6 @@
 package com.ixlerel.dev2092.app44839;
 
-/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa$16 implements AudioLoader.AudioLoadListener {
+/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa$16 implements StreamInfoTask.AudioLoadListener {
     final /* synthetic */ Audioplayer_1577377900_3e2e3a950a_529a36a9aa this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,15 +10,15 @@ package com.ixlerel.dev2092.app44839;
     }
 
     @Override
-    public final void onLoaded(LoadedTrack track) {
+    public final void onTrackLoaded(LoadedTrack track) {
         // Passes the loaded track, together with the captured item, to the player.
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa.access$3300(this.this$0, this.val$item, track);
+        this.this$0.showTrackInfo(this.val$item, track);
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
-        // Only error codes -3 and -1 keep the result text in lastBadHtml. All other errors are
-        // ignored here.
+    public final void onLoadFailed(String result, int errorCode) {
+        // Only error codes -3 and -1 keep the result, the stream's uri, in lastBadHtml. All other
+        // errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = result;
         }

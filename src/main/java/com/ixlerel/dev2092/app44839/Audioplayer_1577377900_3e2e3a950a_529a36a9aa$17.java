@@ -13,7 +13,7 @@ package com.ixlerel.dev2092.app44839;
     public final void onTrackInfo(TrackInfo result) {
         // Closes dialog 3 before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa.access$5300(this.this$0);
+        this.this$0.clearLoadingState();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year, so values from the previous track are not
         // shown.
@@ -29,9 +29,9 @@ package com.ixlerel.dev2092.app44839;
         // Always cleared, because this path provides no value for it.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa.access$5500(this.this$0);
+        this.this$0.removeDialog(2);
         this.this$0.showDialog(2);
     }
 }

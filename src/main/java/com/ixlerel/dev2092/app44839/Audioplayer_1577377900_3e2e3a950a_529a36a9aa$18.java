@@ -14,15 +14,15 @@ package com.ixlerel.dev2092.app44839;
         // Shows the item's own title and description. All other fields are blanked so nothing from
         // the previous track remains.
         this.this$0.removeDialog(3);
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa.access$5300(this.this$0);
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa.access$5500(this.this$0);
+        this.this$0.clearLoadingState();
+        this.this$0.removeDialog(2);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -172,7 +172,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 // one.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().isSame(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     bool3 = false;
                 }
                 // Modes are read before the replacement. Saved preferences win, and the old
@@ -181,7 +181,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 // overriding the user's current repeat and shuffle choice.
                 RepeatMode localRepeatMode1 = getRepeatMode();
                 ShuffleMode localShuffleMode1 = getShuffleMode();
-                Playlist localPlaylist2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPlaylist();
+                Playlist localPlaylist2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
                 // With no playlist in the manager, the screen keeps its current list and state.
                 if (localPlaylist2 == null) {
                     return;
@@ -201,7 +201,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 // another playlist is left alone.
                 if (bool3) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                 }
                 // refreshPlaybackUi doesn't start the blink, so paused playback of this playlist
                 // needs it turned on here.
@@ -227,12 +227,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 boolean bool2 = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().isSame(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     bool2 = false;
                 }
                 RepeatMode localRepeatMode2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getRepeatMode();
                 ShuffleMode localShuffleMode2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getShuffleMode();
-                Playlist localPlaylist1 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPlaylist();
+                Playlist localPlaylist1 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist1 != null) {
                     playlist = localPlaylist1;
                     playlist.repeatMode = localRepeatMode2;
@@ -244,7 +244,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     updateIndicators();
                     if (bool2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -301,12 +301,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             // false.
             if ((localPlaylist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean cacheQueueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheQueueEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Computed once per run, so a playlist switch during the loop isn't seen until
                     // the next run.
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playingThisPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -327,19 +327,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         }
 
                         String uri = localAudioItem2.uri;
-                        boolean isCurrentTrack = localAudioItem2.isSame(currentTrack);
+                        boolean isCurrentTrack = localAudioItem2.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
                                 // marked as cached, but the file is missing or caching is off
-                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
+                                if (!(cacheEnabled && activity.hasCachedFile(cacheItem.path))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -351,7 +351,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                             // Queued rows are queued again only when the queue preference is on
                             // and the track is downloadable and not a live stream.
                             if ((cacheQueueEnabled) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
+                                if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream())) {
                                     activity.cacheService.queueDownload(localAudioItem2.uri);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
@@ -397,7 +397,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
                             // Flag and file agree, so the row counts as unchanged.
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(uri1, false);
@@ -407,7 +407,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
                                     activity.cacheService.setItemFlag(uri1, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri1, CacheItem.CacheState.NONE);
@@ -451,7 +451,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private static boolean sFirstRun = true;
 
     int appNameId = -1;
-    private AudioPlayerModel model;
+    private TrackInfoLoader model;
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -498,7 +498,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
-            // If the service already holds a non-empty playlist that isSame as ours, its instance
+            // If the service already holds a non-empty playlist that isSamePlaylist as ours, its instance
             // is adopted so both share one current index and player state. If it holds a different
             // playlist, that one is left playing. If it holds none or an empty one, ours is handed
             // over with no position restore.
@@ -506,10 +506,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 Playlist localPlaylist = audioService.getPlaylist();
                 if ((localPlaylist != null)
                         && (localPlaylist.size() != 0)) {
-                    if (playlist.isSame(localPlaylist)) {
+                    if (playlist.isSamePlaylist(localPlaylist)) {
                         playlist = localPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (localPlaylistAdapter != null) {
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -517,8 +517,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent wins over the start-at-zero marker. playTrack
                 // hands our playlist to the service, so this replaces whatever it held. Clearing
@@ -540,7 +540,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             serviceBound = false;
         }
     };
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -559,6 +559,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFile("Audioplayer_1577377900_3e2e3a950a_529a36a9aa_cache.dat");
+            // Brings the rows' cache states in line with the files and with playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -665,7 +669,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     }
                     str1 = str1 + ")";
                 }
-                if (paramAudioItem.isUrl()) {
+                if (paramAudioItem.isRemote()) {
                     if (str1.length() > 0) {
                         str1 = str1 + " ";
                     }
@@ -762,7 +766,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * scroll reset. showingTrackInfo is set before showDialog(2) because onPrepareDialog fills the
      * views only while that flag is set.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack info) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -780,18 +784,24 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
     }
 
+    /** Ends a lookup: no task, no pending item for a state save to record. */
+    void clearLoadingState() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
     private void setTrackInfo(AudioItem paramAudioItem, LoadedTrack paramLoadedTrack) {
         String str3;
         if ((paramLoadedTrack != null) && (paramLoadedTrack != LoadedTrack.empty())) {
             String str1 = System.getProperty("line.separator");
             // The stream title goes under the item title, separated by one blank line made of two
             // line separators.
-            if (paramLoadedTrack.getStreamTitle().length() > 0) {
-                trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramLoadedTrack.getStreamTitle());
+            if (paramLoadedTrack.getSongTitle().length() > 0) {
+                trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramLoadedTrack.getSongTitle());
             } else {
                 trackInfoTitle = paramAudioItem.title;
             }
-            int i = paramLoadedTrack.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int i = paramLoadedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             String str2 = getString(i);
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate. They are joined with the platform line separator.
@@ -854,7 +864,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             localPlaylistToo.shuffleMode = shuffleMode;
             if ((shuffleMode == ShuffleMode.SHUFFLE)) {
                 if (playlist != null) {
-                    boolean areSame = (localPlaylistToo.hasSameTracks(playlist));
+                    boolean areSame = (localPlaylistToo.hasSameOrder(playlist));
                     boolean shouldResetShuffle = !areSame;
                     if (shouldResetShuffle) {
                         localPlaylistToo.shuffle();
@@ -982,7 +992,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     /**
      * The argument goes through getCachedPath before the disk check, and callers pass
-     * CacheItem.filePath. A null or empty argument, or no cache service, gives false.
+     * CacheItem.path. A null or empty argument, or no cache service, gives false.
      */
     private boolean hasCachedFile(String uri) {
         boolean ret = false;
@@ -1043,12 +1053,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
         Playlist localPlaylist = audioService.getPlaylist();
         if (localPlaylist != null) {
-            Playlist.sync();
+            Playlist.prepareComparison();
             // An equal playlist needs no index repair.
             if (!localPlaylist.isEqualTo((Object) playlist)) {
                 // The service holds a different playlist, so it is left untouched and ours isn't
                 // handed over.
-                if (!localPlaylist.isSame(servicePlaylist)) {
+                if (!localPlaylist.isSamePlaylist(servicePlaylist)) {
                     return;
                 }
                 int track = localPlaylist.getCurrentIndex();
@@ -1076,7 +1086,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             servicePlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(servicePlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1105,7 +1115,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (paramInt == -1) {
             value1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (value1 != 0) {
-                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, value1));
+                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, value1));
                 defaultColor = paramInt;
             }
         } else {
@@ -1114,7 +1124,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         accentColor = defaultColor;
         value1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (value1 != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, value1), defaultColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, value1), defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1222,9 +1232,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             // Our playlist replaces whatever the service held, starting at position 0 with no
             // saved position restored.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             boolean bool = false;
-            audioService.setRestorePosition(bool);
+            audioService.setAutoPlay(bool);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps running after onStop unbinds.
@@ -1286,13 +1296,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
+        localPlaylistExpander.id = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
         localPlaylistExpander.type = Playlist.PlaylistType.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.className = getClass().getName();
+        localPlaylistExpander.ownerClassName = getClass().getName();
         Playlist localPlaylist = localPlaylistExpander.build();
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setPlaylist(localPlaylist);
+        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(localPlaylist);
         localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
         localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_titles);
         localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_descriptions);
@@ -1329,7 +1339,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
         boolean bool1;
         if (autoPlayTrack >= 0) {
-            bool1 = playlist.isSame(audioService.getPlaylist());
+            bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
             // start only when nothing plays or another playlist is paused
             if (audioService.isStopped() || (audioService.isPaused() && !bool1)) {
                 playTrack(autoPlayTrack);
@@ -1338,7 +1348,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             // later.
             autoPlayTrack = -1;
         } else if (needsAutoPlay) {
-            bool1 = playlist.isSame(audioService.getPlaylist());
+            bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !bool1)) {
                 playTrack(0);
             }
@@ -1442,7 +1452,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     }
 
     /**
-     * True whenever the service holds a playlist that isSame as ours, whatever its playback state,
+     * True whenever the service holds a playlist that isSamePlaylist as ours, whatever its playback state,
      * so a stopped or paused service still counts. Receivers, buttons and the seek bar gate on
      * this so they never act on another playlist's playback.
      */
@@ -1450,7 +1460,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         boolean bool = false;
         if ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()))) {
+                && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
             bool = true;
         }
         return bool;
@@ -1559,7 +1569,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             }
 
             // set current time
-            int n = audioService.getCurrentPosition();
+            int n = audioService.getPosition();
             String str2 = "0:00";
             if (n != -1) {
                 seekBar.setProgress(n);
@@ -1618,7 +1628,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private void savePlaylistState() {
         Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.SAVE", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
         localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(playlist);
         startService(localIntent);
     }
 
@@ -1703,7 +1713,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1743,7 +1753,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
@@ -1877,7 +1887,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                     String str1 = describeItem(localGroup);
                                     if (str1.length() == 0) {
                                         Object[] arrayOfObject1 = new Object[1];
-                                        arrayOfObject1[0] = AppInfo.getName(this, appNameId);
+                                        arrayOfObject1[0] = AppInfo.getAppName(this, appNameId);
                                         str1 = getString(R.string.listening_to, arrayOfObject1);
                                     }
                                     intent = new Intent("android.intent.action.SEND");
@@ -1897,7 +1907,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     case 11:
                         if (playlist != null) {
                             localGroup = playlist.getItem(position);
-                            if ((localGroup != null) && (localGroup.isDownloadable()) && (!localGroup.type.isLiveStream())) {
+                            if ((localGroup != null) && (localGroup.isCacheable()) && (!localGroup.type.isLiveStream())) {
                                 // IdGenerator gives each PendingIntent its own request code. With
                                 // flags 0, a PendingIntent matching an earlier one would be handed
                                 // back with the earlier extras, so the track index and title of
@@ -1941,7 +1951,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     case 12:
                         if (playlist != null) {
                             localGroup = playlist.getItem(position);
-                            if ((localGroup != null) && (localGroup.isDownloadable()) && (!localGroup.type.isLiveStream())) {
+                            if ((localGroup != null) && (localGroup.isCacheable()) && (!localGroup.type.isLiveStream())) {
                                 // Without a bound cache service, the download goes through a
                                 // started service with AUTOPLAY false; otherwise it is queued
                                 // directly.
@@ -1975,10 +1985,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         // this playlist.
                         if ((audioService != null)
                                 && (playlist != null)
-                                && (playlist.isSame(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position))) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1986,10 +1996,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     case 17:
                         if ((audioService != null)
                                 && (playlist != null)
-                                && (playlist.isSame(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position))) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2001,19 +2011,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                             // track is rewound to 0. In both branches the cached size resets to 0
                             // when the cache service is bound, and the list redraws.
                             boolean stopped = false;
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 stopped = playlist.isCurrentIndex(position);
                             }
                             if (stopped) {
-                                audioService.startPosition = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getItemUri(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                 }
                                 refreshNeeded = 1;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                                 refreshNeeded = 1;
                             }
                             if (refreshNeeded != 0) {
@@ -2103,7 +2113,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameResId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean bTrackInfoItem = false;
         if (savedInstanceState != null) {
@@ -2142,7 +2152,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         // the saved JSON and shows the refresh action, and a fixed one is built from the resource
         // arrays on the spot. When the manager is busy, the list arrives through
         // PlaylistManagerReceiver and only the spinner is restored.
-        if (!Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2154,12 +2164,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
+                expander.id = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
                 expander = expander.fromResources(this, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_titles, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_descriptions, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types);
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -2311,7 +2321,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if ((currentTrack != null)
-                            && (currentTrack.isUrl())) {
+                            && (currentTrack.isRemote())) {
                         if (musicDescription.length() > 0) {
                             musicDescription = musicDescription + " ";
                         }
@@ -2322,7 +2332,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 }
                 if (musicDescription.length() == 0) {
                     Object[] appNameArray = new Object[1];
-                    appNameArray[0] = AppInfo.getName(this, appNameId);
+                    appNameArray[0] = AppInfo.getAppName(this, appNameId);
                     musicDescription = getString(R.string.listening_to, appNameArray);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2561,32 +2571,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     if (localItem.type.isLiveStream()) {
                         if (isDifferentTrack(localItem.uri)) {
                             trackInfoItem = (localItem);
-                            final StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                                public final void streamInfoCallback(LoadedTrack loadedTrack) {
-                                    // The callback may arrive off the UI thread; both outcomes end
-                                    // up posted to handler.
-                                    if (loadedTrack != null) {
-                                        showTrackInfo(localItem, loadedTrack);
-                                    } else if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                infoTask = null;
-                                                trackInfoItem = null;
-                                                removeDialog(3);
-                                                // The error toast shows only while showingTrackInfo
-                                                // is set and the shared toast field is still null.
-                                                if ((showingTrackInfo) && (toast == null)) {
-                                                    toast = Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                                    if (toast != null) {
-                                                        toast.show();
-                                                    }
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            // Shows the status; a stream whose status could not be read has its
+                            // uri kept in lastBadHtml and gets the empty info dialog.
+                            final StreamInfoTask.AudioLoadListener callback = new Audioplayer_1577377900_3e2e3a950a_529a36a9aa$16(this, localItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{localItem.uri});
@@ -2599,7 +2586,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         final PlaylistItem.AudioMetadataCallback callback = new PlaylistItem.AudioMetadataCallback() {
                             public final void metadataCallback(AudioItem metadata) {
                                 if (metadata != null) {
-                                    showTrackInfo(localItem, LoadedTrack.empty());
+                                    // The file's artist, album and year go into the dialog.
+                                    TrackInfo tags = new TrackInfo();
+                                    tags.artist = metadata.artist;
+                                    tags.album = metadata.album;
+                                    tags.year = metadata.year;
+                                    new Audioplayer_1577377900_3e2e3a950a_529a36a9aa$17(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, localItem).onTrackInfo(tags);
                                 } else if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2836,6 +2828,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             startIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen runs; onStop unbinds it.
+        bindService(new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED");
             localIntentFilter.addAction("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2890,6 +2885,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2947,7 +2944,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 return;
             }
             if (seekBar != null) {
-                int n = audioService.getCurrentPosition();
+                int n = audioService.getPosition();
                 if (n != -1) {
                     seekBar.setProgress(n);
                     setCurrentTime(TimeFormatter.format(n));
