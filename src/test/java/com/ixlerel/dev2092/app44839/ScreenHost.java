@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -53,13 +54,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The host's part for the screens under Robolectric, which runs no started service and connects
- * no binding by itself: started intents go to the real services (one instance of each service,
- * a fresh one per intent for an IntentService), the app's bindings connect to the real services'
- * binders, media players and tag readers get data-source info, and the data's
- * http://localhost:8765/ addresses are served, remote files with tags, (remote_N.wav, stream_N, feed_N.xml, /7.html).
- * Background tasks run at once (or when released, while held); their results arrive on the main
- * looper. Note: Robolectric prepares a managed dialog only when it creates it, not on each show.
+ * The host's part for the screens under Robolectric, which runs no started service, connects no
+ * binding and has no media store by itself: started intents go to the real services (one instance
+ * of each service, a fresh one per intent for an IntentService), the app's bindings connect to the
+ * real services' binders, a media store takes ringtones, media players and tag readers get
+ * data-source info, and the data's http://localhost:8765/ addresses are served (remote_N.wav with
+ * tags, stream_N, feed_N.xml, /7.html). Background tasks run at once (or when released, while
+ * held); their results arrive on the main looper. Note: Robolectric prepares a managed dialog
+ * only when it creates it, not on each show.
  */
 public final class ScreenHost implements Closeable {
     static final String P = "com.ixlerel.dev2092.app44839.";
@@ -92,6 +94,7 @@ public final class ScreenHost implements Closeable {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         for (String screen : new String[] {"5712", "6023", "6494", "6961", "7409", "7900"}) {
             for (String file : new String[] {"remote_", "episode_"}) {
