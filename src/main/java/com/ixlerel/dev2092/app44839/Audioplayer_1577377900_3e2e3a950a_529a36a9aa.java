@@ -2600,7 +2600,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                             trackInfoItem = null;
                                             removeDialog(3);
                                             if ((showingTrackInfo) && (toast == null)) {
-                                                toast = Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                                                toast = Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
                                                 if (toast != null) {
                                                     toast.show();
                                                 }
@@ -2638,7 +2638,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                             removeDialog(3);
                                             if ((showingTrackInfo) && (toast == null)) {
                                                 toast = Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this,
-                                                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                                                        R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
                                                 if (toast != null) {
                                                     toast.show();
                                                 }

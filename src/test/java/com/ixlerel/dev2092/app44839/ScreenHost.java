@@ -370,6 +370,7 @@ public final class ScreenHost implements Closeable {
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
+        screens.clear();
         for (Service service : services.values()) {
             service.onDestroy();
         }
