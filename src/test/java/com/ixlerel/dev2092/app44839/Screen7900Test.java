@@ -52,6 +52,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Screen7900Test {
     private static final String REMOTE = "http://localhost:8765/remote_7900.wav";
+    private static final String STREAM = "http://localhost:8765/stream_7900";
     private ScreenHost host;
     private Audioplayer_1577377900_3e2e3a950a_529a36a9aa screen;
 
@@ -234,10 +235,18 @@ public class Screen7900Test {
     }
 
     @Test
-    public void theCacheIsBoundAndTheRowMenuPausesStopsAndResetsThePlayingTrack() {
+    public void theCacheIsBoundItsSyncFollowsPlaybackAndTheRowMenuPausesStopsAndResets() {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() >= 2);
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        cache.setItemStatus("silence.wav", CacheItem.CacheState.PLAYING);
+        cache.setItemStatus(STREAM, CacheItem.CacheState.DOWNLOADED);
         ScreenHost.rowView(screen, 1).performClick();
         host.advance(1100);
+        // the sync runs each time the cache service connects
+        screen = (Audioplayer_1577377900_3e2e3a950a_529a36a9aa) host.recreate();
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem("silence.wav").state);
+        assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(STREAM).state);
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 16, 17, 18), groups(rowMenu(screen, 1)));
         chooseInRow(1, 18);
         assertTrue(audio().getPosition() < 200);
@@ -268,7 +277,7 @@ public class Screen7900Test {
         chooseInRow(2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(View.GONE, shown(R.id.shoutcast_text));
-        assertEquals("http://localhost:8765/stream_7900", screen.lastBadHtml);
+        assertEquals(STREAM, screen.lastBadHtml);
         chooseInRow(2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
