@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -247,7 +248,7 @@ public class Screen7900Test {
         assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem("silence.wav").state);
         assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(STREAM).state);
         assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(REMOTE).state);
-        assertEquals(List.of(6, 1, 2, 3, 4, 16, 17, 18), groups(rowMenu(screen, 1)));
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 16, 17, 18), groups(rowMenu(screen, 1)));
         chooseInRow(1, 18);
         assertTrue(audio().getPosition() < 200);
         chooseInRow(1, 16);
@@ -257,6 +258,28 @@ public class Screen7900Test {
         screen.finish();
         host.close();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void theRowMenuDownloadsCancelsDeletesAndDownloadsThenPlays() {
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
+        assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
+        // while queued the row offers to cancel, which goes to the downloader
+        screen.onContextItemSelected(item(rowMenu(screen, 1), 12));
+        screen.onContextItemSelected(item(rowMenu(screen, 1), 13));
+        host.pump();
+        assertEquals(List.of("CANCEL"), delivered("FileDownloader.action"));
+        // the download had already run: the row offers to delete the file
+        String file = AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(REMOTE);
+        assertTrue(new File(file).exists());
+        assertFalse(audio().isPlaying());
+        chooseInRow(1, 19);
+        host.advance(100);
+        assertFalse(new File(file).exists());
+        chooseInRow(1, 11);
+        host.advance(500);
+        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
+        assertTrue(audio().isPlaying());
     }
 
     @Test

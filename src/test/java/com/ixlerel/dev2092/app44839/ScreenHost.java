@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -85,8 +86,11 @@ public final class ScreenHost implements Closeable {
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    public ScreenHost() throws IOException, InterruptedException {
+    public ScreenHost() throws IOException, InterruptedException, ReflectiveOperationException {
         new TestHost(); // a new process: no receivers left from an earlier test
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps"); // nor cache states
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
