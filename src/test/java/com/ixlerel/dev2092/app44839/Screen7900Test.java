@@ -1,6 +1,7 @@
 package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.item;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
@@ -16,16 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -68,48 +65,8 @@ public class Screen7900Test {
         host.close();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.advance(100);
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void choose(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
-        host.pump();
-    }
-
-    private void chooseInRow(int row, int group) {
-        screen.onContextItemSelected(item(rowMenu(screen, row), group));
-        host.pump();
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class.getName());
-    }
-
-    private List<String> delivered(String part) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : host.delivered) {
-            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
-            if (name.contains(part)) {
-                actions.add(name.replaceAll(".*\\.", ""));
-            }
-        }
-        return actions;
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-            android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
     }
 
     private int shown(int id) {
@@ -122,8 +79,8 @@ public class Screen7900Test {
         assertEquals(List.of("> Silence | A short silent clip from the app | ",
             "  Remote song | A file the cache can download | ", "  Live radio | A live stream | "), rows(screen));
         assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
-        assertEquals(List.of(), delivered("PlaylistManager.action"));
-        assertNull(menu().findItem(R.id.refresh));
+        assertEquals(List.of(), host.deliveredActions("PlaylistManager.action"));
+        assertNull(host.menu().findItem(R.id.refresh));
         assertTrue(host.launcherActivities().contains(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.class.getName()));
     }
 
@@ -140,25 +97,25 @@ public class Screen7900Test {
     public void pauseResumeSeekNextPreviousAndStop() {
         // with another list in the service only the cursor moves
         audio().setPlaylist(null);
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
         assertEquals(2000, audio().getPosition(), 50);
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Live radio", audio().getNowPlayingText());
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Remote song", audio().getNowPlayingText());
-        choose(R.id.stop);
+        host.choose(R.id.stop);
         assertTrue(audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
@@ -168,17 +125,17 @@ public class Screen7900Test {
         ImageView play = (ImageView) screen.findViewById(R.id.play);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertFalse(play.getColorFilter().equals(repeat.getColorFilter()));
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.onPrepareOptionsMenu(menu());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        choose(R.id.shuffle_mode_off);
-        choose(R.id.repeat_mode_off);
+        screen.onPrepareOptionsMenu(host.menu());
+        assertTrue(host.menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(host.menu().findItem(R.id.shuffle_mode_on).isChecked());
+        host.choose(R.id.shuffle_mode_off);
+        host.choose(R.id.repeat_mode_off);
         assertEquals("OFF", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
             .getString("REPEAT_MODE", null));
         // past the last track the list stops without repeating
@@ -189,24 +146,24 @@ public class Screen7900Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheRowsTrack() {
-        choose(R.id.share);
+        host.choose(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
-        chooseInRow(1, 4);
+        host.chooseInRow(1, 4);
         assertEquals("Listening to Remote song " + REMOTE,
             shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusAndAFilesTags() {
-        chooseInRow(2, 6);
+        host.chooseInRow(2, 6);
         assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
         assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
             dialogText(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
-        chooseInRow(1, 6);
+        host.chooseInRow(1, 6);
         assertEquals("Remote song", dialogText(R.id.title_text));
         assertEquals("Host artist", dialogText(R.id.artist_text));
         assertEquals("Host album", dialogText(R.id.album_text));
@@ -217,20 +174,20 @@ public class Screen7900Test {
 
     @Test
     public void setsANotificationSoundAfterTheSettingsAndStoragePermissions() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        chooseInRow(0, 2);
+        host.writeSettings(AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(0, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        host.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[] {PackageManager.PERMISSION_GRANTED});
         host.pump();
-        assertEquals(List.of("SetRingtoneService"), delivered("SetRingtoneService"));
+        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("Silence is now your notification sound", ShadowToast.getTextOfLatestToast());
     }
@@ -249,11 +206,11 @@ public class Screen7900Test {
         assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(STREAM).state);
         assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 16, 17, 18), groups(rowMenu(screen, 1)));
-        chooseInRow(1, 18);
+        host.chooseInRow(1, 18);
         assertTrue(audio().getPosition() < 200);
-        chooseInRow(1, 16);
+        host.chooseInRow(1, 16);
         assertTrue(audio().isPaused());
-        chooseInRow(1, 17);
+        host.chooseInRow(1, 17);
         assertTrue(audio().isStopped());
         screen.finish();
         host.close();
@@ -268,15 +225,15 @@ public class Screen7900Test {
         screen.onContextItemSelected(item(rowMenu(screen, 1), 12));
         screen.onContextItemSelected(item(rowMenu(screen, 1), 13));
         host.pump();
-        assertEquals(List.of("CANCEL"), delivered("FileDownloader.action"));
+        assertEquals(List.of("CANCEL"), host.deliveredActions("FileDownloader.action"));
         // the download had already run: the row offers to delete the file
         String file = AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(REMOTE);
         assertTrue(new File(file).exists());
         assertFalse(audio().isPlaying());
-        chooseInRow(1, 19);
+        host.chooseInRow(1, 19);
         host.advance(100);
         assertFalse(new File(file).exists());
-        chooseInRow(1, 11);
+        host.chooseInRow(1, 11);
         host.advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
         assertTrue(audio().isPlaying());
@@ -284,7 +241,7 @@ public class Screen7900Test {
 
     @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
-        chooseInRow(1, 6);
+        host.chooseInRow(1, 6);
         screen = (Audioplayer_1577377900_3e2e3a950a_529a36a9aa) host.recreate();
         assertEquals("Remote song", dialogText(R.id.title_text));
         assertEquals("Host artist", dialogText(R.id.artist_text));
@@ -297,11 +254,11 @@ public class Screen7900Test {
     @Test
     public void aFailedStreamLookupShowsTheItemOnlyAndIsNotRepeated() {
         host.statusPage = null;
-        chooseInRow(2, 6);
+        host.chooseInRow(2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(View.GONE, shown(R.id.shoutcast_text));
         assertEquals(STREAM, screen.lastBadHtml);
-        chooseInRow(2, 6);
+        host.chooseInRow(2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
     }
@@ -310,21 +267,21 @@ public class Screen7900Test {
     public void unreadableUnopenableOrCancelledFileLookupsCloseTheProgressOnly() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<>()),
             new IllegalArgumentException("unreadable"));
-        chooseInRow(1, 6);
+        host.chooseInRow(1, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(screen.trackInfoItem);
         assertNull(ShadowToast.getLatestToast());
         // an asset that cannot be opened (the service holds the screen's list)
         audio().getPlaylist().folder = "gone";
-        chooseInRow(0, 6);
+        host.chooseInRow(0, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(screen.trackInfoItem);
         assertNull(ShadowToast.getLatestToast());
         // a cancelled lookup shows nothing
         host.holdBackgroundWork = true;
-        chooseInRow(2, 6);
+        host.chooseInRow(2, 6);
         shadowOf(screen).getDialogById(3).cancel();
         host.releaseBackgroundWork();
         assertNull(shadowOf(screen).getDialogById(3));
@@ -334,23 +291,23 @@ public class Screen7900Test {
 
     @Test
     public void refusalsAndImpossibleSoundsStartNothing() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        chooseInRow(0, 3);
+        host.writeSettings(AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(0, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.pump();
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        host.writeSettings(AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseInRow(2, 2);
+        host.chooseInRow(2, 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseInRow(0, 3);
+        host.chooseInRow(0, 3);
         assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(groups(rowMenu(screen, 0)).contains(1));
         host.pump();
-        assertEquals(List.of(), delivered("SetRingtoneService"));
+        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
     }
 }
