@@ -80,7 +80,7 @@ public class Screen7900Test {
             "  Remote song | A file the cache can download | ", "  Live radio | A live stream | "), rows(screen));
         assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
         assertEquals(List.of(), host.deliveredActions("PlaylistManager.action"));
-        assertNull(host.menu().findItem(R.id.refresh));
+        assertNull(ScreenHost.menu(screen).findItem(R.id.refresh));
         assertTrue(host.launcherActivities().contains(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.class.getName()));
     }
 
@@ -97,25 +97,25 @@ public class Screen7900Test {
     public void pauseResumeSeekNextPreviousAndStop() {
         // with another list in the service only the cursor moves
         audio().setPlaylist(null);
-        host.click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
-        host.click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        host.click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
-        host.click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
         assertEquals(2000, audio().getPosition(), 50);
-        host.click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Live radio", audio().getNowPlayingText());
-        host.click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Remote song", audio().getNowPlayingText());
-        host.choose(R.id.stop);
+        host.choose(screen, R.id.stop);
         assertTrue(audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
@@ -125,17 +125,17 @@ public class Screen7900Test {
         ImageView play = (ImageView) screen.findViewById(R.id.play);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertFalse(play.getColorFilter().equals(repeat.getColorFilter()));
-        host.click(R.id.indicator_repeat);
-        host.click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
-        host.click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.onPrepareOptionsMenu(host.menu());
-        assertTrue(host.menu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(host.menu().findItem(R.id.shuffle_mode_on).isChecked());
-        host.choose(R.id.shuffle_mode_off);
-        host.choose(R.id.repeat_mode_off);
+        screen.onPrepareOptionsMenu(ScreenHost.menu(screen));
+        assertTrue(ScreenHost.menu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(ScreenHost.menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        host.choose(screen, R.id.shuffle_mode_off);
+        host.choose(screen, R.id.repeat_mode_off);
         assertEquals("OFF", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
             .getString("REPEAT_MODE", null));
         // past the last track the list stops without repeating
@@ -146,24 +146,24 @@ public class Screen7900Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheRowsTrack() {
-        host.choose(R.id.share);
+        host.choose(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
-        host.chooseInRow(1, 4);
+        host.chooseInRow(screen, 1, 4);
         assertEquals("Listening to Remote song " + REMOTE,
             shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusAndAFilesTags() {
-        host.chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
         assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
             dialogText(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
-        host.chooseInRow(1, 6);
+        host.chooseInRow(screen, 1, 6);
         assertEquals("Remote song", dialogText(R.id.title_text));
         assertEquals("Host artist", dialogText(R.id.artist_text));
         assertEquals("Host album", dialogText(R.id.album_text));
@@ -174,13 +174,13 @@ public class Screen7900Test {
 
     @Test
     public void setsANotificationSoundAfterTheSettingsAndStoragePermissions() {
-        host.writeSettings(AppOpsManager.MODE_ERRORED);
-        host.chooseInRow(0, 2);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(screen, 0, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
-        host.writeSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -206,11 +206,11 @@ public class Screen7900Test {
         assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(STREAM).state);
         assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 16, 17, 18), groups(rowMenu(screen, 1)));
-        host.chooseInRow(1, 18);
+        host.chooseInRow(screen, 1, 18);
         assertTrue(audio().getPosition() < 200);
-        host.chooseInRow(1, 16);
+        host.chooseInRow(screen, 1, 16);
         assertTrue(audio().isPaused());
-        host.chooseInRow(1, 17);
+        host.chooseInRow(screen, 1, 17);
         assertTrue(audio().isStopped());
         screen.finish();
         host.close();
@@ -230,10 +230,10 @@ public class Screen7900Test {
         String file = AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(REMOTE);
         assertTrue(new File(file).exists());
         assertFalse(audio().isPlaying());
-        host.chooseInRow(1, 19);
+        host.chooseInRow(screen, 1, 19);
         host.advance(100);
         assertFalse(new File(file).exists());
-        host.chooseInRow(1, 11);
+        host.chooseInRow(screen, 1, 11);
         host.advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
         assertTrue(audio().isPlaying());
@@ -241,7 +241,7 @@ public class Screen7900Test {
 
     @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
-        host.chooseInRow(1, 6);
+        host.chooseInRow(screen, 1, 6);
         screen = (Audioplayer_1577377900_3e2e3a950a_529a36a9aa) host.recreate();
         assertEquals("Remote song", dialogText(R.id.title_text));
         assertEquals("Host artist", dialogText(R.id.artist_text));
@@ -254,11 +254,11 @@ public class Screen7900Test {
     @Test
     public void aFailedStreamLookupShowsTheItemOnlyAndIsNotRepeated() {
         host.statusPage = null;
-        host.chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(View.GONE, shown(R.id.shoutcast_text));
         assertEquals(STREAM, screen.lastBadHtml);
-        host.chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
     }
@@ -267,21 +267,21 @@ public class Screen7900Test {
     public void unreadableUnopenableOrCancelledFileLookupsCloseTheProgressOnly() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<>()),
             new IllegalArgumentException("unreadable"));
-        host.chooseInRow(1, 6);
+        host.chooseInRow(screen, 1, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(screen.trackInfoItem);
         assertNull(ShadowToast.getLatestToast());
         // an asset that cannot be opened (the service holds the screen's list)
         audio().getPlaylist().folder = "gone";
-        host.chooseInRow(0, 6);
+        host.chooseInRow(screen, 0, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(screen.trackInfoItem);
         assertNull(ShadowToast.getLatestToast());
         // a cancelled lookup shows nothing
         host.holdBackgroundWork = true;
-        host.chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         shadowOf(screen).getDialogById(3).cancel();
         host.releaseBackgroundWork();
         assertNull(shadowOf(screen).getDialogById(3));
@@ -291,19 +291,19 @@ public class Screen7900Test {
 
     @Test
     public void refusalsAndImpossibleSoundsStartNothing() {
-        host.writeSettings(AppOpsManager.MODE_ERRORED);
-        host.chooseInRow(0, 3);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(screen, 0, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.pump();
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
-        host.writeSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.chooseInRow(2, 2);
+        host.chooseInRow(screen, 2, 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        host.chooseInRow(0, 3);
+        host.chooseInRow(screen, 0, 3);
         assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(groups(rowMenu(screen, 0)).contains(1));

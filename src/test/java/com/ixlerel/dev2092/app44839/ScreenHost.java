@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -268,53 +268,6 @@ public final class ScreenHost implements Closeable {
     public void restart() {
         controller.pause().stop().restart().start().resume();
         pump();
-    }
-
-    /** Taps a view of the last launched screen and lets 100 ms pass. */
-    public void click(int id) {
-        controller.get().findViewById(id).performClick();
-        advance(100);
-    }
-
-    /** The toolbar's menu of the last launched screen. */
-    public Menu menu() {
-        return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Chooses an item of the last launched screen's menu. */
-    public void choose(int id) {
-        controller.get().onOptionsItemSelected(menu().findItem(id));
-        pump();
-    }
-
-    /** Chooses the item of a group in the context menu of a row of the last launched screen. */
-    public void chooseInRow(int row, int group) {
-        controller.get().onContextItemSelected(item(rowMenu(controller.get(), row), group));
-        pump();
-    }
-
-    /** The last part of the delivered intents' actions (class names if none) that contain part. */
-    public List<String> deliveredActions(String part) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : delivered) {
-            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
-            if (name.contains(part)) {
-                actions.add(name.replaceAll(".*\\.", ""));
-            }
-        }
-        return actions;
-    }
-
-    /** Whether the app may write the system settings (an AppOpsManager mode). */
-    public void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-            android.os.Process.myUid(), app.getPackageName(), mode);
-    }
-
-    /** The text of a view in the latest dialog, "(closed)" when that no longer shows. */
-    public static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
     }
 
     /** The launcher activities the manifest declares. */
