@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -89,8 +90,11 @@ public final class ScreenHost implements Closeable {
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    public ScreenHost() throws IOException, InterruptedException {
+    public ScreenHost() throws IOException, InterruptedException, ReflectiveOperationException {
         new TestHost(); // a new process: no receivers left from an earlier test
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps"); // nor cache states
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
@@ -429,6 +433,7 @@ public final class ScreenHost implements Closeable {
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
+        screens.clear();
         for (Service service : services.values()) {
             service.onDestroy();
         }
