@@ -120,7 +120,6 @@ public final class ScreenHost implements Closeable {
         server.createContext("/", this::serve);
         server.start();
         bindable("AudioService", P + "audio.action.START", P + "audio.action.PLAY");
-        AudioCacheService.putCacheMap("audio_cache.dat", null); // a new process: no cache map left from an earlier test
         bindable("AudioCacheService", P + "AudioCache.action.START");
     }
 
