@@ -80,7 +80,7 @@ public class Screen7409Test {
             "  Remote song | A file the cache can download | ", "  Live radio | A live stream | ",
             "  Episode 7409 | An episode | "), rows(screen));
         assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
-        assertEquals(List.of("LOAD", "EXPAND"), host.delivered("PlaylistManager.action"));
+        assertEquals(List.of("LOAD", "EXPAND"), host.deliveredActions("PlaylistManager.action"));
         assertTrue(host.requested.contains("/feed_7409.xml"));
         assertNotNull(menu(screen).findItem(R.id.refresh));
         assertNull(menu(screen).findItem(R.id.refresh).getActionView());
@@ -188,7 +188,7 @@ public class Screen7409Test {
         screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[] {PackageManager.PERMISSION_GRANTED});
         host.pump();
-        assertEquals(List.of("SetRingtoneService"), host.delivered("SetRingtoneService"));
+        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("Silence is now your notification sound", ShadowToast.getTextOfLatestToast());
     }
@@ -220,7 +220,7 @@ public class Screen7409Test {
     @Test
     public void refreshExpandsAgainWithTheSpinnerTurning() {
         host.choose(screen, R.id.refresh);
-        assertEquals(List.of("LOAD", "EXPAND", "EXPAND"), host.delivered("PlaylistManager.action"));
+        assertEquals(List.of("LOAD", "EXPAND", "EXPAND"), host.deliveredActions("PlaylistManager.action"));
         assertNull(menu(screen).findItem(R.id.refresh).getActionView());
         host.missing.add("/feed_7409.xml");
         screen.onOptionsItemSelected(menu(screen).findItem(R.id.refresh));
@@ -281,7 +281,7 @@ public class Screen7409Test {
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(groups(rowMenu(screen, 0)).contains(1));
         host.pump();
-        assertEquals(List.of(), host.delivered("SetRingtoneService"));
+        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -89,8 +90,11 @@ public final class ScreenHost implements Closeable {
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    public ScreenHost() throws IOException, InterruptedException {
+    public ScreenHost() throws IOException, InterruptedException, ReflectiveOperationException {
         new TestHost(); // a new process: no receivers left from an earlier test
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps"); // nor cache states
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
@@ -321,57 +325,57 @@ public final class ScreenHost implements Closeable {
         return null;
     }
 
-    /** Clicks a view of the screen, then lets 100 ms pass. */
-    public void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        advance(100);
-    }
-
-    /** The options menu in the screen's toolbar. */
-    public static Menu menu(Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Chooses an item of the options menu. */
-    public void choose(Activity activity, int id) {
-        activity.onOptionsItemSelected(menu(activity).findItem(id));
-        pump();
-    }
-
-    /** Chooses the entry of a group in a row's context menu. */
-    public void chooseInRow(Activity activity, int row, int group) {
-        activity.onContextItemSelected(item(rowMenu(activity, row), group));
-        pump();
-    }
-
-    /** The delivered intents whose action (or service, without one) contains part: the last name parts. */
-    public List<String> delivered(String part) {
-        List<String> names = new ArrayList<>();
-        for (Intent intent : delivered) {
-            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
-            if (name.contains(part)) {
-                names.add(name.replaceAll(".*\\.", ""));
-            }
-        }
-        return names;
-    }
-
-    /** Grants (MODE_ALLOWED) or refuses the app's access to write the system settings. */
-    public static void writeSettings(Activity activity, int mode) {
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-            android.os.Process.myUid(), activity.getPackageName(), mode);
-    }
-
-    /** A text in the latest dialog; "(closed)" when it no longer shows. */
-    public static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
-    }
-
     /** The text of a TextView under the given view, "" when there is none. */
     public static String text(View root, int id) {
         View view = root.findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** Taps a view of the screen and lets 100 ms pass. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        advance(100);
+    }
+
+    /** The screen's toolbar menu. */
+    public static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Chooses an item of the toolbar menu and lets the app answer. */
+    public void choose(Activity screen, int id) {
+        screen.onOptionsItemSelected(menu(screen).findItem(id));
+        pump();
+    }
+
+    /** Chooses the item of a group in a row's context menu and lets the app answer. */
+    public void chooseInRow(Activity screen, int row, int group) {
+        screen.onContextItemSelected(item(rowMenu(screen, row), group));
+        pump();
+    }
+
+    /** The last part of the actions (or the service names) delivered so far that contain part. */
+    public List<String> deliveredActions(String part) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : delivered) {
+            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
+            if (name.contains(part)) {
+                actions.add(name.replaceAll(".*\\.", ""));
+            }
+        }
+        return actions;
+    }
+
+    /** Grants or refuses the app the system's write-settings access. */
+    public static void writeSettings(Activity screen, int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+            android.os.Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    /** A text in the latest dialog, "(closed)" when it is not showing. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
     }
 
     /** The shown ones of play, pause, prev, next, shuffle and repeat; then title, times and seek bar. */
@@ -428,6 +432,7 @@ public final class ScreenHost implements Closeable {
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
+        screens.clear();
         for (Service service : services.values()) {
             service.onDestroy();
         }
