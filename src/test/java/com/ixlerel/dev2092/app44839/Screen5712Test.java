@@ -2,7 +2,6 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
-import static com.ixlerel.dev2092.app44839.ScreenHost.item;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
 import static com.ixlerel.dev2092.app44839.ScreenHost.text;
@@ -16,14 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -39,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Screen 5712's jobs (JOBS.md) through the screen as the app joins it, on ScreenHost. */
@@ -60,48 +55,8 @@ public class Screen5712Test {
         host.close();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.advance(100);
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void choose(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
-        host.pump();
-    }
-
-    private void chooseInRow(int row, int group) {
-        screen.onContextItemSelected(item(rowMenu(screen, row), group));
-        host.pump();
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class.getName());
-    }
-
-    private List<String> delivered(String part) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : host.delivered) {
-            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
-            if (name.contains(part)) {
-                actions.add(name.replaceAll(".*\\.", ""));
-            }
-        }
-        return actions;
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-            android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
     }
 
     @Test
@@ -111,9 +66,9 @@ public class Screen5712Test {
             "  Remote song | A file the cache can download | ", "  Live radio | A live stream | ",
             "  Episode 5712 | An episode | "), rows(screen));
         assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
-        assertEquals(List.of("LOAD", "EXPAND"), delivered("PlaylistManager.action"));
-        assertNotNull(menu().findItem(R.id.refresh));
-        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertEquals(List.of("LOAD", "EXPAND"), host.deliveredActions("PlaylistManager.action"));
+        assertNotNull(ScreenHost.menu(screen).findItem(R.id.refresh));
+        assertNull(ScreenHost.menu(screen).findItem(R.id.refresh).getActionView());
     }
 
     @Test
@@ -128,25 +83,25 @@ public class Screen5712Test {
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
         audio().setPlaylist(null);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
         assertEquals(2000, audio().getPosition(), 50);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Live radio", audio().getNowPlayingText());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Remote song", audio().getNowPlayingText());
-        choose(R.id.stop);
+        host.choose(screen, R.id.stop);
         assertTrue(audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
@@ -156,15 +111,15 @@ public class Screen5712Test {
         ImageView play = (ImageView) screen.findViewById(R.id.play);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertFalse(play.getColorFilter().equals(repeat.getColorFilter()));
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        choose(R.id.shuffle_mode_off);
-        screen.onPrepareOptionsMenu(menu());
-        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        host.choose(screen, R.id.shuffle_mode_off);
+        screen.onPrepareOptionsMenu(ScreenHost.menu(screen));
+        assertTrue(ScreenHost.menu(screen).findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(ScreenHost.menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals("ONE_TRACK", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
             .getString("REPEAT_MODE", null));
         // the track ends and, repeating one track, plays again
@@ -176,71 +131,71 @@ public class Screen5712Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheRowsTrack() {
-        choose(R.id.share);
+        host.choose(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
-        chooseInRow(1, 4);
+        host.chooseInRow(screen, 1, 4);
         assertEquals("Listening to Remote song " + REMOTE,
             shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsAStreamsStatus() {
-        chooseInRow(2, 6);
-        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
+        host.chooseInRow(screen, 2, 6);
+        assertEquals("Live radio\n\nSong A", ScreenHost.dialogText(R.id.title_text));
         assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
-            dialogText(R.id.shoutcast_text));
+            ScreenHost.dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoShowsAFilesTags() {
-        chooseInRow(1, 6);
-        assertEquals("Remote song", dialogText(R.id.title_text));
-        assertEquals("Host artist", dialogText(R.id.artist_text));
-        assertEquals("2019", dialogText(R.id.year_text));
+        host.chooseInRow(screen, 1, 6);
+        assertEquals("Remote song", ScreenHost.dialogText(R.id.title_text));
+        assertEquals("Host artist", ScreenHost.dialogText(R.id.artist_text));
+        assertEquals("2019", ScreenHost.dialogText(R.id.year_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void aFailedStreamLookupShowsTheItemAndIsNotRepeated() {
         host.statusPage = null;
-        chooseInRow(2, 6);
-        assertEquals("Live radio", dialogText(R.id.title_text));
+        host.chooseInRow(screen, 2, 6);
+        assertEquals("Live radio", ScreenHost.dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals(1, java.util.Collections.frequency(host.requested, "/7.html"));
     }
 
     @Test
     public void cancellingTheProgressDialogShowsNoInfo() {
         host.holdBackgroundWork = true;
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         ShadowDialog.getLatestDialog().cancel();
         host.pump();
         host.releaseBackgroundWork();
         assertFalse(screen.showingTrackInfo);
-        assertEquals("(closed)", dialogText(R.id.title_text));
+        assertEquals("(closed)", ScreenHost.dialogText(R.id.title_text));
     }
 
     @Test
     public void setsANotificationSoundAfterTheSettingsAndStoragePermissions() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        chooseInRow(0, 2);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(screen, 0, 2);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[] {PackageManager.PERMISSION_GRANTED});
         host.pump();
-        assertEquals(List.of("SetRingtoneService"), delivered("SetRingtoneService"));
+        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("Silence is now your notification sound", ShadowToast.getTextOfLatestToast());
     }
@@ -249,14 +204,14 @@ public class Screen5712Test {
     public void theRowMenuDownloadsThenPlaysAndOffersToDeleteTheFile() {
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
         assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
-        chooseInRow(1, 11);
+        host.chooseInRow(screen, 1, 11);
         host.advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
         assertTrue(audio().isPlaying());
         assertEquals(List.of(6, 1, 2, 3, 4, 19, 16, 17, 18), groups(rowMenu(screen, 1)));
         String file = AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(REMOTE);
         assertTrue(new java.io.File(file).exists());
-        chooseInRow(1, 19);
+        host.chooseInRow(screen, 1, 19);
         host.advance(100);
         assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(REMOTE));
         assertFalse(new java.io.File(file).exists());
@@ -274,18 +229,18 @@ public class Screen5712Test {
 
     @Test
     public void refusalsAndImpossibleSoundsStartNothing() {
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        chooseInRow(0, 3);
+        ScreenHost.writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        host.chooseInRow(screen, 0, 3);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseInRow(2, 2);
+        host.chooseInRow(screen, 2, 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseInRow(0, 3);
+        host.chooseInRow(screen, 0, 3);
         assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
         host.pump();
-        assertEquals(List.of(), delivered("SetRingtoneService"));
+        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
     }
 
     @Test
@@ -297,22 +252,22 @@ public class Screen5712Test {
 
     @Test
     public void refreshExpandsAgainWithTheSpinnerTurning() {
-        choose(R.id.refresh);
-        assertEquals(List.of("LOAD", "EXPAND", "EXPAND"), delivered("PlaylistManager.action"));
-        assertNull(menu().findItem(R.id.refresh).getActionView());
+        host.choose(screen, R.id.refresh);
+        assertEquals(List.of("LOAD", "EXPAND", "EXPAND"), host.deliveredActions("PlaylistManager.action"));
+        assertNull(ScreenHost.menu(screen).findItem(R.id.refresh).getActionView());
         host.missing.add("/feed_5712.xml");
-        screen.onOptionsItemSelected(menu().findItem(R.id.refresh));
-        assertNotNull(menu().findItem(R.id.refresh).getActionView());
+        screen.onOptionsItemSelected(ScreenHost.menu(screen).findItem(R.id.refresh));
+        assertNotNull(ScreenHost.menu(screen).findItem(R.id.refresh).getActionView());
         host.pump();
-        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertNull(ScreenHost.menu(screen).findItem(R.id.refresh).getActionView());
         assertEquals(4, rows(screen).size());
     }
 
     @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         screen = (Audioplayer_1577375712_e509f88b51_3fff231023) host.recreate();
-        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
+        assertEquals("Live radio\n\nSong A", ScreenHost.dialogText(R.id.title_text));
         assertTrue(screen.showingTrackInfo);
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
