@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +178,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 			if ("com.ixlerel.dev2092.app44839.Audioplayer_1577376961_8b52b0601f_793f65724f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingSamePlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap so the loaded playlist keeps the modes now in
 				// effect. The saved preferences win over whatever the loaded file holds.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -201,7 +200,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					if (playingSamePlaylist == true) {
 						// (replace service with current playlist)
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 
@@ -215,7 +214,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				expandPlaylist();
 			} else if ("com.ixlerel.dev2092.app44839.Audioplayer_1577376961_8b52b0601f_793f65724f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSamePlaylist = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -232,7 +231,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					if (playingSamePlaylist == true) {
 						// (replace service with current playlist)
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -273,7 +272,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				boolean autoCleanup = CachePrefs.isCachingEnabled();
 				boolean autoCacheCurrentTrack = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a different playlist, the empty item is used as the current track, so no
 					// row matches the playing track.
 					AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -296,10 +295,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 						if (activity.cacheService.hasItem(uri)) {
 							cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (autoCleanup) {
-									fileExists = activity.cachedFileExists(cacheItem.fileName);
+									fileExists = activity.cachedFileExists(cacheItem.path);
 								}
 
 								if (fileExists == false) {
@@ -311,7 +310,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoCleanup) {
-										fileExists = activity.cachedFileExists(cacheItem.fileName);
+										fileExists = activity.cachedFileExists(cacheItem.path);
 									}
 
 									if (fileExists) {
@@ -379,10 +378,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 						if (activity.cacheService.hasItem(uri)) {
 							cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (autoCleanup) {
-									fileExists = activity.cachedFileExists(cacheItem.fileName);
+									fileExists = activity.cachedFileExists(cacheItem.path);
 								}
 
 								if (fileExists == false) {
@@ -395,7 +394,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (autoCleanup) {
-										fileExists = activity.cachedFileExists(cacheItem.fileName);
+										fileExists = activity.cachedFileExists(cacheItem.path);
 									}
 
 									if (fileExists) {
@@ -518,14 +517,14 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean cacheBound;
-	private CacheStatusListener cacheStatusListener;
+	private TrackInfoLoader cacheStatusListener;
 
 	private int toolbarColor;
 
 	private MenuItem refreshMenuItem;
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a row without an adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -537,7 +536,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem ai = playlist.getItem(position);
 			if (ai != null) {
@@ -701,7 +700,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 						if (ai != null) {
 							String shareText = formatNowPlaying(ai);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -739,7 +738,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 								// Two PendingIntents are built with separate ids from IdGenerator.
 								// Two that differ only in extras would otherwise match the same
 								// PendingIntent and overwrite each other.
-								int requestId = IdGenerator.next();
+								int requestId = IdGenerator.nextId();
 								Playlist p = playlist;
 								String title = ai.title;
 
@@ -750,12 +749,12 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 								if (p != null) {
 									i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", p.id);
 								}
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getKeyPrefix());
+								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getPrefix());
 								if (title != null && title.isEmpty() == false) {
 									i2.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", title);
 								}
 								i = Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.createLoadIntent(this, "Audioplayer_1577376961_8b52b0601f_793f65724f_playlist.json");
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), i, 0));
+								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), i, 0));
 								// The play intent is not sent now. The cache service fires it when
 								// the download finishes.
 								PendingIntent playIntent = PendingIntent.getService(this, requestId, i2, 0);
@@ -810,7 +809,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				if (playlist != null && cacheService != null) {
 					AudioItem ai = playlist.getItem(id);
 					if (ai != null) {
-						cacheService.dequeue(ai.uri);
+						cacheService.cancelDownload(ai.uri);
 					}
 				}
 				break;
@@ -826,10 +825,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				if (playlist == null) break;
 				// Pause and stop act only on the track the service is currently playing from this
 				// same playlist.
-				if (playlist.isSameAs(audioService.getPlaylist()) == false || playlist.isCurrentIndex(id) == false) break;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) == false || playlist.isCurrentIndex(id) == false) break;
 
-				audioService.skipCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
@@ -837,10 +836,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			case 17: // stop
 				if (audioService == null) break;
 				if (playlist == null) break;
-				if (playlist.isSameAs(audioService.getPlaylist()) == false || playlist.isCurrentIndex(id) == false) break;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) == false || playlist.isCurrentIndex(id) == false) break;
 
-				audioService.skipCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
@@ -850,22 +849,22 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				if (playlist == null) break;
 
 				boolean changed = false;
-				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Clearing the current track also rewinds it. Any other track only gets its cached
 				// size reset, and only when the cache service is bound.
 				if (playingSamePlaylist && playlist.isCurrentIndex(id)) {
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemKey(id), 0);
+						cacheService.setItemSize(playlist.getUri(id), 0);
 					}
 
 					changed = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemKey(id), 0);
+						cacheService.setItemSize(playlist.getUri(id), 0);
 
 						changed = true;
 					}
@@ -890,7 +889,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 							i.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", ai.uri);
 							startService(i);
 						} else {
-							cacheService.delete(ai.uri);
+							cacheService.deleteCacheFile(ai.uri);
 						}
 					}
 				}
@@ -914,8 +913,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		AudioItem track = listAdapter == null ? null : (AudioItem)listAdapter.getItem(position);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", position);
@@ -994,11 +993,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577376961_8b52b0601f_793f65724f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audioplayer_1577376961_8b52b0601f_793f65724f/playlist_3";
+		builder.id = "Audioplayer_1577376961_8b52b0601f_793f65724f/playlist_3";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_files);
 		expandIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_titles);
@@ -1036,14 +1035,14 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		// interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playingSamePlaylist == false)) {
 					playTrack(autoPlayTrackIndex);
 				}
 
 				autoPlayTrackIndex = -1;
 			} else if (playlistRefreshPending) {
-				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playingSamePlaylist == false)) {
 					playTrack(0);
 				}
@@ -1159,14 +1158,14 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService == null || playlist == null ? false : playlist.isSameAs(audioService.getPlaylist());
+		return audioService == null || playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
 	 * Clears the pending task first, then swaps the progress dialog for the info dialog on the
 	 * handler. The handler belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem track, final LoadedTrack info) {
+	void showTrackInfo(final AudioItem track, final LoadedTrack info) {
 		pendingTask = null;
 		pendingTrack = null;
 
@@ -1186,6 +1185,12 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		}
 	}
 
+	/** Ends a lookup: no task, no pending track for a state save to record. */
+	void clearLoadingState() {
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
 	private void fillTrackInfo(AudioItem track, LoadedTrack info) {
 		String shoutcast;
 		// Compared by reference, so only the shared empty instance counts as no info. For example,
@@ -1195,7 +1200,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			trackInfoTitle = info.getSongTitle().length() > 0 ?
 					track.title + newline + newline + info.getSongTitle() :
 					track.title;
-			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
@@ -1346,9 +1351,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareSync();
+			Playlist.prepareComparison();
 			if (servicePlaylist.isEqualTo(playlist) == false) {
-				if (servicePlaylist.isSameAs(newPlaylist) == false) {
+				if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 					return;
 				}
 
@@ -1376,7 +1381,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.skipCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void updateModeIndicators() {
@@ -1449,7 +1454,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					title += ")";
 				}
 
-				if (ai.isWebLink()) {
+				if (ai.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1538,7 +1543,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1574,7 +1579,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
+		new android.support.v7.app.c.a(this).b(message)
 				.a(onOKListener)
 				.b(onOKListener)
 				.a(cancelListener)
@@ -1653,9 +1658,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	private void applyToolbarColors(int swatchColor) {
 		// retrieve swatch color from the toolbar theme
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
 				activeColor = swatchColor;
 			}
 		} else {
@@ -1665,9 +1670,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		inactiveColor = activeColor;
 
 		// apply light/dark theme color
-		int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
 		}
 
 		// play
@@ -1827,7 +1832,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 						shareText = getString(R.string.listening_to, statusText);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isWebLink()) {
+					if (ai != null && ai.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1838,7 +1843,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					shareText = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1874,7 +1879,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.skipCount = 0;
+				audioService.startIndex = 0;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is told to play index 0.
@@ -2001,8 +2006,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		// A restart reloads the playlist from whatever the manager last recorded. It re-expands
 		// after an expand and loads with a one-day limit after a save.
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus ps = Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.readStatus(this);
+			AdManager.reset();
+			PlaylistStatus ps = Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (ps == PlaylistStatus.SAVED) {
@@ -2067,6 +2072,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			i.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen runs; onStop unbinds it.
+		bindService(new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only when absent. onStop unregisters them and sets them back to
 		// null.
@@ -2125,6 +2133,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -2257,7 +2268,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			case DIALOG_TRACK_INFO:
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audioplayer_1577376961_8b52b0601f_793f65724f.this.showingTrackInfo = false;
@@ -2361,7 +2372,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean savedState = false;
@@ -2414,12 +2425,12 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander staticPlaylistBuilder = new Playlist.PlaylistExpander(this);
-				staticPlaylistBuilder.path = "Audioplayer_1577376961_8b52b0601f_793f65724f/playlist_3";
+				staticPlaylistBuilder.id = "Audioplayer_1577376961_8b52b0601f_793f65724f/playlist_3";
 				staticPlaylistBuilder = staticPlaylistBuilder.fromResources(this, R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_files, R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_titles, R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_descriptions, R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_types);
 				staticPlaylistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				staticPlaylistBuilder.shuffleMode = getShuffleMode();
 				staticPlaylistBuilder.repeatMode = getRepeatMode();
-				staticPlaylistBuilder.id = getClass().getName();
+				staticPlaylistBuilder.ownerClassName = getClass().getName();
 				playlist = staticPlaylistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2585,12 +2596,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					if (isNewHtml(html)) {
 						pendingTrack = track;
 
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
-							@Override
-							public void onTrackInfoLoaded(LoadedTrack info) {
-								showTrackInfo(track, info);
-							}
-						});
+						// Shows the status, or the blank dialog after remembering a bad uri.
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadListener(this, track));
 						pendingTask = streamTask;
 						streamTask.execute(new String[] { track.uri });
 					} else {
@@ -2599,12 +2606,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				} else {
 					pendingTrack = track;
 
-					TrackInfoListener infoListener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfoLoaded(LoadedTrack info) {
-							showTrackInfo(track, info);
-						}
-					};
+					// Shows the file's tags (artist, album, year), blank when it cannot be read.
+					TrackInfoCallback infoListener = new TrackInfoReadyCallback(this, track);
 					if (track.isAsset() == true) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						pendingTask = assetTask;
@@ -2623,16 +2626,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 							pendingTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audioplayer_1577376961_8b52b0601f_793f65724f.this.removeDialog(DIALOG_PROGRESS);
-										fillTrackInfo(track, LoadedTrack.empty());
-										trackInfoScrollY = 0;
-										Audioplayer_1577376961_8b52b0601f_793f65724f.this.showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, track));
 							}
 						}
 						// The asset task replaces the local task, so the code below is skipped.
@@ -2765,9 +2759,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-			// The service instance is read from the binder's serviceRef. The null checks below
+			// The service instance is read from the binder's serviceReference. The null checks below
 			// cover a null result.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -2782,10 +2776,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				// For the same playlist identity, the service's instance is adopted so both sides
 				// share one list. An empty or missing service list is given ours instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.skipCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(servicePlaylist);
@@ -2793,8 +2787,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// auto play
@@ -2823,10 +2817,14 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadCacheFile("Audioplayer_1577376961_8b52b0601f_793f65724f_cache.dat");
+			// Brings the rows' cache states in line with the files and with playback.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1577376961_8b52b0601f_793f65724f.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

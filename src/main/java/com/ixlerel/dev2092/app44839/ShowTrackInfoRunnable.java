@@ -29,8 +29,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
         // Loading dialog 3 is removed before track info dialog 2 is shown.
         owner.removeDialog(3);
-		Audioplayer_1577376961_8b52b0601f_793f65724f.clearLoadingState(owner);
-		Audioplayer_1577376961_8b52b0601f_793f65724f.prepareTrackInfoDialog(owner);
+		owner.clearLoadingState();
+		// Built afresh, so it shows this item's fields.
+		owner.removeDialog(2);
 		owner.trackInfoTitle = item.title;
 		// Cleared so values left from an earlier item do not appear.
 		owner.trackInfoArtist = "";
@@ -38,8 +39,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Applied only after every field has been set for this item.
-		Audioplayer_1577376961_8b52b0601f_793f65724f.applyTrackInfoFields(owner);
+		// Shown from the top only after every field has been set for this item.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

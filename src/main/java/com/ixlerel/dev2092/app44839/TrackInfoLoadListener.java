@@ -1,7 +1,7 @@
 package com.ixlerel.dev2092.app44839;
 
 /**
- * Shows the loaded track info, or keeps the returned text when loading fails with error code -3 or -1.
+ * Shows the loaded track info, or remembers the stream's uri when loading fails with error code -3 or -1.
  */
 final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 
@@ -19,13 +19,13 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack track) {
-		// Display is handled by the owner's static helper.
-		Audioplayer_1577376961_8b52b0601f_793f65724f.showTrackInfo(owner, item, track);
+		// Display is handled by the owner.
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
 	public final void onLoadFailed(String badHtml, int errorCode){
-		// Only error codes -3 and -1 keep the returned text. Every other failure code is ignored.
+		// Only error codes -3 and -1 keep the stream's uri, which is then not looked up again. Every other failure code is ignored.
 		if (errorCode == -3 ||
 			errorCode == -1)
 		{

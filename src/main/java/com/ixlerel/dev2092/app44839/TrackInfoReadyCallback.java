@@ -14,11 +14,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3: loading track info
 		owner.removeDialog(3);
 		// Dialog 3 is removed and the loading state cleared before the fields are filled.
-		Audioplayer_1577376961_8b52b0601f_793f65724f.clearLoadingState(owner);
+		owner.clearLoadingState();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -32,10 +32,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Always empty on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The fields must be set before they are applied to the dialog.
-		Audioplayer_1577376961_8b52b0601f_793f65724f.applyTrackInfoFields(owner);
+		// The fields must be set before the dialog shows them, from the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audioplayer_1577376961_8b52b0601f_793f65724f.prepareTrackInfoDialog(owner);
+		// Built afresh, so it shows this item's fields.
+		owner.removeDialog(2);
 		// Dialog 2: track info
 		owner.showDialog(2);
 	}
