@@ -247,6 +247,12 @@ public final class ScreenHost implements Closeable {
         return started.get();
     }
 
+    /** Stops the last launched screen and starts it again, as leaving it and coming back does. */
+    public void restart() {
+        controller.pause().stop().restart().resume();
+        pump();
+    }
+
     /** Recreates the last launched screen as a configuration change does; the new instance. */
     public Activity recreate() {
         controller.recreate();
