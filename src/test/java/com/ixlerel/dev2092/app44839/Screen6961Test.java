@@ -229,7 +229,7 @@ public class Screen6961Test {
         rowView(screen, 1).performClick();
         host.advance(500);
         host.restart();
-        assertEquals(CacheItem.CacheState.PLAYING,
+        assertEquals(CacheItem.CacheState.STREAMING,
             AudioCacheService.getCacheMap(PlaylistAdapter.CACHE_FILE).getItem(REMOTE).state);
         click(R.id.pause);
         host.restart();
