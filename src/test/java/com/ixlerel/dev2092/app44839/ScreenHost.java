@@ -3,7 +3,9 @@ package com.ixlerel.dev2092.app44839;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -247,17 +251,17 @@ public final class ScreenHost implements Closeable {
         return started.get();
     }
 
-    /** Stops the last launched screen and starts it again, as leaving it and coming back does. */
-    public void restart() {
-        controller.pause().stop().restart().resume();
-        pump();
-    }
-
     /** Recreates the last launched screen as a configuration change does; the new instance. */
     public Activity recreate() {
         controller.recreate();
         pump();
         return controller.get();
+    }
+
+    /** Sends the last launched screen to the background and brings it back, as leaving it and returning do. */
+    public void restart() {
+        controller.pause().stop().restart().resume();
+        pump();
     }
 
     /** The launcher activities the manifest declares. */
@@ -314,6 +318,53 @@ public final class ScreenHost implements Closeable {
             }
         }
         return null;
+    }
+
+    /** Clicks a view of the screen, then lets 100 ms pass. */
+    public void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        advance(100);
+    }
+
+    /** The options menu in the screen's toolbar. */
+    public static Menu menu(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Chooses an item of the options menu. */
+    public void choose(Activity activity, int id) {
+        activity.onOptionsItemSelected(menu(activity).findItem(id));
+        pump();
+    }
+
+    /** Chooses the entry of a group in a row's context menu. */
+    public void chooseInRow(Activity activity, int row, int group) {
+        activity.onContextItemSelected(item(rowMenu(activity, row), group));
+        pump();
+    }
+
+    /** The delivered intents whose action (or service, without one) contains part: the last name parts. */
+    public List<String> delivered(String part) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : delivered) {
+            String name = intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
+            if (name.contains(part)) {
+                names.add(name.replaceAll(".*\\.", ""));
+            }
+        }
+        return names;
+    }
+
+    /** Grants (MODE_ALLOWED) or refuses the app's access to write the system settings. */
+    public static void writeSettings(Activity activity, int mode) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+            android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    /** A text in the latest dialog; "(closed)" when it no longer shows. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
     }
 
     /** The text of a TextView under the given view, "" when there is none. */
