@@ -24,10 +24,6 @@ public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
         super(processor);
     }
 
-    public AssetInfoTask(TrackInfoListener listener) {
-        super(listener);
-    }
-
     public AssetInfoTask(PlaylistItem.AudioMetadataCallback callback) {
         super(callback);
     }

@@ -23,10 +23,6 @@ public class LocalInfoTask extends TagInfoTask<String> {
         super(processor);
     }
 
-    public LocalInfoTask(TrackInfoListener listener) {
-        super(listener);
-    }
-
     public LocalInfoTask(PlaylistItem.AudioMetadataCallback callback) {
         super(callback);
     }

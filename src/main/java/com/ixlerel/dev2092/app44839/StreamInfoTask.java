@@ -40,19 +40,6 @@ public class StreamInfoTask extends InfoTask<String, LoadedTrack> {
         this.listener = listener;
     }
 
-    public StreamInfoTask(final TrackInfoListener listener) {
-        this(new AudioLoadListener() {
-            @Override
-            public void onTrackLoaded(LoadedTrack track) {
-                listener.onTrackInfoLoaded(track);
-            }
-
-            @Override
-            public void onLoadFailed(String uri, int code) {
-            }
-        });
-    }
-
     // A fetched status is never the empty instance, so the empty one that follows a failure is
     // not passed on to these listeners, which have a failure call of their own.
     public StreamInfoTask(final InfoTask.InfoLoaderListener listener) {

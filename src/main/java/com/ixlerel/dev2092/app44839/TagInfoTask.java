@@ -49,15 +49,6 @@ abstract class TagInfoTask<P> extends InfoTask<P, TrackInfo> {
         });
     }
 
-    TagInfoTask(final TrackInfoListener listener) {
-        this(new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo info) {
-                listener.onTrackInfoLoaded(LoadedTrack.empty());
-            }
-        });
-    }
-
     TagInfoTask(final PlaylistItem.AudioMetadataCallback callback) {
         this(new TrackInfoCallback() {
             @Override

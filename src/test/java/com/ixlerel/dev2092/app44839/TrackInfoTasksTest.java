@@ -132,18 +132,11 @@ public class TrackInfoTasksTest {
                 calls.add(success);
             }
         }).execute(streamUri()));
-        finish(new StreamInfoTask(new TrackInfoListener() {
-            @Override
-            public void onTrackInfoLoaded(LoadedTrack track) {
-                calls.add(track);
-            }
-        }).execute(streamUri()));
 
-        assertEquals(4, calls.size());
+        assertEquals(3, calls.size());
         assertEquals("failure", calls.get(0));
         assertNull(calls.get(1));
         assertEquals(false, calls.get(2));
-        assertSame(LoadedTrack.empty(), calls.get(3));
     }
 
     @Test
