@@ -2,7 +2,9 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
+import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
+import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowView;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
 import static com.ixlerel.dev2092.app44839.ScreenHost.text;
@@ -201,6 +203,27 @@ public class Screen6961Test {
         assertEquals(CacheItem.CacheState.PAUSED, cache().getCacheItem(REMOTE).state);
         host.chooseInRow(screen, 1, 17);
         assertTrue(audio().isStopped());
+    }
+
+    @Test
+    public void theRowMenuDownloadsDeletesDownloadsThenPlaysAndCancels() {
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
+        assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
+        host.chooseInRow(screen, 1, 12);
+        assertTrue(cache().isCached(REMOTE));
+        assertFalse(audio().isPlaying());
+        String file = cache().getCachedPath(REMOTE);
+        host.chooseInRow(screen, 1, 19);
+        host.advance(100);
+        assertFalse(cache().isCached(REMOTE));
+        assertFalse(new java.io.File(file).exists());
+        host.chooseInRow(screen, 1, 11);
+        host.advance(500);
+        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
+        assertTrue(audio().isPlaying());
+        cache().setItemStatus(REMOTE, CacheItem.CacheState.QUEUED);
+        host.chooseInRow(screen, 1, 13);
+        assertFalse(cache().getCacheItem(REMOTE).state == CacheItem.CacheState.QUEUED);
     }
 
     @Test

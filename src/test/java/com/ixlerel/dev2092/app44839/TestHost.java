@@ -42,13 +42,16 @@ public final class TestHost {
 
     /**
      * A new host is a new process: the LocalBroadcastManager singleton of an earlier test, with
-     * the receivers of that test's services, is dropped.
+     * the receivers of that test's services, is dropped, and so are its registered cache maps.
      */
     public TestHost() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
