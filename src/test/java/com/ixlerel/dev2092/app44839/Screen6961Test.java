@@ -1,0 +1,286 @@
+package com.ixlerel.dev2092.app44839;
+
+import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
+import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
+import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
+import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
+import static com.ixlerel.dev2092.app44839.ScreenHost.rowView;
+import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
+import static com.ixlerel.dev2092.app44839.ScreenHost.text;
+import static com.ixlerel.dev2092.app44839.ScreenHost.writeSettings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Screen 6961's jobs (JOBS.md) through the screen as the app joins it, on ScreenHost. */
+@RunWith(RobolectricTestRunner.class)
+public class Screen6961Test {
+    private static final String REMOTE = "http://localhost:8765/remote_6961.wav";
+    private ScreenHost host;
+    private Audioplayer_1577376961_8b52b0601f_793f65724f screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new ScreenHost();
+        screen = host.launch(Audioplayer_1577376961_8b52b0601f_793f65724f.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class.getName());
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class.getName());
+    }
+
+    private int dialogVisibility(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void opensWithItsFixedListBuiltAtOnce() {
+        assertTrue(host.launcherActivities().contains(screen.getClass().getName()));
+        assertEquals("Audio Player 4", screen.getTitle().toString());
+        assertEquals(List.of("> Silence | A short silent clip from the app | ",
+            "  Remote song | A file the cache can download | ", "  Live radio | A live stream | "), rows(screen));
+        assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
+        assertEquals(List.of(), host.deliveredActions("PlaylistManager.action"));
+        assertNull(menu(screen).findItem(R.id.refresh));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndMarksIt() {
+        rowView(screen, 1).performClick();
+        host.advance(1100);
+        assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
+        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
+        assertTrue(audio().isPlaying());
+    }
+
+    @Test
+    public void pauseResumeSeekNextPreviousAndStop() {
+        audio().setPlaylist(null);
+        host.click(screen, R.id.next);
+        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
+        assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
+        host.click(screen, R.id.play);
+        assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
+        host.click(screen, R.id.pause);
+        assertTrue(audio().isPaused());
+        assertTrue(controls(screen).startsWith("play "));
+        host.click(screen, R.id.play);
+        assertTrue(audio().isPlaying());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        host.pump();
+        assertEquals(2000, audio().getPosition(), 50);
+        host.click(screen, R.id.next);
+        assertEquals("Live radio", audio().getNowPlayingText());
+        host.click(screen, R.id.prev);
+        assertEquals("Remote song", audio().getNowPlayingText());
+        host.choose(screen, R.id.stop);
+        assertTrue(audio().isStopped());
+        assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsTintsAndTheMenu() {
+        ImageView play = (ImageView) screen.findViewById(R.id.play);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        assertFalse(play.getColorFilter().equals(repeat.getColorFilter()));
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        host.click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        host.choose(screen, R.id.shuffle_mode_off);
+        screen.onPrepareOptionsMenu(menu(screen));
+        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
+            .getString("REPEAT_MODE", null));
+        // the last track ends and, repeating all, the first plays
+        rowView(screen, 2).performClick();
+        host.advance(3500);
+        assertTrue(audio().isPlaying());
+        assertEquals("Silence", audio().getNowPlayingText());
+    }
+
+    @Test
+    public void sharesTheCurrentTrackOrTheRowsTrack() {
+        host.choose(screen, R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
+        host.chooseInRow(screen, 1, 4);
+        assertEquals("Listening to Remote song " + REMOTE,
+            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsAStreamsStatusThenAFilesTags() {
+        host.chooseInRow(screen, 2, 6);
+        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
+        assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
+            dialogText(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        host.chooseInRow(screen, 1, 6);
+        assertEquals("Remote song", dialogText(R.id.title_text));
+        assertEquals("Host artist", dialogText(R.id.artist_text));
+        assertEquals("Host album", dialogText(R.id.album_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void setsARingtoneAfterTheSettingsAndStoragePermissions() {
+        writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(screen, 0, 1);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(50, settings.requestCode);
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            new int[] {PackageManager.PERMISSION_GRANTED});
+        host.pump();
+        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void theCacheIsBoundWhileItRunsItsRowsFollowPlaybackAndTheRowMenuActsOnThePlayingTrack() {
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        rowView(screen, 1).performClick();
+        host.advance(1100);
+        host.restart();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertEquals(CacheItem.CacheState.STREAMING, cache().getCacheItem(REMOTE).state);
+        host.chooseInRow(screen, 1, 18);
+        assertTrue(audio().getPosition() < 200);
+        host.chooseInRow(screen, 1, 16);
+        assertTrue(audio().isPaused());
+        host.restart();
+        assertEquals(CacheItem.CacheState.PAUSED, cache().getCacheItem(REMOTE).state);
+        host.chooseInRow(screen, 1, 17);
+        assertTrue(audio().isStopped());
+    }
+
+    @Test
+    public void theRowMenuDownloadsDeletesDownloadsThenPlaysAndCancels() {
+        assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
+        assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
+        host.chooseInRow(screen, 1, 12);
+        assertTrue(cache().isCached(REMOTE));
+        assertFalse(audio().isPlaying());
+        String file = cache().getCachedPath(REMOTE);
+        host.chooseInRow(screen, 1, 19);
+        host.advance(100);
+        assertFalse(cache().isCached(REMOTE));
+        assertFalse(new java.io.File(file).exists());
+        host.chooseInRow(screen, 1, 11);
+        host.advance(500);
+        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
+        assertTrue(audio().isPlaying());
+        cache().setItemStatus(REMOTE, CacheItem.CacheState.QUEUED);
+        host.chooseInRow(screen, 1, 13);
+        assertFalse(cache().getCacheItem(REMOTE).state == CacheItem.CacheState.QUEUED);
+    }
+
+    @Test
+    public void recreatingKeepsTheInfoDialogAndTheStatus() {
+        host.chooseInRow(screen, 0, 6);
+        screen = (Audioplayer_1577376961_8b52b0601f_793f65724f) host.recreate();
+        assertEquals("Silence", dialogText(R.id.title_text));
+        assertEquals("A short silent clip from the app", dialogText(R.id.description_text));
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    // The branches this screen's own code adds.
+
+    @Test
+    public void failedOrUnreadableLookupsShowTheItemOnly() {
+        host.statusPage = "<html><body>offline</body></html>";
+        host.chooseInRow(screen, 2, 6);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+        assertEquals("http://localhost:8765/stream_6961", screen.lastBadHtml);
+        host.chooseInRow(screen, 2, 6);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals(1, Collections.frequency(host.requested, "/7.html"));
+        ShadowDialog.getLatestDialog().dismiss();
+        audio().getPlaylist().folder = "gone";
+        host.chooseInRow(screen, 0, 6);
+        assertEquals("Silence", dialogText(R.id.title_text));
+        assertEquals("A short silent clip from the app", dialogText(R.id.description_text));
+        assertNull(screen.pendingTask);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogShowsNoInfo() {
+        host.holdBackgroundWork = true;
+        host.chooseInRow(screen, 1, 6);
+        ShadowDialog.getLatestDialog().cancel();
+        host.releaseBackgroundWork();
+        assertFalse(screen.showingTrackInfo);
+        assertEquals("(closed)", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void refusalsAndImpossibleSoundsStartNothing() {
+        writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        host.chooseInRow(screen, 0, 3);
+        ShadowDialog.getLatestDialog().cancel();
+        screen.onActivityResult(50, Activity.RESULT_OK, null);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.chooseInRow(screen, 2, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        host.chooseInRow(screen, 0, 3);
+        assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
+        host.pump();
+        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
+    }
+}
