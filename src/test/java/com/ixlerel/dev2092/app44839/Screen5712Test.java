@@ -1,6 +1,7 @@
 package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
@@ -55,10 +56,6 @@ public class Screen5712Test {
         host.close();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class.getName());
-    }
-
     @Test
     public void opensWithItsListExpandedByItsManager() {
         assertEquals("Audio Player 1", screen.getTitle().toString());
@@ -77,32 +74,32 @@ public class Screen5712Test {
         host.advance(1100);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
-        audio().setPlaylist(null);
+        host.audio().setPlaylist(null);
         host.click(screen, R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
         host.click(screen, R.id.play);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
         host.click(screen, R.id.pause);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
         host.click(screen, R.id.play);
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
-        assertEquals(2000, audio().getPosition(), 50);
+        assertEquals(2000, host.audio().getPosition(), 50);
         host.click(screen, R.id.next);
-        assertEquals("Live radio", audio().getNowPlayingText());
+        assertEquals("Live radio", host.audio().getNowPlayingText());
         host.click(screen, R.id.prev);
-        assertEquals("Remote song", audio().getNowPlayingText());
+        assertEquals("Remote song", host.audio().getNowPlayingText());
         host.choose(screen, R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
 
@@ -125,8 +122,8 @@ public class Screen5712Test {
         // the track ends and, repeating one track, plays again
         ScreenHost.rowView(screen, 1).performClick();
         host.advance(3500);
-        assertTrue(audio().isPlaying());
-        assertEquals("Remote song", audio().getNowPlayingText());
+        assertTrue(host.audio().isPlaying());
+        assertEquals("Remote song", host.audio().getNowPlayingText());
     }
 
     @Test
@@ -155,7 +152,7 @@ public class Screen5712Test {
         assertEquals("Remote song", ScreenHost.dialogText(R.id.title_text));
         assertEquals("Host artist", ScreenHost.dialogText(R.id.artist_text));
         assertEquals("2019", ScreenHost.dialogText(R.id.year_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
     }
 
     @Test
@@ -163,7 +160,7 @@ public class Screen5712Test {
         host.statusPage = null;
         host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", ScreenHost.dialogText(R.id.title_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
         host.chooseInRow(screen, 2, 6);
         assertEquals(1, java.util.Collections.frequency(host.requested, "/7.html"));
     }
@@ -207,7 +204,7 @@ public class Screen5712Test {
         host.chooseInRow(screen, 1, 11);
         host.advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         assertEquals(List.of(6, 1, 2, 3, 4, 19, 16, 17, 18), groups(rowMenu(screen, 1)));
         String file = AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(REMOTE);
         assertTrue(new java.io.File(file).exists());

@@ -2,6 +2,7 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.item;
 import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
@@ -65,14 +66,6 @@ public class Screen6023Test {
         host.close();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class.getName());
-    }
-
-    private long ringtoneServiceRuns() {
-        return host.delivered.stream().filter(i -> i.getComponent().getClassName().endsWith("SetRingtoneService")).count();
-    }
-
     @Test
     public void opensWithItsFixedListAndNoRefresh() {
         assertEquals("Audio Player 2", screen.getTitle().toString());
@@ -89,7 +82,7 @@ public class Screen6023Test {
         host.advance(1100);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
@@ -98,26 +91,26 @@ public class Screen6023Test {
         host.click(screen, R.id.next);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
         host.click(screen, R.id.pause);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
         host.click(screen, R.id.play);
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
-        assertEquals(2000, audio().getPosition(), 50);
+        assertEquals(2000, host.audio().getPosition(), 50);
         host.click(screen, R.id.next);
-        assertEquals("Live radio", audio().getNowPlayingText());
+        assertEquals("Live radio", host.audio().getNowPlayingText());
         host.click(screen, R.id.prev);
-        assertEquals("Remote song", audio().getNowPlayingText());
+        assertEquals("Remote song", host.audio().getNowPlayingText());
         host.choose(screen, R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
         // On another list the service stays put and only the list's cursor moves.
-        audio().setPlaylist(null);
+        host.audio().setPlaylist(null);
         host.click(screen, R.id.next);
         assertEquals("> Live radio | A live stream | ", rows(screen).get(2));
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
     }
 
     @Test
@@ -141,7 +134,7 @@ public class Screen6023Test {
         rowView(screen, 2).performClick();
         host.advance(100);
         host.click(screen, R.id.next);
-        assertEquals("Silence", audio().getNowPlayingText());
+        assertEquals("Silence", host.audio().getNowPlayingText());
     }
 
     @Test
@@ -170,7 +163,7 @@ public class Screen6023Test {
         assertEquals("Remote song", dialogText(R.id.title_text));
         assertEquals("Host artist", dialogText(R.id.artist_text));
         assertEquals("Host album", dialogText(R.id.album_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
     }
 
     @Test
@@ -189,7 +182,7 @@ public class Screen6023Test {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[] {PackageManager.PERMISSION_GRANTED});
         host.pump();
-        assertEquals(1, ringtoneServiceRuns());
+        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
         assertEquals("Silence is now your ringtone", ShadowToast.getTextOfLatestToast());
     }
@@ -214,12 +207,12 @@ public class Screen6023Test {
         host.statusPage = null;
         host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
         host.chooseInRow(screen, 2, 6);
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
         // An asset that cannot be opened closes the progress dialog with a toast.
-        audio().getPlaylist().folder = "missing";
+        host.audio().getPlaylist().folder = "missing";
         host.chooseInRow(screen, 0, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -247,21 +240,21 @@ public class Screen6023Test {
         host.chooseInRow(screen, 0, 3);
         assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
         host.pump();
-        assertEquals(0, ringtoneServiceRuns());
+        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
     }
 
     @Test
     public void cacheDownloadsPlaysResetsSyncsAndDeletes() {
-        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        AudioCacheService cache = host.cache();
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
         host.chooseInRow(screen, 1, 11);
         host.advance(1100);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01"));
         host.chooseInRow(screen, 1, 18);
-        assertEquals(0, audio().getPosition(), 50);
+        assertEquals(0, host.audio().getPosition(), 50);
         host.chooseInRow(screen, 1, 17);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         // Started again, the screen's sync task finds the cached file gone.
         new File(cache.getCachedPath(REMOTE)).delete();
         screen = (Audioplayer_1577376023_cabd185d5d_c41e9a984f) host.recreate();

@@ -2,6 +2,7 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.item;
 import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
@@ -61,22 +62,6 @@ public class Screen6494Test {
         host.close();
     }
 
-    private void click(int id) {
-        host.click(screen, id);
-    }
-
-    private void chooseInRow(int row, int group) {
-        host.chooseInRow(screen, row, group);
-    }
-
-    private AudioService audio() {
-        return host.service(AudioService.class.getName());
-    }
-
-    private AudioCacheService cache() {
-        return host.service(AudioCacheService.class.getName());
-    }
-
     @Test
     public void opensWithItsFixedListBuiltAtOnce() {
         assertEquals("Audio Player 3", screen.getTitle().toString());
@@ -95,32 +80,32 @@ public class Screen6494Test {
         host.advance(1100);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
-        audio().setPlaylist(null);
-        click(R.id.next);
+        host.audio().setPlaylist(null);
+        host.click(screen, R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        click(R.id.pause);
-        assertTrue(audio().isPaused());
+        host.click(screen, R.id.pause);
+        assertTrue(host.audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
-        click(R.id.play);
-        assertTrue(audio().isPlaying());
+        host.click(screen, R.id.play);
+        assertTrue(host.audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
-        assertEquals(2000, audio().getPosition(), 50);
-        click(R.id.next);
-        assertEquals("Live radio", audio().getNowPlayingText());
-        click(R.id.prev);
-        assertEquals("Remote song", audio().getNowPlayingText());
+        assertEquals(2000, host.audio().getPosition(), 50);
+        host.click(screen, R.id.next);
+        assertEquals("Live radio", host.audio().getNowPlayingText());
+        host.click(screen, R.id.prev);
+        assertEquals("Remote song", host.audio().getNowPlayingText());
         host.choose(screen, R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
 
@@ -129,12 +114,12 @@ public class Screen6494Test {
         ImageView play = (ImageView) screen.findViewById(R.id.play);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         assertFalse(play.getColorFilter().equals(repeat.getColorFilter()));
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(play.getColorFilter(), repeat.getColorFilter());
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         host.choose(screen, R.id.shuffle_mode_on);
         screen.onPrepareOptionsMenu(menu(screen));
@@ -145,7 +130,7 @@ public class Screen6494Test {
         // repeating all tracks, the last track ends and the list goes on
         ScreenHost.rowView(screen, 2).performClick();
         host.advance(3500);
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
@@ -157,28 +142,28 @@ public class Screen6494Test {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Remote song " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
-        chooseInRow(0, 4);
+        host.chooseInRow(screen, 0, 4);
         assertEquals("Listening to Silence", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusAndAFilesTags() {
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
         assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
             dialogText(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
-        chooseInRow(1, 6);
+        host.chooseInRow(screen, 1, 6);
         assertEquals("Remote song", dialogText(R.id.title_text));
         assertEquals("Host artist", dialogText(R.id.artist_text));
         assertEquals("Host album", dialogText(R.id.album_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
     }
 
     @Test
     public void setsTheRingtoneAfterTheSettingsAndStoragePermissions() {
         writeSettings(screen, AppOpsManager.MODE_ERRORED);
-        chooseInRow(0, 1);
+        host.chooseInRow(screen, 0, 1);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
@@ -199,25 +184,25 @@ public class Screen6494Test {
     @Test
     public void theRowMenuDownloadsDeletesAndDownloadsThenPlaysWhileTheSyncMirrorsPlayback() {
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
-        chooseInRow(1, 12);
-        assertTrue(cache().isCached(REMOTE));
-        chooseInRow(1, 19);
-        assertFalse(cache().isCached(REMOTE));
-        chooseInRow(1, 11);
+        host.chooseInRow(screen, 1, 12);
+        assertTrue(host.cache().isCached(REMOTE));
+        host.chooseInRow(screen, 1, 19);
+        assertFalse(host.cache().isCached(REMOTE));
+        host.chooseInRow(screen, 1, 11);
         host.advance(300);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         // the cache service is bound again on the next start, and its sync marks the playing row
         screen = (Audioplayer_1577376494_5a6be96519_9c2b90f472) host.recreate();
-        assertEquals(CacheItem.CacheState.STREAMING, cache().getCacheItem(REMOTE).state);
-        click(R.id.pause);
+        assertEquals(CacheItem.CacheState.STREAMING, host.cache().getCacheItem(REMOTE).state);
+        host.click(screen, R.id.pause);
         host.recreate();
-        assertEquals(CacheItem.CacheState.PAUSED, cache().getCacheItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.PAUSED, host.cache().getCacheItem(REMOTE).state);
     }
 
     @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         screen = (Audioplayer_1577376494_5a6be96519_9c2b90f472) host.recreate();
         assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
         assertTrue(screen.showingTrackInfo);
@@ -229,19 +214,19 @@ public class Screen6494Test {
     @Test
     public void aFailedStreamLookupToastsAndIsNotRepeated() {
         host.statusPage = null;
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
-        chooseInRow(2, 6);
+        host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
     }
 
     @Test
     public void cancellingTheProgressDialogShowsNoInfo() {
         host.holdBackgroundWork = true;
-        chooseInRow(1, 6);
+        host.chooseInRow(screen, 1, 6);
         ShadowDialog.getLatestDialog().cancel();
         host.releaseBackgroundWork();
         assertFalse(screen.showingTrackInfo);
@@ -252,21 +237,21 @@ public class Screen6494Test {
     public void cancellingAQueuedDownloadAsksTheDownloaderToStop() {
         screen.onContextItemSelected(item(rowMenu(screen, 1), 12));
         assertEquals(List.of(6, 1, 2, 3, 4, 13, 14), groups(rowMenu(screen, 1)));
-        chooseInRow(1, 13);
+        host.chooseInRow(screen, 1, 13);
         assertEquals(List.of("CANCEL"), host.deliveredActions("FileDownloader.action"));
     }
 
     @Test
     public void refusalsAndImpossibleSoundsStartNothing() {
         writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        chooseInRow(0, 3);
+        host.chooseInRow(screen, 0, 3);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
             new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseInRow(2, 2);
+        host.chooseInRow(screen, 2, 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseInRow(0, 3);
+        host.chooseInRow(screen, 0, 3);
         assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
         host.pump();
         assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));

@@ -2,6 +2,7 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
@@ -59,18 +60,6 @@ public class Screen6961Test {
         host.close();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class.getName());
-    }
-
-    private AudioCacheService cache() {
-        return host.service(AudioCacheService.class.getName());
-    }
-
-    private int dialogVisibility(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
-    }
-
     @Test
     public void opensWithItsFixedListBuiltAtOnce() {
         assertTrue(host.launcherActivities().contains(screen.getClass().getName()));
@@ -88,32 +77,32 @@ public class Screen6961Test {
         host.advance(1100);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
-        audio().setPlaylist(null);
+        host.audio().setPlaylist(null);
         host.click(screen, R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
         host.click(screen, R.id.play);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
         host.click(screen, R.id.pause);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
         host.click(screen, R.id.play);
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
-        assertEquals(2000, audio().getPosition(), 50);
+        assertEquals(2000, host.audio().getPosition(), 50);
         host.click(screen, R.id.next);
-        assertEquals("Live radio", audio().getNowPlayingText());
+        assertEquals("Live radio", host.audio().getNowPlayingText());
         host.click(screen, R.id.prev);
-        assertEquals("Remote song", audio().getNowPlayingText());
+        assertEquals("Remote song", host.audio().getNowPlayingText());
         host.choose(screen, R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
 
@@ -137,8 +126,8 @@ public class Screen6961Test {
         // the last track ends and, repeating all, the first plays
         rowView(screen, 2).performClick();
         host.advance(3500);
-        assertTrue(audio().isPlaying());
-        assertEquals("Silence", audio().getNowPlayingText());
+        assertTrue(host.audio().isPlaying());
+        assertEquals("Silence", host.audio().getNowPlayingText());
     }
 
     @Test
@@ -194,15 +183,15 @@ public class Screen6961Test {
         host.advance(1100);
         host.restart();
         assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-        assertEquals(CacheItem.CacheState.STREAMING, cache().getCacheItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.STREAMING, host.cache().getCacheItem(REMOTE).state);
         host.chooseInRow(screen, 1, 18);
-        assertTrue(audio().getPosition() < 200);
+        assertTrue(host.audio().getPosition() < 200);
         host.chooseInRow(screen, 1, 16);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         host.restart();
-        assertEquals(CacheItem.CacheState.PAUSED, cache().getCacheItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.PAUSED, host.cache().getCacheItem(REMOTE).state);
         host.chooseInRow(screen, 1, 17);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
     }
 
     @Test
@@ -210,20 +199,20 @@ public class Screen6961Test {
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
         assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
         host.chooseInRow(screen, 1, 12);
-        assertTrue(cache().isCached(REMOTE));
-        assertFalse(audio().isPlaying());
-        String file = cache().getCachedPath(REMOTE);
+        assertTrue(host.cache().isCached(REMOTE));
+        assertFalse(host.audio().isPlaying());
+        String file = host.cache().getCachedPath(REMOTE);
         host.chooseInRow(screen, 1, 19);
         host.advance(100);
-        assertFalse(cache().isCached(REMOTE));
+        assertFalse(host.cache().isCached(REMOTE));
         assertFalse(new java.io.File(file).exists());
         host.chooseInRow(screen, 1, 11);
         host.advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
-        cache().setItemStatus(REMOTE, CacheItem.CacheState.QUEUED);
+        assertTrue(host.audio().isPlaying());
+        host.cache().setItemStatus(REMOTE, CacheItem.CacheState.QUEUED);
         host.chooseInRow(screen, 1, 13);
-        assertFalse(cache().getCacheItem(REMOTE).state == CacheItem.CacheState.QUEUED);
+        assertFalse(host.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.QUEUED);
     }
 
     @Test
@@ -249,7 +238,7 @@ public class Screen6961Test {
         assertEquals("Live radio", dialogText(R.id.title_text));
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
         ShadowDialog.getLatestDialog().dismiss();
-        audio().getPlaylist().folder = "gone";
+        host.audio().getPlaylist().folder = "gone";
         host.chooseInRow(screen, 0, 6);
         assertEquals("Silence", dialogText(R.id.title_text));
         assertEquals("A short silent clip from the app", dialogText(R.id.description_text));

@@ -2,6 +2,7 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
@@ -61,18 +62,6 @@ public class Screen7409Test {
         host.close();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class.getName());
-    }
-
-    private AudioCacheService cache() {
-        return host.service(AudioCacheService.class.getName());
-    }
-
-    private int shown(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
-    }
-
     @Test
     public void opensWithItsFeedExpandedByItsManager() {
         assertEquals("Audio Player 5", screen.getTitle().toString());
@@ -92,32 +81,32 @@ public class Screen7409Test {
         host.advance(1100);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
-        audio().setPlaylist(null);
+        host.audio().setPlaylist(null);
         host.click(screen, R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
         host.click(screen, R.id.play);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
         host.click(screen, R.id.pause);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
         host.click(screen, R.id.play);
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
-        assertEquals(2000, audio().getPosition(), 50);
+        assertEquals(2000, host.audio().getPosition(), 50);
         host.click(screen, R.id.next);
-        assertEquals("Live radio", audio().getNowPlayingText());
+        assertEquals("Live radio", host.audio().getNowPlayingText());
         host.click(screen, R.id.prev);
-        assertEquals("Remote song", audio().getNowPlayingText());
+        assertEquals("Remote song", host.audio().getNowPlayingText());
         host.choose(screen, R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
 
@@ -142,7 +131,7 @@ public class Screen7409Test {
         ScreenHost.rowView(screen, 3).performClick();
         host.choose(screen, R.id.shuffle_mode_off);
         host.advance(3500);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
     }
 
     @Test
@@ -170,7 +159,7 @@ public class Screen7409Test {
         assertEquals("Host album", dialogText(R.id.album_text));
         assertEquals("2019", dialogText(R.id.year_text));
         assertEquals("A file the cache can download", dialogText(R.id.description_text));
-        assertEquals(View.GONE, shown(R.id.shoutcast_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
     }
 
     @Test
@@ -196,25 +185,25 @@ public class Screen7409Test {
     @Test
     public void theCacheIsBoundSyncedAndTheRowMenuDownloadsPlaysAndDeletes() {
         int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
-        cache().setItemStatus(REMOTE, CacheItem.CacheState.PLAYING);
+        host.cache().setItemStatus(REMOTE, CacheItem.CacheState.PLAYING);
         host.restart();
         assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-        assertEquals(CacheItem.CacheState.STOPPED, cache().getCacheItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.STOPPED, host.cache().getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
         host.chooseInRow(screen, 1, 11);
         host.advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         assertEquals(List.of(6, 1, 2, 3, 4, 19, 16, 17, 18), groups(rowMenu(screen, 1)));
         host.chooseInRow(screen, 1, 18);
-        assertTrue(audio().getPosition() < 200);
+        assertTrue(host.audio().getPosition() < 200);
         host.chooseInRow(screen, 1, 16);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         host.chooseInRow(screen, 1, 17);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         host.chooseInRow(screen, 1, 19);
         host.advance(100);
-        assertFalse(cache().isCached(REMOTE));
+        assertFalse(host.cache().isCached(REMOTE));
     }
 
     @Test
@@ -246,7 +235,7 @@ public class Screen7409Test {
         host.statusPage = null;
         host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE, shown(R.id.shoutcast_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
         host.chooseInRow(screen, 2, 6);
         assertEquals(1, Collections.frequency(host.requested, "/7.html"));
         // an asset that cannot be opened

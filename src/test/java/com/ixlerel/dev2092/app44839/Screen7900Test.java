@@ -2,6 +2,7 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
+import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.item;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
@@ -65,14 +66,6 @@ public class Screen7900Test {
         host.close();
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class.getName());
-    }
-
-    private int shown(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
-    }
-
     @Test
     public void opensWithItsFixedListBuiltAtOnce() {
         assertEquals("Audio Player 6", screen.getTitle().toString());
@@ -90,33 +83,33 @@ public class Screen7900Test {
         host.advance(1100);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
         // with another list in the service only the cursor moves
-        audio().setPlaylist(null);
+        host.audio().setPlaylist(null);
         host.click(screen, R.id.next);
         assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
         assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
         host.click(screen, R.id.play);
         assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
         host.click(screen, R.id.pause);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         assertTrue(controls(screen).startsWith("play "));
         host.click(screen, R.id.play);
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.pump();
-        assertEquals(2000, audio().getPosition(), 50);
+        assertEquals(2000, host.audio().getPosition(), 50);
         host.click(screen, R.id.next);
-        assertEquals("Live radio", audio().getNowPlayingText());
+        assertEquals("Live radio", host.audio().getNowPlayingText());
         host.click(screen, R.id.prev);
-        assertEquals("Remote song", audio().getNowPlayingText());
+        assertEquals("Remote song", host.audio().getNowPlayingText());
         host.choose(screen, R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
 
@@ -141,7 +134,7 @@ public class Screen7900Test {
         // past the last track the list stops without repeating
         ScreenHost.rowView(screen, 2).performClick();
         host.advance(3500);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
     }
 
     @Test
@@ -169,7 +162,7 @@ public class Screen7900Test {
         assertEquals("Host album", dialogText(R.id.album_text));
         assertEquals("2019", dialogText(R.id.year_text));
         assertEquals("A file the cache can download", dialogText(R.id.description_text));
-        assertEquals(View.GONE, shown(R.id.shoutcast_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
     }
 
     @Test
@@ -195,7 +188,7 @@ public class Screen7900Test {
     @Test
     public void theCacheIsBoundItsSyncFollowsPlaybackAndTheRowMenuPausesStopsAndResets() {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size() >= 2);
-        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        AudioCacheService cache = host.cache();
         cache.setItemStatus("silence.wav", CacheItem.CacheState.PLAYING);
         cache.setItemStatus(STREAM, CacheItem.CacheState.DOWNLOADED);
         ScreenHost.rowView(screen, 1).performClick();
@@ -207,11 +200,11 @@ public class Screen7900Test {
         assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 16, 17, 18), groups(rowMenu(screen, 1)));
         host.chooseInRow(screen, 1, 18);
-        assertTrue(audio().getPosition() < 200);
+        assertTrue(host.audio().getPosition() < 200);
         host.chooseInRow(screen, 1, 16);
-        assertTrue(audio().isPaused());
+        assertTrue(host.audio().isPaused());
         host.chooseInRow(screen, 1, 17);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         screen.finish();
         host.close();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
@@ -229,14 +222,14 @@ public class Screen7900Test {
         // the download had already run: the row offers to delete the file
         String file = AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(REMOTE);
         assertTrue(new File(file).exists());
-        assertFalse(audio().isPlaying());
+        assertFalse(host.audio().isPlaying());
         host.chooseInRow(screen, 1, 19);
         host.advance(100);
         assertFalse(new File(file).exists());
         host.chooseInRow(screen, 1, 11);
         host.advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
@@ -256,7 +249,7 @@ public class Screen7900Test {
         host.statusPage = null;
         host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE, shown(R.id.shoutcast_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
         assertEquals(STREAM, screen.lastBadHtml);
         host.chooseInRow(screen, 2, 6);
         assertEquals("Live radio", dialogText(R.id.title_text));
@@ -273,7 +266,7 @@ public class Screen7900Test {
         assertNull(screen.trackInfoItem);
         assertNull(ShadowToast.getLatestToast());
         // an asset that cannot be opened (the service holds the screen's list)
-        audio().getPlaylist().folder = "gone";
+        host.audio().getPlaylist().folder = "gone";
         host.chooseInRow(screen, 0, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));

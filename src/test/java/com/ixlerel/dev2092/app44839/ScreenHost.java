@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -161,9 +160,6 @@ public final class ScreenHost implements Closeable {
     /** Connects bindings to the named service with these actions (and none) to its real binder. */
     private void bindable(String simpleName, String... actions) {
         Service service = service(P + simpleName);
-        if (service == null) {
-            return;
-        }
         ComponentName name = new ComponentName(app, service.getClass());
         List<String> all = new ArrayList<>(List.of(actions));
         all.add(null);
@@ -173,18 +169,28 @@ public final class ScreenHost implements Closeable {
         }
     }
 
-    /** The running instance of a (non-Intent) service, created on first use; null if no such class. */
+    /** The running instance of a (non-Intent) service, created on first use. */
     @SuppressWarnings("unchecked")
-    public <T extends Service> T service(String className) {
+    private <T extends Service> T service(String className) {
         if (!services.containsKey(className)) {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
                 services.put(className, Robolectric.buildService(cls).create().get());
             } catch (ClassNotFoundException e) {
-                return null;
+                throw new AssertionError(e);
             }
         }
         return (T) services.get(className);
+    }
+
+    /** The running playback service. */
+    public AudioService audio() {
+        return service(AudioService.class.getName());
+    }
+
+    /** The running cache service. */
+    public AudioCacheService cache() {
+        return service(AudioCacheService.class.getName());
     }
 
     /** Delivers the started intents and runs the main looper until nothing is left to do. */
@@ -372,6 +378,11 @@ public final class ScreenHost implements Closeable {
     public static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : "(closed)";
+    }
+
+    /** The visibility of a view in the latest dialog. */
+    public static int dialogVisibility(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
     }
 
     /** The shown ones of play, pause, prev, next, shuffle and repeat; then title, times and seek bar. */
