@@ -1,5 +1,6 @@
 package com.ixlerel.dev2092.app44839;
 
+import static com.ixlerel.dev2092.app44839.ScreenHost.P;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.ixlerel.dev2092.app44839.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final TestHost host = new TestHost();
     private final byte[] body = new byte[50_000];

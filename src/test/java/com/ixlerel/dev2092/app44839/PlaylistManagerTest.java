@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void serveFeed() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server = ScreenHost.listen();
         server.createContext("/feed_5712.xml", exchange -> {
             if (feedRequested != null) {
                 feedRequested.countDown();

@@ -119,7 +119,7 @@ public final class ScreenHost implements Closeable {
     }
 
     /** Port 8765 is fixed by the data; another run on this machine may hold it for a while. */
-    private static HttpServer listen() throws IOException, InterruptedException {
+    static HttpServer listen() throws IOException, InterruptedException {
         for (int attempt = 0; ; attempt++) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +34,7 @@ public class TrackInfoTasksTest {
 
     @Before
     public void serveStatusPage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = TestHost.serve("/7.html", exchange -> {
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             // Like a SHOUTCAST server: the page for a browser, audio for anyone else.
             byte[] body = (agent != null && agent.startsWith("Mozilla") ? statusBody : "ID3audio")
@@ -46,7 +44,6 @@ public class TrackInfoTasksTest {
                 out.write(body);
             }
         });
-        server.start();
     }
 
     @After
@@ -55,7 +52,7 @@ public class TrackInfoTasksTest {
     }
 
     private String streamUri() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        return TestHost.url(server, "/stream");
     }
 
     private void finish(AsyncTask<?, ?, ?> task) throws Exception {
