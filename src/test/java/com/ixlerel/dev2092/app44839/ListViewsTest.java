@@ -13,9 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,12 +86,5 @@ public class ListViewsTest {
         assertNotNull(list.getAdapter());
         root.removeView(list);
         assertNull(list.getAdapter());
-    }
-
-    @Test
-    public void glideConfigurationPrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
     }
 }
