@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -64,14 +63,6 @@ public class AudioCacheServiceTest {
         host.start(AudioCacheService.class, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
     }
 
-    private static List<String> actions(List<Intent> intents) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : intents.toArray(new Intent[0])) {
-            actions.add(intent.getAction().substring(P.length()));
-        }
-        return actions;
-    }
-
     @After
     public void tearDown() {
         release.countDown();
@@ -94,8 +85,8 @@ public class AudioCacheServiceTest {
         download();
         host.await(() -> seen.size() == 3);
 
-        assertEquals(List.of("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.SAVED"), actions(seen));
+        assertEquals(List.of(P + "AudioCache.broadcast.DOWNLOADING", P + "AudioCache.broadcast.DOWNLOADED",
+                P + "AudioCache.broadcast.SAVED"), TestHost.actions(seen));
         assertEquals("audio/*", accept);
         String path = cache.getCachedPath(url);
         assertEquals(cache.getCacheDirectory(), new File(path).getParent());

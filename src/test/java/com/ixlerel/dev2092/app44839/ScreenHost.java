@@ -98,7 +98,7 @@ public final class ScreenHost implements Closeable {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestHost.MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
         for (String screen : new String[] {"5712", "6023", "6494", "6961", "7409", "7900"}) {
             for (String file : new String[] {"remote_", "episode_"}) {

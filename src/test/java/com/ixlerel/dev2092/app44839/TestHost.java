@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -19,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -32,8 +41,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of the system for tests: runs started services (one instance a class, as the
- * system does, destroyed once it stops itself), idles the main looper, records local broadcasts and
- * serves HTTP on 127.0.0.1.
+ * system does, destroyed once it stops itself), idles the main looper, records local broadcasts,
+ * serves HTTP on 127.0.0.1 and stands in for the media store.
  */
 public final class TestHost {
     private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
@@ -136,6 +145,15 @@ public final class TestHost {
         return received;
     }
 
+    /** The actions of the recorded intents, in order. */
+    public static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : intents.toArray(new Intent[0])) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
     /** Starts an HTTP server on 127.0.0.1 with a free port; stop it with stop(0). */
     public static HttpServer serve(String path, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -147,5 +165,52 @@ public final class TestHost {
     /** The address of path on server. */
     public static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The host's media store: keeps the rows it is given and serves their files. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            rows.clear();
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        private ContentValues row(Uri uri) {
+            return rows.get((int) ContentUris.parseId(uri) - 1);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
