@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlerel.dev2092.app44839.AudioService.PlaybackState;
+import com.ixlerel.dev2092.app44839.Playlist.RepeatMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,20 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Plays row {@code index} to the end, then checks which row plays next (-1: none, stopped). */
+    private void assertPlaysAfterCompletion(int index, int expected) {
+        command(AudioService.ACTION_PLAY, index);
+        idle(100);
+        states.clear();
+        idle(service.getDuration() + 200);
+        if (expected < 0) {
+            assertEquals(PlaybackState.Stopped, service.getState());
+        } else {
+            assertEquals("[Preparing, Playing]", states.toString());
+            assertEquals(expected, playlist.getCurrentIndex());
+        }
+    }
+
     @Test
     public void playPreparesThenPlaysWithDurationPositionAndNotification() {
         command(AudioService.ACTION_PLAY, 0);
@@ -115,16 +130,30 @@ public class AudioServiceTest {
 
     @Test
     public void repeatOffPlaysOnToTheEndThenStops() {
-        command(AudioService.ACTION_PLAY, 0);
-        idle(100);
-        states.clear();
-        idle(service.getDuration() + 200);
-        assertEquals("[Preparing, Playing]", states.toString());
-        assertEquals(1, playlist.getCurrentIndex());
+        assertPlaysAfterCompletion(0, 1);
         idle(3010);
         assertEquals(PlaybackState.Stopped, service.getState());
         assertTrue(shadowOf(service).isForegroundStopped());
         command(AudioService.ACTION_PREVIOUS, Integer.MIN_VALUE);
+        assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void repeatOneReplaysTheTrackButNextMovesOn() {
+        service.setRepeatMode(RepeatMode.ONE_TRACK);
+        assertPlaysAfterCompletion(0, 0);
+        command(AudioService.ACTION_NEXT, Integer.MIN_VALUE);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("File", service.getNowPlayingText());
+    }
+
+    @Test
+    public void repeatAllWrapsBothWays() {
+        service.setRepeatMode(RepeatMode.ALL_TRACKS);
+        assertPlaysAfterCompletion(1, 0);
+        command(AudioService.ACTION_PREVIOUS, Integer.MIN_VALUE);
+        assertEquals(1, playlist.getCurrentIndex());
+        command(AudioService.ACTION_NEXT, Integer.MIN_VALUE);
         assertEquals(0, playlist.getCurrentIndex());
     }
 

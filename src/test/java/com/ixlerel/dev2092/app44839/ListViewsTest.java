@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.DecodeFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,5 +89,12 @@ public class ListViewsTest {
         assertNotNull(list.getAdapter());
         root.removeView(list);
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void glideConfigurationPrefersArgb8888() {
+        f_2 builder = new f_2();
+        new GlideConfiguration().a(builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
     }
 }
