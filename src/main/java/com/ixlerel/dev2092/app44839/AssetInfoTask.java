@@ -16,14 +16,6 @@ public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
         super(receiver);
     }
 
-    public AssetInfoTask(InfoTask.InfoLoaderListener listener) {
-        super(listener);
-    }
-
-    public AssetInfoTask(InfoPostProcessor processor) {
-        super(processor);
-    }
-
     public AssetInfoTask(PlaylistItem.AudioMetadataCallback callback) {
         super(callback);
     }

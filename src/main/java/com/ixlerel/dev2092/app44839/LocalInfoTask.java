@@ -15,14 +15,6 @@ public class LocalInfoTask extends TagInfoTask<String> {
         super(receiver);
     }
 
-    public LocalInfoTask(InfoTask.InfoLoaderListener listener) {
-        super(listener);
-    }
-
-    public LocalInfoTask(InfoPostProcessor processor) {
-        super(processor);
-    }
-
     public LocalInfoTask(PlaylistItem.AudioMetadataCallback callback) {
         super(callback);
     }

@@ -27,11 +27,6 @@ public class StreamInfoTask extends InfoTask<String, LoadedTrack> {
         void onLoadFailed(String uri, int code);
     }
 
-    /** Gets the stream status, or null when it could not be read. */
-    public interface StreamInfoCallback {
-        void streamInfoCallback(LoadedTrack track);
-    }
-
     private final AudioLoadListener listener;
     private String uri;
     private int errorCode;
@@ -70,22 +65,6 @@ public class StreamInfoTask extends InfoTask<String, LoadedTrack> {
             @Override
             public void onLoadFailed(String uri, int code) {
                 processor.process(null, false);
-            }
-        });
-    }
-
-    public StreamInfoTask(final StreamInfoCallback callback) {
-        this(new AudioLoadListener() {
-            @Override
-            public void onTrackLoaded(LoadedTrack track) {
-                if (track != LoadedTrack.empty()) {
-                    callback.streamInfoCallback(track);
-                }
-            }
-
-            @Override
-            public void onLoadFailed(String uri, int code) {
-                callback.streamInfoCallback(null);
             }
         });
     }

@@ -25,30 +25,6 @@ abstract class TagInfoTask<P> extends InfoTask<P, TrackInfo> {
         });
     }
 
-    // The listeners below take a stream status. A file has none, so they get the empty one, and
-    // their screens show the item's own title and description.
-    TagInfoTask(final InfoTask.InfoLoaderListener listener) {
-        this(new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo info) {
-                if (info != null) {
-                    listener.onInfoLoaded(LoadedTrack.empty());
-                } else {
-                    listener.onInfoLoadFailure();
-                }
-            }
-        });
-    }
-
-    TagInfoTask(final InfoPostProcessor processor) {
-        this(new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo info) {
-                processor.process(info != null ? LoadedTrack.empty() : null, info != null);
-            }
-        });
-    }
-
     TagInfoTask(final PlaylistItem.AudioMetadataCallback callback) {
         this(new TrackInfoCallback() {
             @Override
