@@ -236,12 +236,7 @@ public class AudioCacheMap {
                 CacheItem item = CacheItem.empty();
                 item.path = in.readUTF();
                 item.cached = in.readBoolean();
-                String state = in.readUTF();
-                for (CacheItem.CacheState value : CacheItem.CacheState.values()) {
-                    if (value.name().equals(state)) {
-                        item.state = value;
-                    }
-                }
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
                 item.size = in.readInt();
                 synchronized (this) {
                     items.put(key, item);
