@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
-        String description = item != null ? item.description : null;
+        holder.title.setText(item.title);
+        String description = item.description;
         holder.description.setText(description);
         holder.description.setVisibility(
             description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
@@ -102,7 +102,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /** The item's entry in the cache service's current map; an empty one when there is none. */
     private static CacheItem cacheItem(AudioItem item) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
-        return map != null && item != null && item.uri != null ? map.getItem(item.uri) : CacheItem.empty();
+        return map != null ? map.getItem(item.uri) : CacheItem.empty();
     }
 
     /**
@@ -110,7 +110,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * current row, elsewhere the state the cache sync mirrored from playback.
      */
     private AudioService.PlaybackState rowState(int position, CacheItem cached) {
-        if (playlist != null && playlist.isCurrentIndex(position)) {
+        if (playlist.isCurrentIndex(position)) {
             return playlist.playerState == AudioService.PlaybackState.Preparing
                 ? AudioService.PlaybackState.Playing : playlist.playerState;
         }
@@ -131,7 +131,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             return;
         }
         CacheItem cached = cacheItem(item);
-        if (item.isCacheable() && !item.type.isLiveStream()) {
+        if (item.isCacheable()) {
             if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (cached.cached) {
