@@ -63,9 +63,8 @@ public class AudioService extends Service {
     /** The running service, for the managers' static callbacks. */
     private static volatile AudioService instance;
 
-    /** Index that binding with auto-play on starts; 0 is the neutral value the screens write. */
+    /** The screens write 0 here before their commands; nothing starts from it. */
     int startIndex;
-    private boolean autoPlay;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
@@ -77,7 +76,7 @@ public class AudioService extends Service {
     private String nowPlayingText;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-    /** A PLAY waiting for its list to be loaded (§9.4 of the gaps): the list id, track and title. */
+    /** A PLAY waiting for its list to be loaded: the list id, track and title. */
     private String pendingId;
     private int pendingIndex;
     private String pendingTitle;
@@ -111,9 +110,6 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (autoPlay && ACTION_PLAY.equals(intent.getAction())) {
-            play(startIndex);
-        }
         return new LocalBinder<>(this);
     }
 
@@ -190,8 +186,8 @@ public class AudioService extends Service {
         this.playlist = playlist;
     }
 
+    /** The screens switch auto-play off (always false); the service never starts playing on its own. */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     public PlaybackState getState() {
