@@ -497,11 +497,9 @@ public class Playlist {
             return json.isNull(key) ? null : json.optString(key);
         }
 
-        /** Writes the list to a new file that then replaces the old one, so the file is whole or unchanged. */
         public void save(Context context, String filename) throws IOException {
             setState(LoaderState.RUNNING);
             File file = new File(context.getFilesDir(), filename);
-            File temp = new File(context.getFilesDir(), filename + ".tmp");
             try {
                 JSONObject out = new JSONObject();
                 out.put("id", playlist.id);
@@ -531,16 +529,12 @@ public class Playlist {
                 out.put("playOrder", order);
                 out.put("items", rows);
                 out.put("timestamp", System.currentTimeMillis());
-                try (FileOutputStream stream = new FileOutputStream(temp)) {
+                try (FileOutputStream stream = new FileOutputStream(file)) {
                     stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                if (!temp.renameTo(file)) {
-                    throw new IOException("cannot replace " + file);
                 }
                 setState(LoaderState.DONE);
             } catch (JSONException | IOException e) {
                 setState(LoaderState.FAILED);
-                temp.delete();
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
