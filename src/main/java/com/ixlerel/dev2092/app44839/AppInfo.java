@@ -8,15 +8,12 @@ public final class AppInfo {
     private AppInfo() {
     }
 
-    /** The string resource of the app's label; 0 when the manifest gives the label as plain text. */
+    /** The string resource of the app's label. */
     public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     public static String getAppName(Context context, int nameResId) {
-        if (nameResId == 0) {
-            return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-        }
         return context.getString(nameResId);
     }
 }
