@@ -52,12 +52,12 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetBecomesTheNotificationSound() throws Exception {
-        setSound(new AudioItem("chime.wav", "Chime", null, AudioItem.Type.ASSET), "sounds",
+        setSound(new AudioItem("silence.wav", "Silence", null, AudioItem.Type.ASSET), null,
                 RingtoneManager.TYPE_NOTIFICATION);
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "chime.wav");
-        try (InputStream asset = context.getAssets().open("sounds/chime.wav")) {
+                Environment.DIRECTORY_NOTIFICATIONS), "silence.wav");
+        try (InputStream asset = context.getAssets().open("silence.wav")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
         ContentValues row = TestHost.MediaStoreProvider.rows.get(0);
@@ -66,7 +66,7 @@ public class SetRingtoneServiceTest {
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(List.of(SetRingtoneService.RINGTONE_SET), TestHost.actions(broadcasts));
-        assertEquals("Chime is now your notification sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("Silence is now your notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
