@@ -2,50 +2,31 @@ package com.ixlerel.dev2092.app44839;
 
 import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
-import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
 import static com.ixlerel.dev2092.app44839.ScreenHost.item;
-import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowView;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
 import static com.ixlerel.dev2092.app44839.ScreenHost.text;
-import static com.ixlerel.dev2092.app44839.ScreenHost.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Screen 6023's jobs (JOBS.md) through the screen as the app joins it, on ScreenHost. */
@@ -68,21 +49,12 @@ public class Screen6023Test {
 
     @Test
     public void opensWithItsFixedListAndNoRefresh() {
-        assertEquals("Audio Player 2", screen.getTitle().toString());
-        assertEquals(List.of("> Silence | A short silent clip from the app | ",
-            "  Remote song | A file the cache can download | ", "  Live radio | A live stream | "), rows(screen));
-        assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
-        assertNull(menu(screen).findItem(R.id.refresh));
-        assertTrue(host.launcherActivities().contains(screen.getClass().getName()));
+        host.checkOpensWithTheFixedList(screen, "Audio Player 2");
     }
 
     @Test
     public void tappingARowPlaysItAndMarksIt() {
-        rowView(screen, 1).performClick();
-        host.advance(1100);
-        assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
-        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(host.audio().isPlaying());
+        host.checkTappingARowPlaysItAndMarksIt(screen);
     }
 
     @Test
@@ -90,22 +62,7 @@ public class Screen6023Test {
         // The service holds this list from the start, so next moves it.
         host.click(screen, R.id.next);
         assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio().isPaused());
-        assertTrue(controls(screen).startsWith("play "));
-        host.click(screen, R.id.play);
-        assertTrue(host.audio().isPlaying());
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        host.pump();
-        assertEquals(2000, host.audio().getPosition(), 50);
-        host.click(screen, R.id.next);
-        assertEquals("Live radio", host.audio().getNowPlayingText());
-        host.click(screen, R.id.prev);
-        assertEquals("Remote song", host.audio().getNowPlayingText());
-        host.choose(screen, R.id.stop);
-        assertTrue(host.audio().isStopped());
-        assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
+        host.checkPauseResumeSeekNextPreviousAndStop(screen);
         // On another list the service stays put and only the list's cursor moves.
         host.audio().setPlaylist(null);
         host.click(screen, R.id.next);
@@ -115,21 +72,11 @@ public class Screen6023Test {
 
     @Test
     public void shuffleAndRepeatCycleWithToastsTintsAndTheMenu() {
-        ImageView play = (ImageView) screen.findViewById(R.id.play);
-        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-        host.click(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        host.checkIndicatorTurnsOnWithItsToastAndTint(screen, R.id.indicator_shuffle, 1, "Shuffle is on");
         host.click(screen, R.id.indicator_repeat);
         host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        host.choose(screen, R.id.shuffle_mode_off);
-        screen.onPrepareOptionsMenu(menu(screen));
-        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
-            .getString("REPEAT_MODE", null));
+        host.checkShuffleChoiceIsCheckedAndKept(screen, R.id.shuffle_mode_off, R.id.repeat_mode_all, "REPEAT_MODE", "ALL_TRACKS");
         // past the last track, repeating all tracks, the first plays
         rowView(screen, 2).performClick();
         host.advance(100);
@@ -139,52 +86,23 @@ public class Screen6023Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheRowsTrack() {
-        host.choose(screen, R.id.share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("text/plain", sent.getType());
-        assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
-        host.chooseInRow(screen, 1, 4);
-        assertEquals("Listening to Remote song " + REMOTE,
-            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.checkShares(screen, "Listening to Silence", 1, "Listening to Remote song " + REMOTE);
     }
 
     @Test
     public void trackInfoShowsAStreamsStatus() {
-        host.chooseInRow(screen, 2, 6);
-        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
-        assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
-            dialogText(R.id.shoutcast_text));
+        host.checkTrackInfoShowsTheStreamStatus(screen);
     }
 
     @Test
     public void trackInfoShowsAFilesTags() {
-        host.chooseInRow(screen, 1, 6);
-        assertEquals("Remote song", dialogText(R.id.title_text));
-        assertEquals("Host artist", dialogText(R.id.artist_text));
-        assertEquals("Host album", dialogText(R.id.album_text));
-        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+        host.checkTrackInfoShowsTheFileTags(screen, R.id.album_text);
     }
 
     @Test
     public void setsARingtoneAfterTheSettingsAndStoragePermissions() {
-        writeSettings(screen, AppOpsManager.MODE_ERRORED);
-        host.chooseInRow(screen, 0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(50, settings.requestCode);
-        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            new int[] {PackageManager.PERMISSION_GRANTED});
-        host.pump();
-        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        assertEquals("Silence is now your ringtone", ShadowToast.getTextOfLatestToast());
+        host.checkSetsTheSoundAfterTheSettingsAndStoragePermissions(screen, 1, RingtoneManager.TYPE_RINGTONE,
+            "Silence is now your ringtone");
     }
 
     @Test
@@ -204,43 +122,21 @@ public class Screen6023Test {
     @Test
     public void failedLookupsEndAsTheScreenSays() {
         // A stream whose status page fails shows the item alone and is not asked again.
-        host.statusPage = null;
-        host.chooseInRow(screen, 2, 6);
-        assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+        host.checkAFailedStreamLookupShowsTheItemOnlyOnce(screen, null);
         ShadowDialog.getLatestDialog().dismiss();
-        host.chooseInRow(screen, 2, 6);
-        assertEquals(1, Collections.frequency(host.requested, "/7.html"));
         // An asset that cannot be opened closes the progress dialog with a toast.
         host.audio().getPlaylist().folder = "missing";
         host.chooseInRow(screen, 0, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         // A cancelled lookup shows nothing when its result comes.
-        host.holdBackgroundWork = true;
-        host.chooseInRow(screen, 1, 6);
-        ShadowDialog.getLatestDialog().cancel();
-        host.releaseBackgroundWork();
-        assertEquals("(closed)", dialogText(R.id.title_text));
+        host.checkACancelledLookupShowsNothing(screen, 1);
     }
 
     @Test
     public void refusalsAndImpossibleSoundsStartNothing() {
-        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        host.chooseInRow(screen, 0, 3);
-        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            new int[] {PackageManager.PERMISSION_DENIED});
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.chooseInRow(screen, 2, 2);
-        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
-            .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(groups(rowMenu(screen, 0)).contains(1));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        host.chooseInRow(screen, 0, 3);
-        assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
-        host.pump();
-        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
+        host.checkARefusedPermissionAndImpossibleSoundsStartNothing(screen);
+        ScreenHost.checkWithoutAPhoneNoRingtoneIsOffered(screen);
     }
 
     @Test

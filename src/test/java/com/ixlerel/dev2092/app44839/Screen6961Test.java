@@ -1,14 +1,9 @@
 package com.ixlerel.dev2092.app44839;
 
-import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
-import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
-import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowView;
-import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
-import static com.ixlerel.dev2092.app44839.ScreenHost.text;
 import static com.ixlerel.dev2092.app44839.ScreenHost.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,17 +11,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 
 /** Screen 6961's jobs (JOBS.md) through the screen as the app joins it, on ScreenHost. */
@@ -62,67 +46,26 @@ public class Screen6961Test {
 
     @Test
     public void opensWithItsFixedListBuiltAtOnce() {
-        assertTrue(host.launcherActivities().contains(screen.getClass().getName()));
-        assertEquals("Audio Player 4", screen.getTitle().toString());
-        assertEquals(List.of("> Silence | A short silent clip from the app | ",
-            "  Remote song | A file the cache can download | ", "  Live radio | A live stream | "), rows(screen));
-        assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
+        host.checkOpensWithTheFixedList(screen, "Audio Player 4");
         assertEquals(List.of(), host.deliveredActions("PlaylistManager.action"));
-        assertNull(menu(screen).findItem(R.id.refresh));
     }
 
     @Test
     public void tappingARowPlaysItAndMarksIt() {
-        rowView(screen, 1).performClick();
-        host.advance(1100);
-        assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
-        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(host.audio().isPlaying());
+        host.checkTappingARowPlaysItAndMarksIt(screen);
     }
 
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
-        host.audio().setPlaylist(null);
-        host.click(screen, R.id.next);
-        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
-        host.click(screen, R.id.play);
-        assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio().isPaused());
-        assertTrue(controls(screen).startsWith("play "));
-        host.click(screen, R.id.play);
-        assertTrue(host.audio().isPlaying());
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        host.pump();
-        assertEquals(2000, host.audio().getPosition(), 50);
-        host.click(screen, R.id.next);
-        assertEquals("Live radio", host.audio().getNowPlayingText());
-        host.click(screen, R.id.prev);
-        assertEquals("Remote song", host.audio().getNowPlayingText());
-        host.choose(screen, R.id.stop);
-        assertTrue(host.audio().isStopped());
-        assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
+        host.checkPlayPauseSeekNextPreviousAndStopOnAnotherList(screen);
     }
 
     @Test
     public void shuffleAndRepeatCycleWithToastsTintsAndTheMenu() {
-        ImageView play = (ImageView) screen.findViewById(R.id.play);
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        assertFalse(play.getColorFilter().equals(repeat.getColorFilter()));
-        host.click(screen, R.id.indicator_repeat);
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        host.checkIndicatorTurnsOnWithItsToastAndTint(screen, R.id.indicator_repeat, 2, "Repeating all songs");
         host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        host.choose(screen, R.id.shuffle_mode_off);
-        screen.onPrepareOptionsMenu(menu(screen));
-        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu(screen).findItem(R.id.shuffle_mode_off).isChecked());
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
-            .getString("REPEAT_MODE", null));
+        host.checkShuffleChoiceIsCheckedAndKept(screen, R.id.shuffle_mode_off, R.id.repeat_mode_all, "REPEAT_MODE", "ALL_TRACKS");
         // the last track ends and, repeating all, the first plays
         rowView(screen, 2).performClick();
         host.advance(3500);
@@ -132,48 +75,18 @@ public class Screen6961Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheRowsTrack() {
-        host.choose(screen, R.id.share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("text/plain", sent.getType());
-        assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
-        host.chooseInRow(screen, 1, 4);
-        assertEquals("Listening to Remote song " + REMOTE,
-            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.checkShares(screen, "Listening to Silence", 1, "Listening to Remote song " + REMOTE);
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusThenAFilesTags() {
-        host.chooseInRow(screen, 2, 6);
-        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
-        assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
-            dialogText(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        host.chooseInRow(screen, 1, 6);
-        assertEquals("Remote song", dialogText(R.id.title_text));
-        assertEquals("Host artist", dialogText(R.id.artist_text));
-        assertEquals("Host album", dialogText(R.id.album_text));
-        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+        host.checkTrackInfoShowsTheStreamStatusThenTheFileTags(screen, R.id.album_text);
     }
 
     @Test
     public void setsARingtoneAfterTheSettingsAndStoragePermissions() {
-        writeSettings(screen, AppOpsManager.MODE_ERRORED);
-        host.chooseInRow(screen, 0, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(50, settings.requestCode);
-        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            new int[] {PackageManager.PERMISSION_GRANTED});
-        host.pump();
-        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        host.checkSetsTheSoundAfterTheSettingsAndStoragePermissions(screen, 1, RingtoneManager.TYPE_RINGTONE,
+            "Silence is now your ringtone");
     }
 
     @Test
@@ -206,10 +119,7 @@ public class Screen6961Test {
         host.advance(100);
         assertFalse(host.cache().isCached(REMOTE));
         assertFalse(new java.io.File(file).exists());
-        host.chooseInRow(screen, 1, 11);
-        host.advance(500);
-        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
-        assertTrue(host.audio().isPlaying());
+        host.checkDownloadThenPlay(screen);
         host.cache().setItemStatus(REMOTE, CacheItem.CacheState.QUEUED);
         host.chooseInRow(screen, 1, 13);
         assertFalse(host.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.QUEUED);
@@ -217,26 +127,17 @@ public class Screen6961Test {
 
     @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
-        host.chooseInRow(screen, 0, 6);
-        screen = (Audioplayer_1577376961_8b52b0601f_793f65724f) host.recreate();
-        assertEquals("Silence", dialogText(R.id.title_text));
+        screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 0, "Silence");
         assertEquals("A short silent clip from the app", dialogText(R.id.description_text));
         assertTrue(screen.showingTrackInfo);
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     // The branches this screen's own code adds.
 
     @Test
     public void failedOrUnreadableLookupsShowTheItemOnly() {
-        host.statusPage = "<html><body>offline</body></html>";
-        host.chooseInRow(screen, 2, 6);
-        assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+        host.checkAFailedStreamLookupShowsTheItemOnlyOnce(screen, "<html><body>offline</body></html>");
         assertEquals("http://localhost:8765/stream_6961", screen.lastBadHtml);
-        host.chooseInRow(screen, 2, 6);
-        assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(1, Collections.frequency(host.requested, "/7.html"));
         ShadowDialog.getLatestDialog().dismiss();
         host.audio().getPlaylist().folder = "gone";
         host.chooseInRow(screen, 0, 6);
@@ -247,12 +148,8 @@ public class Screen6961Test {
 
     @Test
     public void cancellingTheProgressDialogShowsNoInfo() {
-        host.holdBackgroundWork = true;
-        host.chooseInRow(screen, 1, 6);
-        ShadowDialog.getLatestDialog().cancel();
-        host.releaseBackgroundWork();
+        host.checkACancelledLookupShowsNothing(screen, 1);
         assertFalse(screen.showingTrackInfo);
-        assertEquals("(closed)", dialogText(R.id.title_text));
     }
 
     @Test
@@ -263,13 +160,6 @@ public class Screen6961Test {
         screen.onActivityResult(50, Activity.RESULT_OK, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
         writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.chooseInRow(screen, 2, 2);
-        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        host.chooseInRow(screen, 0, 3);
-        assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
-        host.pump();
-        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
+        host.checkImpossibleSoundsStartNothing(screen);
     }
 }

@@ -1,34 +1,15 @@
 package com.ixlerel.dev2092.app44839;
 
-import static com.ixlerel.dev2092.app44839.ScreenHost.controls;
 import static com.ixlerel.dev2092.app44839.ScreenHost.dialogText;
-import static com.ixlerel.dev2092.app44839.ScreenHost.dialogVisibility;
 import static com.ixlerel.dev2092.app44839.ScreenHost.groups;
-import static com.ixlerel.dev2092.app44839.ScreenHost.menu;
 import static com.ixlerel.dev2092.app44839.ScreenHost.rowMenu;
-import static com.ixlerel.dev2092.app44839.ScreenHost.rows;
-import static com.ixlerel.dev2092.app44839.ScreenHost.text;
-import static com.ixlerel.dev2092.app44839.ScreenHost.writeSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 
 /** Screen 7409's jobs (JOBS.md) through the screen as the app joins it, on ScreenHost. */
@@ -64,66 +41,26 @@ public class Screen7409Test {
 
     @Test
     public void opensWithItsFeedExpandedByItsManager() {
-        assertEquals("Audio Player 5", screen.getTitle().toString());
-        assertEquals(List.of("> Silence | A short silent clip from the app | ",
-            "  Remote song | A file the cache can download | ", "  Live radio | A live stream | ",
-            "  Episode 7409 | An episode | "), rows(screen));
-        assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
-        assertEquals(List.of("LOAD", "EXPAND"), host.deliveredActions("PlaylistManager.action"));
+        host.checkOpensWithTheFeedExpanded(screen, "Audio Player 5", "7409");
         assertTrue(host.requested.contains("/feed_7409.xml"));
-        assertNotNull(menu(screen).findItem(R.id.refresh));
-        assertNull(menu(screen).findItem(R.id.refresh).getActionView());
     }
 
     @Test
     public void tappingARowPlaysItAndMarksIt() {
-        ScreenHost.rowView(screen, 1).performClick();
-        host.advance(1100);
-        assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
-        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(host.audio().isPlaying());
+        host.checkTappingARowPlaysItAndMarksIt(screen);
     }
 
     @Test
     public void pauseResumeSeekNextPreviousAndStop() {
-        host.audio().setPlaylist(null);
-        host.click(screen, R.id.next);
-        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
-        assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
-        host.click(screen, R.id.play);
-        assertTrue(controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
-        host.click(screen, R.id.pause);
-        assertTrue(host.audio().isPaused());
-        assertTrue(controls(screen).startsWith("play "));
-        host.click(screen, R.id.play);
-        assertTrue(host.audio().isPlaying());
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        host.pump();
-        assertEquals(2000, host.audio().getPosition(), 50);
-        host.click(screen, R.id.next);
-        assertEquals("Live radio", host.audio().getNowPlayingText());
-        host.click(screen, R.id.prev);
-        assertEquals("Remote song", host.audio().getNowPlayingText());
-        host.choose(screen, R.id.stop);
-        assertTrue(host.audio().isStopped());
-        assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
+        host.checkPlayPauseSeekNextPreviousAndStopOnAnotherList(screen);
     }
 
     @Test
     public void shuffleAndRepeatCycleWithToastsTintsAndTheMenu() {
-        ImageView play = (ImageView) screen.findViewById(R.id.play);
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        assertFalse(play.getColorFilter().equals(repeat.getColorFilter()));
-        host.click(screen, R.id.indicator_repeat);
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        host.checkIndicatorTurnsOnWithItsToastAndTint(screen, R.id.indicator_repeat, 2, "Repeating all songs");
         host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.onPrepareOptionsMenu(menu(screen));
-        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        ScreenHost.checkCheckedInTheMenu(screen, R.id.repeat_mode_all, R.id.shuffle_mode_on);
         host.choose(screen, R.id.repeat_mode_off);
         assertEquals("OFF", screen.getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0)
             .getString("REPEAT_MODE", null));
@@ -136,50 +73,18 @@ public class Screen7409Test {
 
     @Test
     public void sharesTheCurrentTrackOrTheRowsTrack() {
-        host.choose(screen, R.id.share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("text/plain", sent.getType());
-        assertEquals("Listening to Silence", sent.getStringExtra(Intent.EXTRA_TEXT));
-        host.chooseInRow(screen, 1, 4);
-        assertEquals("Listening to Remote song " + REMOTE,
-            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.checkShares(screen, "Listening to Silence", 1, "Listening to Remote song " + REMOTE);
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusAndAFilesTags() {
-        host.chooseInRow(screen, 2, 6);
-        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
-        assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
-            dialogText(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        host.chooseInRow(screen, 1, 6);
-        assertEquals("Remote song", dialogText(R.id.title_text));
-        assertEquals("Host artist", dialogText(R.id.artist_text));
-        assertEquals("Host album", dialogText(R.id.album_text));
-        assertEquals("2019", dialogText(R.id.year_text));
-        assertEquals("A file the cache can download", dialogText(R.id.description_text));
-        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+        host.checkTrackInfoShowsTheStreamStatusThenTheFileTags(screen, R.id.album_text, R.id.year_text, R.id.description_text);
     }
 
     @Test
     public void setsANotificationSoundAfterTheSettingsAndStoragePermissions() {
-        writeSettings(screen, AppOpsManager.MODE_ERRORED);
-        host.chooseInRow(screen, 0, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(50, settings.requestCode);
-        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            new int[] {PackageManager.PERMISSION_GRANTED});
-        host.pump();
-        assertEquals(List.of("SetRingtoneService"), host.deliveredActions("SetRingtoneService"));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("Silence is now your notification sound", ShadowToast.getTextOfLatestToast());
+        host.checkSetsTheSoundAfterTheSettingsAndStoragePermissions(screen, 2, RingtoneManager.TYPE_NOTIFICATION,
+            "Silence is now your notification sound");
     }
 
     @Test
@@ -190,17 +95,9 @@ public class Screen7409Test {
         assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertEquals(CacheItem.CacheState.STOPPED, host.cache().getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
-        host.chooseInRow(screen, 1, 11);
-        host.advance(500);
-        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
-        assertTrue(host.audio().isPlaying());
+        host.checkDownloadThenPlay(screen);
         assertEquals(List.of(6, 1, 2, 3, 4, 19, 16, 17, 18), groups(rowMenu(screen, 1)));
-        host.chooseInRow(screen, 1, 18);
-        assertTrue(host.audio().getPosition() < 200);
-        host.chooseInRow(screen, 1, 16);
-        assertTrue(host.audio().isPaused());
-        host.chooseInRow(screen, 1, 17);
-        assertTrue(host.audio().isStopped());
+        host.checkTheRowMenuRestartsPausesAndStops(screen);
         host.chooseInRow(screen, 1, 19);
         host.advance(100);
         assertFalse(host.cache().isCached(REMOTE));
@@ -208,36 +105,20 @@ public class Screen7409Test {
 
     @Test
     public void refreshExpandsAgainWithTheSpinnerTurning() {
-        host.choose(screen, R.id.refresh);
-        assertEquals(List.of("LOAD", "EXPAND", "EXPAND"), host.deliveredActions("PlaylistManager.action"));
-        assertNull(menu(screen).findItem(R.id.refresh).getActionView());
-        host.missing.add("/feed_7409.xml");
-        screen.onOptionsItemSelected(menu(screen).findItem(R.id.refresh));
-        assertNotNull(menu(screen).findItem(R.id.refresh).getActionView());
-        host.pump();
-        assertNull(menu(screen).findItem(R.id.refresh).getActionView());
-        assertEquals(4, rows(screen).size());
+        host.checkRefreshExpandsAgainWithTheSpinnerTurning(screen, "/feed_7409.xml");
     }
 
     @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
-        host.chooseInRow(screen, 2, 6);
-        screen = (Audioplayer_1577377409_29ce95e3de_fe78b630b9) host.recreate();
-        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
+        screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     // The error branches this screen's own code adds.
 
     @Test
     public void failedOrUnreadableLookupsShowTheItemOnly() {
-        host.statusPage = null;
-        host.chooseInRow(screen, 2, 6);
-        assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
-        host.chooseInRow(screen, 2, 6);
-        assertEquals(1, Collections.frequency(host.requested, "/7.html"));
+        host.checkAFailedStreamLookupShowsTheItemOnlyOnce(screen, null);
         // an asset that cannot be opened
         Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.getCurrentPlaylist().folder = "gone";
         host.chooseInRow(screen, 0, 6);
@@ -245,38 +126,18 @@ public class Screen7409Test {
         assertEquals("A short silent clip from the app", dialogText(R.id.description_text));
         assertNull(screen.pendingItem);
         // a cancelled lookup shows nothing
-        host.holdBackgroundWork = true;
-        host.chooseInRow(screen, 1, 6);
-        ShadowDialog.getLatestDialog().cancel();
-        host.releaseBackgroundWork();
-        assertEquals("(closed)", dialogText(R.id.title_text));
+        host.checkACancelledLookupShowsNothing(screen, 1);
     }
 
     @Test
     public void refusalsAndImpossibleSoundsStartNothing() {
-        writeSettings(screen, AppOpsManager.MODE_ERRORED);
-        host.chooseInRow(screen, 0, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.pump();
-        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
-        screen.onActivityResult(50, Activity.RESULT_OK, null);
-        assertNull(shadowOf(screen).getLastRequestedPermission());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.chooseInRow(screen, 2, 2);
-        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        host.chooseInRow(screen, 0, 3);
-        assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
-        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(groups(rowMenu(screen, 0)).contains(1));
-        host.pump();
-        assertEquals(List.of(), host.deliveredActions("SetRingtoneService"));
+        host.checkRefusingTheSettingsAsksForNoPermission(screen);
+        host.checkImpossibleSoundsStartNothing(screen);
+        ScreenHost.checkWithoutAPhoneNoRingtoneIsOffered(screen);
     }
 
     @Test
     public void stepsWithoutAListToastNoPlaylist() {
-        Activity early = host.start(Audioplayer_1577377409_29ce95e3de_fe78b630b9.class);
-        early.findViewById(R.id.prev).performClick();
-        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+        host.checkStepsWithoutAListToastNoPlaylist(Audioplayer_1577377409_29ce95e3de_fe78b630b9.class, R.id.prev);
     }
 }

@@ -1,7 +1,13 @@
 package com.ixlerel.dev2092.app44839;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -9,20 +15,26 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,11 +45,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -52,6 +66,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -422,6 +437,275 @@ public final class ScreenHost implements Closeable {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // The checks every screen makes of its jobs; the screen tests call them with what differs.
+
+    /** Checks a fixed three-row list on opening: the title, the rows, idle controls, no refresh, a launcher. */
+    public void checkOpensWithTheFixedList(Activity screen, String title) {
+        assertEquals(title, screen.getTitle().toString());
+        assertEquals(List.of("> Silence | A short silent clip from the app | ",
+            "  Remote song | A file the cache can download | ", "  Live radio | A live stream | "), rows(screen));
+        assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
+        assertNull(menu(screen).findItem(R.id.refresh));
+        assertTrue(launcherActivities().contains(screen.getClass().getName()));
+    }
+
+    /** Checks a list its manager loads and expands with the screen's feed episode, and an idle refresh. */
+    public void checkOpensWithTheFeedExpanded(Activity screen, String title, String screenNumber) {
+        assertEquals(title, screen.getTitle().toString());
+        assertEquals(List.of("> Silence | A short silent clip from the app | ",
+            "  Remote song | A file the cache can download | ", "  Live radio | A live stream | ",
+            "  Episode " + screenNumber + " | An episode | "), rows(screen));
+        assertEquals("play prev next shuffle repeat | No track | 0:00 / 0:00 | seek 0/100", controls(screen));
+        assertEquals(List.of("LOAD", "EXPAND"), deliveredActions("PlaylistManager.action"));
+        assertNotNull(menu(screen).findItem(R.id.refresh));
+        assertNull(menu(screen).findItem(R.id.refresh).getActionView());
+    }
+
+    /** Taps the remote song's row: it plays, the controls follow and the row is marked. */
+    public void checkTappingARowPlaysItAndMarksIt(Activity screen) {
+        rowView(screen, 1).performClick();
+        advance(1100);
+        assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song | 0:01 / 0:03 | seek 10"));
+        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
+        assertTrue(audio().isPlaying());
+    }
+
+    /** With another list in the service, next moves only the screen's cursor; play then plays it; then pause and on. */
+    public void checkPlayPauseSeekNextPreviousAndStopOnAnotherList(Activity screen) {
+        audio().setPlaylist(null);
+        click(screen, R.id.next);
+        assertEquals("> Remote song | A file the cache can download | ", rows(screen).get(1));
+        assertTrue(controls(screen).startsWith("play prev next shuffle repeat | No track"));
+        click(screen, R.id.play);
+        assertTrue(controls(screen), controls(screen).startsWith("pause prev next shuffle repeat | Remote song"));
+        checkPauseResumeSeekNextPreviousAndStop(screen);
+    }
+
+    /** While the remote song plays: pause, resume, seek to 2 s, next, previous and stop, as the controls show. */
+    public void checkPauseResumeSeekNextPreviousAndStop(Activity screen) {
+        click(screen, R.id.pause);
+        assertTrue(audio().isPaused());
+        assertTrue(controls(screen).startsWith("play "));
+        click(screen, R.id.play);
+        assertTrue(audio().isPlaying());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        pump();
+        assertEquals(2000, audio().getPosition(), 50);
+        click(screen, R.id.next);
+        assertEquals("Live radio", audio().getNowPlayingText());
+        click(screen, R.id.prev);
+        assertEquals("Remote song", audio().getNowPlayingText());
+        choose(screen, R.id.stop);
+        assertTrue(audio().isStopped());
+        assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
+    }
+
+    /** Taps a shuffle or repeat indicator so many times: its toast, and its tint turns to the play button's. */
+    public void checkIndicatorTurnsOnWithItsToastAndTint(Activity screen, int indicatorId, int taps, String toast) {
+        ImageView play = (ImageView) screen.findViewById(R.id.play);
+        ImageView indicator = (ImageView) screen.findViewById(indicatorId);
+        assertFalse(play.getColorFilter().equals(indicator.getColorFilter()));
+        for (int tap = 0; tap < taps; tap++) {
+            click(screen, indicatorId);
+        }
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertEquals(play.getColorFilter(), indicator.getColorFilter());
+    }
+
+    /** Chooses a shuffle item in the menu: it and the repeat item are checked, and the preference is kept. */
+    public void checkShuffleChoiceIsCheckedAndKept(Activity screen, int shuffleItem, int checkedRepeatItem,
+            String preference, String value) {
+        choose(screen, shuffleItem);
+        checkCheckedInTheMenu(screen, checkedRepeatItem, shuffleItem);
+        assertEquals(value, screen.getSharedPreferences(P + "AudioActivity", 0).getString(preference, null));
+    }
+
+    /** The toolbar menu, prepared as on opening, has these items checked. */
+    public static void checkCheckedInTheMenu(Activity screen, int... itemIds) {
+        screen.onPrepareOptionsMenu(menu(screen));
+        for (int id : itemIds) {
+            assertTrue(menu(screen).findItem(id).isChecked());
+        }
+    }
+
+    /** Shares the current track as text, then a row's track from its menu. */
+    public void checkShares(Activity screen, String currentText, int row, String rowText) {
+        choose(screen, R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals(currentText, sent.getStringExtra(Intent.EXTRA_TEXT));
+        chooseInRow(screen, row, 4);
+        assertEquals(rowText, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The live stream's info shows the song playing and the status page's figures. */
+    public void checkTrackInfoShowsTheStreamStatus(Activity screen) {
+        chooseInRow(screen, 2, 6);
+        assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
+        assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
+            dialogText(R.id.shoutcast_text));
+    }
+
+    private static final Map<Integer, String> REMOTE_SONG_TAGS = Map.of(R.id.album_text, "Host album",
+        R.id.year_text, "2019", R.id.description_text, "A file the cache can download");
+
+    /** The remote song's info shows its title, artist and the screen's other tag views, and no stream status. */
+    public void checkTrackInfoShowsTheFileTags(Activity screen, int... tagViewIds) {
+        chooseInRow(screen, 1, 6);
+        assertEquals("Remote song", dialogText(R.id.title_text));
+        assertEquals("Host artist", dialogText(R.id.artist_text));
+        for (int id : tagViewIds) {
+            assertEquals(REMOTE_SONG_TAGS.get(id), dialogText(id));
+        }
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+    }
+
+    /** The stream's info, closed, then the remote song's info with the screen's other tag views. */
+    public void checkTrackInfoShowsTheStreamStatusThenTheFileTags(Activity screen, int... tagViewIds) {
+        checkTrackInfoShowsTheStreamStatus(screen);
+        ShadowDialog.getLatestDialog().dismiss();
+        checkTrackInfoShowsTheFileTags(screen, tagViewIds);
+    }
+
+    /**
+     * Sets Silence as a sound (row menu group 1 ringtone, 2 notification) once the settings access, asked
+     * for through a dialog, and the storage permission (asked with the group as its code) are granted.
+     */
+    public void checkSetsTheSoundAfterTheSettingsAndStoragePermissions(Activity screen, int soundGroup,
+            int ringtoneType, String toast) {
+        writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        chooseInRow(screen, 0, soundGroup);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(50, settings.requestCode);
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(soundGroup, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(soundGroup, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            new int[] {PackageManager.PERMISSION_GRANTED});
+        pump();
+        assertEquals(List.of("SetRingtoneService"), deliveredActions("SetRingtoneService"));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, ringtoneType));
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens a row's info and recreates the screen: the dialog is back and no track shows; the new screen. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T checkRecreatingKeepsTheInfoDialogAndTheStatus(T screen, int row, String title) {
+        chooseInRow(screen, row, 6);
+        T recreated = (T) recreate();
+        assertEquals(title, dialogText(R.id.title_text));
+        assertEquals("No track", text(recreated.getWindow().getDecorView(), R.id.track_title));
+        return recreated;
+    }
+
+    /** With the status page failing (null: 404), the stream's info shows the item alone, and is not asked again. */
+    public void checkAFailedStreamLookupShowsTheItemOnlyOnce(Activity screen, String failingStatusPage) {
+        statusPage = failingStatusPage;
+        chooseInRow(screen, 2, 6);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals(View.GONE, dialogVisibility(R.id.shoutcast_text));
+        chooseInRow(screen, 2, 6);
+        assertEquals("Live radio", dialogText(R.id.title_text));
+        assertEquals(1, Collections.frequency(requested, "/7.html"));
+    }
+
+    /** A row's info lookup cancelled by its progress dialog shows nothing when its result comes. */
+    public void checkACancelledLookupShowsNothing(Activity screen, int row) {
+        holdBackgroundWork = true;
+        chooseInRow(screen, row, 6);
+        ShadowDialog.getLatestDialog().cancel();
+        pump();
+        releaseBackgroundWork();
+        assertEquals("(closed)", dialogText(R.id.title_text));
+    }
+
+    /** A refused storage permission sets no alarm sound; then the impossible sounds start nothing either. */
+    public void checkARefusedPermissionAndImpossibleSoundsStartNothing(Activity screen) {
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        chooseInRow(screen, 0, 3);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            new int[] {PackageManager.PERMISSION_DENIED});
+        checkImpossibleSoundsStartNothing(screen);
+    }
+
+    /** Refusing the settings dialog opens no settings, and a later settings result asks for no permission. */
+    public void checkRefusingTheSettingsAsksForNoPermission(Activity screen) {
+        writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        chooseInRow(screen, 0, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        try {
+            Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            result.setAccessible(true);
+            result.invoke(screen, 50, Activity.RESULT_OK, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+    }
+
+    /** With storage access, a live stream as a sound and any sound without storage toast and start nothing. */
+    public void checkImpossibleSoundsStartNothing(Activity screen) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseInRow(screen, 2, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chooseInRow(screen, 0, 3);
+        assertEquals("No external storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
+        pump();
+        assertEquals(List.of(), deliveredActions("SetRingtoneService"));
+    }
+
+    /** Without a phone a row offers no ringtone. */
+    public static void checkWithoutAPhoneNoRingtoneIsOffered(Activity screen) {
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(groups(rowMenu(screen, 0)).contains(1));
+    }
+
+    /** A step button tapped before the screen has its list toasts "No playlist". */
+    public void checkStepsWithoutAListToastNoPlaylist(Class<? extends Activity> screenClass, int stepButtonId) {
+        start(screenClass).findViewById(stepButtonId).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Refresh expands the feed again; while a failing refresh runs its spinner turns, and the rows stay. */
+    public void checkRefreshExpandsAgainWithTheSpinnerTurning(Activity screen, String feedPath) {
+        choose(screen, R.id.refresh);
+        assertEquals(List.of("LOAD", "EXPAND", "EXPAND"), deliveredActions("PlaylistManager.action"));
+        assertNull(menu(screen).findItem(R.id.refresh).getActionView());
+        missing.add(feedPath);
+        screen.onOptionsItemSelected(menu(screen).findItem(R.id.refresh));
+        assertNotNull(menu(screen).findItem(R.id.refresh).getActionView());
+        pump();
+        assertNull(menu(screen).findItem(R.id.refresh).getActionView());
+        assertEquals(4, rows(screen).size());
+    }
+
+    /** The remote song's "download, then play" row item downloads it and plays it, marked as downloaded. */
+    public void checkDownloadThenPlay(Activity screen) {
+        chooseInRow(screen, 1, 11);
+        advance(500);
+        assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
+        assertTrue(audio().isPlaying());
+    }
+
+    /** The playing row's menu restarts, pauses and stops the track. */
+    public void checkTheRowMenuRestartsPausesAndStops(Activity screen) {
+        chooseInRow(screen, 1, 18);
+        assertTrue(audio().getPosition() < 200);
+        chooseInRow(screen, 1, 16);
+        assertTrue(audio().isPaused());
+        chooseInRow(screen, 1, 17);
+        assertTrue(audio().isStopped());
     }
 
     private static byte[] read(InputStream in) throws IOException {
