@@ -68,6 +68,8 @@ public class Playlist {
     private int currentIndex;
     /** A permutation of the row indices, followed while shuffleMode is SHUFFLE. */
     private int[] playOrder;
+    /** Whether playOrder has been shuffled (or loaded shuffled); until then SHUFFLE shuffles it first. */
+    private boolean shuffled;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
@@ -161,6 +163,9 @@ public class Playlist {
     /** The rows in the order they play. */
     private int[] order() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
             return playOrder;
         }
         int[] rows = new int[items.size()];
@@ -220,6 +225,7 @@ public class Playlist {
             playOrder[i] = playOrder[j];
             playOrder[j] = swap;
         }
+        shuffled = true;
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -231,7 +237,7 @@ public class Playlist {
         return other != null && (other == this || (id != null && id.equals(other.id)));
     }
 
-    /** The same object, or the same list with the same tracks in the same rows. */
+    /** The same object, or the same list with the same tracks in the same rows and the same cursor. */
     public boolean isEqualTo(Object other) {
         if (other == this) {
             return true;
@@ -240,7 +246,7 @@ public class Playlist {
             return false;
         }
         Playlist list = (Playlist) other;
-        if (list.size() != size()) {
+        if (list.size() != size() || list.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
@@ -484,6 +490,7 @@ public class Playlist {
                 JSONArray order = json.getJSONArray("playOrder");
                 for (int i = 0; i < order.length(); i++) {
                     result.playOrder[i] = order.getInt(i);
+                    result.shuffled |= result.playOrder[i] != i;
                 }
                 setState(LoaderState.DONE);
                 return result;

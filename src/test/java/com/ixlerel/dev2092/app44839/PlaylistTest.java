@@ -41,9 +41,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleMakesAPlayOrderAndKeepsTheRows() {
+    public void shuffleModeMakesAPlayOrderAndKeepsTheRows() {
         Playlist p = list(20);
-        p.shuffle();
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         assertEquals("/sdcard/track7.mp3", p.getUri(7));
         p.setCurrentIndex(-1);

@@ -135,6 +135,17 @@ public class Screen5712Test {
     }
 
     @Test
+    public void refreshWithTheFeedUnchangedKeepsThePlayingRowCurrent() {
+        ScreenHost.rowView(screen, 1).performClick();
+        host.advance(500);
+        host.choose(screen, R.id.refresh);
+        assertEquals("  Silence | A short silent clip from the app | ", ScreenHost.rows(screen).get(0));
+        assertEquals("> Remote song | A file the cache can download | ", ScreenHost.rows(screen).get(1));
+        host.click(screen, R.id.next);
+        assertEquals("Live radio", host.audio().getNowPlayingText());
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);
