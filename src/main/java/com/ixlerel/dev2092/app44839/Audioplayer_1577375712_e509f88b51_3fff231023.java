@@ -496,6 +496,13 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         if (playlistReceiver == null) {
             IntentFilter intentFilter =
                 new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577375712_e509f88b51_3fff231023.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -561,6 +568,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
@@ -2036,6 +2047,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache state, so each change of it redraws the list.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3007,6 +3022,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;

@@ -286,7 +286,10 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // Rows show the cache state, so each change of it redraws the list.
+            if (playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -479,6 +482,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
     private Playlist playlist;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaybackType playerType;
     private TextView titleView;
     private SeekBar seekBar;
@@ -2476,6 +2480,14 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2950,6 +2962,10 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);

@@ -301,6 +301,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      */
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
 
@@ -2074,6 +2075,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 localBroadcast.registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Register for playlist load/save/expand/fail events.
         if (playlistReceiver == null) {
@@ -2120,6 +2128,10 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         if (ringtoneReceiver != null) {
             localBroadcast.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
@@ -2232,6 +2244,10 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache state, so each change of it redraws the list.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

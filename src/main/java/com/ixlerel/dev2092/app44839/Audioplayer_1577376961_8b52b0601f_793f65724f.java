@@ -154,7 +154,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// Rows show the cache state, so each change of it redraws the list.
+			if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2103,6 +2106,14 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577376961_8b52b0601f_793f65724f.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376961_8b52b0601f_793f65724f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2151,6 +2162,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null) {
@@ -2750,6 +2766,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
 

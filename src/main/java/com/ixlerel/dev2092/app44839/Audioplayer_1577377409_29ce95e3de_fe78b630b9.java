@@ -97,6 +97,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2428,6 +2429,13 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         if (playlistManagerReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577377409_29ce95e3de_fe78b630b9.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377409_29ce95e3de_fe78b630b9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2477,6 +2485,10 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2670,6 +2682,10 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show the cache state, so each change of it redraws the list.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -59,6 +59,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
+            // Rows show the cache state, so each change of it redraws the list.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -474,6 +478,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioService audioService;
     private PlaybackType playbackType = PlaybackType.STREAM;
     private Toast toast = null;
@@ -2854,6 +2859,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 localbroadcastmanager.registerReceiver(ringtoneReceiver, localIntentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter localIntentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
+            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
+            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localbroadcastmanager.registerReceiver(audioCacheServiceReceiver, localIntentFilter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
             localIntentFilter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2899,6 +2911,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (ringtoneReceiver != null) {
             localbroadcastmanager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localbroadcastmanager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localbroadcastmanager.unregisterReceiver(playlistManagerReceiver);

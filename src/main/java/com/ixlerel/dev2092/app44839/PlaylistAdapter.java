@@ -88,9 +88,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setVisibility(
             description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         CacheItem cached = cacheItem(item);
-        AudioService.PlaybackState state = rowState(position, cached);
-        holder.marker.setVisibility(playlist.isCurrentIndex(position) || state != AudioService.PlaybackState.Stopped
-            ? View.VISIBLE : View.INVISIBLE);
+        AudioService.PlaybackState state = rowState(position);
+        holder.marker.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
         holder.marker.setImageResource(state == AudioService.PlaybackState.Paused ? R.drawable.ic_pause
             : state == AudioService.PlaybackState.Playing ? R.drawable.ic_playing : R.drawable.ic_play);
         holder.cacheState.setText(cached.cached ? R.string.cache_state_downloaded
@@ -105,24 +104,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return map != null ? map.getItem(item.uri) : CacheItem.empty();
     }
 
-    /**
-     * Whether the row's track plays, is paused or neither (Stopped): the list's state on its
-     * current row, elsewhere the state the cache sync mirrored from playback.
-     */
-    private AudioService.PlaybackState rowState(int position, CacheItem cached) {
-        if (playlist.isCurrentIndex(position)) {
-            return playlist.playerState == AudioService.PlaybackState.Preparing
-                ? AudioService.PlaybackState.Playing : playlist.playerState;
+    /** Whether the row's track plays, is paused or neither (Stopped): the list's state, on its current row only. */
+    private AudioService.PlaybackState rowState(int position) {
+        if (!playlist.isCurrentIndex(position)) {
+            return AudioService.PlaybackState.Stopped;
         }
-        switch (cached.state) {
-            case PLAYING:
-            case STREAMING:
-                return AudioService.PlaybackState.Playing;
-            case PAUSED:
-                return AudioService.PlaybackState.Paused;
-            default:
-                return AudioService.PlaybackState.Stopped;
-        }
+        return playlist.playerState == AudioService.PlaybackState.Preparing
+            ? AudioService.PlaybackState.Playing : playlist.playerState;
     }
 
     private void addRowActions(ContextMenu menu, int position) {
@@ -141,7 +129,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
-        AudioService.PlaybackState state = rowState(position, cached);
+        AudioService.PlaybackState state = rowState(position);
         if (state == AudioService.PlaybackState.Paused) {
             menu.add(15, position, 0, R.string.audio_context_menu_resume);
         } else if (state == AudioService.PlaybackState.Stopped) {

@@ -99,6 +99,7 @@ public class Screen5712Test {
     public void theRowMenuDownloadsThenPlaysAndOffersToDeleteTheFile() {
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
         assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
+        host.checkTheRowShowsTheCacheStateAsItChanges(screen);
         host.checkDownloadThenPlay(screen);
         assertEquals(List.of(6, 1, 2, 3, 4, 19, 16, 17, 18), groups(rowMenu(screen, 1)));
         String file = AudioCacheService.getCacheMap("audio_cache.dat").getCachedPath(REMOTE);
@@ -115,6 +116,7 @@ public class Screen5712Test {
         map.setStatus(REMOTE, CacheItem.CacheState.PLAYING);
         host.restart();
         assertEquals(CacheItem.CacheState.STOPPED, map.getItem(REMOTE).state);
+        host.checkOnlyThePlayingRowIsMarkedAfterAStopAndARestart(screen);
     }
 
     // The error branches the jobs rest on.

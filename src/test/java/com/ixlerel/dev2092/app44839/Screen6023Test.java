@@ -143,6 +143,7 @@ public class Screen6023Test {
     public void cacheDownloadsPlaysResetsSyncsAndDeletes() {
         AudioCacheService cache = host.cache();
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
+        host.checkTheRowShowsTheCacheStateAsItChanges(screen);
         host.chooseInRow(screen, 1, 11);
         host.advance(1100);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
@@ -159,6 +160,7 @@ public class Screen6023Test {
         assertTrue(cache.isCached(REMOTE));
         host.chooseInRow(screen, 1, 19);
         assertFalse(new File(cache.getCachedPath(REMOTE)).exists());
+        host.checkOnlyThePlayingRowIsMarkedAfterAStopAndARestart(screen);
     }
 
     @Test

@@ -91,17 +91,15 @@ public class Screen6494Test {
     @Test
     public void theRowMenuDownloadsDeletesAndDownloadsThenPlaysWhileTheSyncMirrorsPlayback() {
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
-        host.chooseInRow(screen, 1, 12);
-        assertTrue(host.cache().isCached(REMOTE));
-        host.chooseInRow(screen, 1, 19);
-        assertFalse(host.cache().isCached(REMOTE));
+        host.checkTheRowShowsTheCacheStateAsItChanges(screen);
         host.checkDownloadThenPlay(screen);
         // the cache service is bound again on the next start, and its sync marks the playing row
         screen = (Audioplayer_1577376494_5a6be96519_9c2b90f472) host.recreate();
         assertEquals(CacheItem.CacheState.STREAMING, host.cache().getCacheItem(REMOTE).state);
         host.click(screen, R.id.pause);
-        host.recreate();
+        screen = (Audioplayer_1577376494_5a6be96519_9c2b90f472) host.recreate();
         assertEquals(CacheItem.CacheState.PAUSED, host.cache().getCacheItem(REMOTE).state);
+        host.checkOnlyThePlayingRowIsMarkedAfterAStopAndARestart(screen);
     }
 
     @Test

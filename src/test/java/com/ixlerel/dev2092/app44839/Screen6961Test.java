@@ -105,12 +105,14 @@ public class Screen6961Test {
         assertEquals(CacheItem.CacheState.PAUSED, host.cache().getCacheItem(REMOTE).state);
         host.chooseInRow(screen, 1, 17);
         assertTrue(host.audio().isStopped());
+        host.checkOnlyThePlayingRowIsMarkedAfterAStopAndARestart(screen);
     }
 
     @Test
     public void theRowMenuDownloadsDeletesDownloadsThenPlaysAndCancels() {
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
         assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
+        host.checkTheRowShowsTheCacheStateAsItChanges(screen);
         host.chooseInRow(screen, 1, 12);
         assertTrue(host.cache().isCached(REMOTE));
         assertFalse(host.audio().isPlaying());

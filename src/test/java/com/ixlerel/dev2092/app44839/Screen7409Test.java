@@ -95,12 +95,14 @@ public class Screen7409Test {
         assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertEquals(CacheItem.CacheState.STOPPED, host.cache().getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
+        host.checkTheRowShowsTheCacheStateAsItChanges(screen);
         host.checkDownloadThenPlay(screen);
         assertEquals(List.of(6, 1, 2, 3, 4, 19, 16, 17, 18), groups(rowMenu(screen, 1)));
         host.checkTheRowMenuRestartsPausesAndStops(screen);
         host.chooseInRow(screen, 1, 19);
         host.advance(100);
         assertFalse(host.cache().isCached(REMOTE));
+        host.checkOnlyThePlayingRowIsMarkedAfterAStopAndARestart(screen);
     }
 
     @Test

@@ -109,6 +109,7 @@ public class Screen7900Test {
         assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(REMOTE).state);
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 16, 17, 18), groups(rowMenu(screen, 1)));
         host.checkTheRowMenuRestartsPausesAndStops(screen);
+        host.checkOnlyThePlayingRowIsMarkedAfterAStopAndARestart(screen);
         screen.finish();
         host.close();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
@@ -118,6 +119,7 @@ public class Screen7900Test {
     public void theRowMenuDownloadsCancelsDeletesAndDownloadsThenPlays() {
         assertEquals(List.of(6, 1, 2, 3, 4, 11, 12, 14), groups(rowMenu(screen, 1)));
         assertEquals(List.of(6, 1, 2, 3, 4, 14), groups(rowMenu(screen, 2)));
+        host.checkTheRowShowsTheCacheStateAsItChanges(screen);
         // while queued the row offers to cancel, which goes to the downloader
         screen.onContextItemSelected(item(rowMenu(screen, 1), 12));
         screen.onContextItemSelected(item(rowMenu(screen, 1), 13));

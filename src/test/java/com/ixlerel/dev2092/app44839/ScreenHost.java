@@ -698,6 +698,46 @@ public final class ScreenHost implements Closeable {
         assertTrue(audio().isPlaying());
     }
 
+    /**
+     * The remote song's row shows its download as it goes, without a restart: a failed one at once,
+     * then Queued or Downloading and Downloaded; Delete clears it.
+     */
+    public void checkTheRowShowsTheCacheStateAsItChanges(Activity screen) {
+        String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri;
+        missing.add(uri.substring(uri.lastIndexOf('/')));
+        chooseInRow(screen, 1, 12);
+        assertTrue(rows(screen).get(1), rows(screen).get(1).endsWith("| Download failed"));
+        missing.clear();
+        screen.onContextItemSelected(item(rowMenu(screen, 1), 12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(rows(screen).get(1), rows(screen).get(1).matches(".*\\| (Queued|Downloading…)"));
+        pump();
+        assertTrue(rows(screen).get(1), rows(screen).get(1).endsWith("| Downloaded"));
+        chooseInRow(screen, 1, 19);
+        assertTrue(rows(screen).get(1), rows(screen).get(1).endsWith("download | "));
+    }
+
+    /** A track whose playing the cache sync mirrored, then stopped, leaves no marker once another row plays. */
+    public void checkOnlyThePlayingRowIsMarkedAfterAStopAndARestart(Activity screen) {
+        rowView(screen, 1).performClick();
+        advance(1100);
+        restart();
+        choose(screen, R.id.stop);
+        restart();
+        rowView(screen, 0).performClick();
+        advance(500);
+        assertEquals(List.of(true, false, false), marked(screen).subList(0, 3));
+        assertFalse(groups(rowMenu(screen, 1)).contains(17));
+    }
+
+    private static List<Boolean> marked(Activity screen) {
+        List<Boolean> marked = new ArrayList<>();
+        for (String row : rows(screen)) {
+            marked.add(row.startsWith(">"));
+        }
+        return marked;
+    }
+
     /** The playing row's menu restarts, pauses and stops the track. */
     public void checkTheRowMenuRestartsPausesAndStops(Activity screen) {
         chooseInRow(screen, 1, 18);
