@@ -19,13 +19,15 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist it is given with a MediaPlayer and reports its state through local broadcasts
  * and getters. It is bound by the screens and started with the commands PLAY, PAUSE, STOP,
  * PREVIOUS and NEXT. A PLAY that names a list it does not hold has that list loaded by its
- * PlaylistManager first and plays once the list arrives.
+ * PlaylistManager first (again once the list is saved, when there was none to load) and plays once
+ * the list arrives.
  */
 public class AudioService extends Service {
 
@@ -282,7 +284,11 @@ public class AudioService extends Service {
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
-        streaming = item.isRemote();
+        // a track downloaded by the cache service plays from its file
+        AudioCacheMap cache = AudioCacheService.getCacheMap(PlaylistAdapter.CACHE_FILE);
+        String source = cache != null && cache.isCached(item.uri) && new File(cache.getCachedPath(item.uri)).exists()
+                ? cache.getCachedPath(item.uri) : item.uri;
+        streaming = item.isRemote() && source.equals(item.uri);
         nowPlayingText = TextUtils.isEmpty(item.title) ? item.uri : item.title;
         send(new Intent(BROADCAST_TRACK_CHANGED));
         send(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
@@ -326,7 +332,7 @@ public class AudioService extends Service {
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -417,8 +423,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * The list the PLAY names is not held: record the request, listen for the manager's failure
-     * broadcasts and have the manager load the list; onPlaylistLoaded then plays it.
+     * The list the PLAY names is not held: record the request, listen for the manager's ERROR and
+     * PLAYLIST_SAVED broadcasts and have the manager load the list; onPlaylistLoaded then plays it.
+     * A list that was not there to load is expanded and saved by its screen, then loaded again.
      */
     private void loadAndPlay(Intent intent, String id, int index) {
         pendingId = id;
@@ -426,13 +433,18 @@ public class AudioService extends Service {
         pendingTitle = intent.getStringExtra(EXTRA_TITLE);
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if (prefix != null) {
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_SAVED");
             filter.addAction(prefix + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             pendingReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent broadcast) {
-                    failPending();
+                    if (broadcast.getAction().endsWith("ERROR")) {
+                        failPending();
+                    } else {
+                        dropPending();
+                        loadAndPlay(intent, id, index);
+                    }
                 }
             };
             LocalBroadcastManager.getInstance(this).registerReceiver(pendingReceiver, filter);

@@ -363,6 +363,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                             _expander.location = source.location;
                             _expander.creator = source.creator;
                             _expander.info = source.info;
+                            _expander.ownerClassName = source.ownerClassName;
                             expanded = _expander.expand(files, titles,descriptions, trackTypes).build();
                         }
                     }

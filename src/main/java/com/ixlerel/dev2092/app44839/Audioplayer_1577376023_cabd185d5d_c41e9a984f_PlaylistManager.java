@@ -214,6 +214,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                                 expander.appendDescriptions = loaded.descriptions;
                                 expander.appendTitles = loaded.titles;
                                 expander.appendTrackTypes = loaded.types;
+                                expander.ownerClassName = loaded.ownerClassName;
                                 Playlist expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 playlist = expanded;
                             }

@@ -404,6 +404,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 									expander.image = playlist.image;
 									expander.creator = playlist.creator;
 									expander.location = playlist.location;
+									expander.ownerClassName = playlist.ownerClassName;
 									// Expand
 									p = expander.expand(files, titles, descriptions, trackTypes).build();
 								}

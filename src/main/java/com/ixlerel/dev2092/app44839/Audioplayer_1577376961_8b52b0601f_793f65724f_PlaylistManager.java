@@ -456,6 +456,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                             expander.location = playlistToExpand.location;
                             expander.description = playlistToExpand.description;
                             expander.creationTimeMillis = playlistToExpand.creationTimeMillis;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

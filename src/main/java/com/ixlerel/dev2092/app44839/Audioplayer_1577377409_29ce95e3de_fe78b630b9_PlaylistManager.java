@@ -201,6 +201,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
                                     playlistExpander.annotation = originalPlaylist.annotation;
 
                                     playlistExpander.image = originalPlaylist.image;
+                                    playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
 
                                     // expand returns the expander itself, and build() produces
                                     // the expanded playlist.

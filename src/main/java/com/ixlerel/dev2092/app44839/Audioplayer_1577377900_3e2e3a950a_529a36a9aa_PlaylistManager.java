@@ -269,6 +269,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 							playlistExpander.creator = playlist.creator;
 							playlistExpander.description = playlist.description;
 							playlistExpander.image = playlist.image;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = playlistExpander
 									.expand(files_array, titles_array, descriptions_array, trackTypes_array)
 									.build();

@@ -180,7 +180,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAListNotHeldHasItsManagerLoadItOrDropsTheRequest() throws Exception {
+    public void playForAListNotHeldHasItsManagerLoadItAndWaitsWhileThereIsNone() throws Exception {
         String file = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json";
         service.setPlaylist(null);
         for (boolean saved : new boolean[] {false, true}) {
@@ -201,7 +201,7 @@ public class AudioServiceTest {
                     .create().get().onHandleIntent(started);
             idle(100);
         }
-        assertEquals("[The playlist of File could not be loaded]", errors.toString());
+        assertEquals("[]", errors.toString());
         assertEquals("[Preparing, Playing]", states.toString());
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals("File", service.getNowPlayingText());

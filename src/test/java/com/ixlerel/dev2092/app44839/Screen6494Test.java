@@ -95,7 +95,7 @@ public class Screen6494Test {
         host.checkDownloadThenPlay(screen);
         // the cache service is bound again on the next start, and its sync marks the playing row
         screen = (Audioplayer_1577376494_5a6be96519_9c2b90f472) host.recreate();
-        assertEquals(CacheItem.CacheState.STREAMING, host.cache().getCacheItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.PLAYING, host.cache().getCacheItem(REMOTE).state);
         host.click(screen, R.id.pause);
         screen = (Audioplayer_1577376494_5a6be96519_9c2b90f472) host.recreate();
         assertEquals(CacheItem.CacheState.PAUSED, host.cache().getCacheItem(REMOTE).state);

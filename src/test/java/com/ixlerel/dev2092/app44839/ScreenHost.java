@@ -690,12 +690,21 @@ public final class ScreenHost implements Closeable {
         assertEquals(4, rows(screen).size());
     }
 
-    /** The remote song's "download, then play" row item downloads it and plays it, marked as downloaded. */
+    /**
+     * While another list plays, the remote song's "download, then play" row item downloads it and
+     * plays it from the file, marked as downloaded; the playback notification opens the screen.
+     */
     public void checkDownloadThenPlay(Activity screen) {
+        audio().setPlaylist(new Playlist.PlaylistExpander("other/playlist_1", "Other").expand(new String[] {"silence.wav"},
+            new String[] {"Other"}, new String[] {""}, new String[] {"ASSET"}).build());
+        audio().onStartCommand(new Intent(AudioService.ACTION_PLAY), 0, ++startId);
         chooseInRow(screen, 1, 11);
         advance(500);
         assertEquals("> Remote song | A file the cache can download | Downloaded", rows(screen).get(1));
         assertTrue(audio().isPlaying());
+        assertFalse(audio().isStreaming());
+        assertEquals(screen.getClass().getName(), shadowOf(shadowOf(audio()).getLastForegroundNotification().contentIntent)
+            .getSavedIntent().getComponent().getClassName());
     }
 
     /**
