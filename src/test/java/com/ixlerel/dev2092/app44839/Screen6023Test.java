@@ -111,6 +111,7 @@ public class Screen6023Test {
         rowView(screen, 1).performClick();
         host.advance(100);
         screen = (Audioplayer_1577376023_cabd185d5d_c41e9a984f) host.recreate();
+        ScreenHost.checkTheLatestDialogIsShownBy(screen);
         assertEquals("Live radio\n\nSong A", dialogText(R.id.title_text));
         assertTrue(screen.showingTrackInfo);
         assertEquals("Remote song", text(screen.getWindow().getDecorView(), R.id.track_title));

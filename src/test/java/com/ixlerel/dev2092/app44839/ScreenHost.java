@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,8 @@ import java.util.Map;
  * real services' binders, a media store takes ringtones, media players and tag readers get
  * data-source info, and the data's http://localhost:8765/ addresses are served (remote_N.wav with
  * tags, stream_N, feed_N.xml, /7.html). Background tasks run at once (or when released, while
- * held); their results arrive on the main looper. Note: Robolectric prepares a managed dialog
- * only when it creates it, not on each show.
+ * held); their results arrive on the main looper. Managed dialogs are the platform's
+ * (PlatformDialogsShadow).
  */
 public final class ScreenHost implements Closeable {
     static final String P = "com.ixlerel.dev2092.app44839.";
@@ -595,14 +596,25 @@ public final class ScreenHost implements Closeable {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens a row's info and recreates the screen: the dialog is back and no track shows; the new screen. */
+    /**
+     * Opens a row's info and recreates the screen: the new screen shows the dialog again (restored
+     * with it, as the platform restores managed dialogs) and no track; the new screen.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T checkRecreatingKeepsTheInfoDialogAndTheStatus(T screen, int row, String title) {
         chooseInRow(screen, row, 6);
         T recreated = (T) recreate();
+        checkTheLatestDialogIsShownBy(recreated);
         assertEquals(title, dialogText(R.id.title_text));
         assertEquals("No track", text(recreated.getWindow().getDecorView(), R.id.track_title));
         return recreated;
+    }
+
+    /** The latest dialog is the screen's own (not an earlier instance's) and showing. */
+    public static void checkTheLatestDialogIsShownBy(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(screen, dialog.getOwnerActivity());
+        assertTrue(dialog.isShowing());
     }
 
     /** With the status page failing (null: 404), the stream's info shows the item alone, and is not asked again. */
