@@ -74,12 +74,13 @@ import java.util.Map;
 
 /**
  * The host's part for the screens under Robolectric, which runs no started service, connects no
- * binding and has no media store by itself: started intents go to the real services (one instance
- * of each service, a fresh one per intent for an IntentService), the app's bindings connect to the
- * real services' binders, a media store takes ringtones, media players and tag readers get
- * data-source info, and the data's http://localhost:8765/ addresses are served (remote_N.wav with
- * tags, stream_N, feed_N.xml, /7.html). Background tasks run at once (or when released, while
- * held); their results arrive on the main looper. Managed dialogs are the platform's
+ * binding and has no media store by itself: started intents go to the real services (one running
+ * instance of each service; an IntentService's worker thread handles them, and it is destroyed
+ * once it stops itself), the app's bindings connect to the real services' binders, a media store
+ * takes ringtones, media players and tag readers get data-source info, and the data's
+ * http://localhost:8765/ addresses are served (remote_N.wav with tags, stream_N, feed_N.xml,
+ * /7.html). Background tasks run, and services' workers are waited for, at once (or when released,
+ * while held); their results arrive on the main looper. Managed dialogs are the platform's
  * (PlatformDialogsShadow).
  */
 public final class ScreenHost implements Closeable {
@@ -90,13 +91,18 @@ public final class ScreenHost implements Closeable {
     public final List<String> missing = new ArrayList<>();
     /** The paths asked for, in order. */
     public final List<String> requested = new ArrayList<>();
-    /** While set, background work waits (as a slow network would make it) until released. */
+    /**
+     * While set, background work waits (as a slow network would make it) until released: tasks do
+     * not run and services' workers are not waited for.
+     */
     public boolean holdBackgroundWork;
     private final List<Runnable> heldWork = new ArrayList<>();
     /** Every intent delivered to a service, in order. */
     public final List<Intent> delivered = new ArrayList<>();
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** A new process: no receivers nor cache states left from an earlier test; it runs the IntentServices. */
+    private final TestHost system = new TestHost();
     private final HttpServer server;
     private final Map<String, Service> services = new HashMap<>();
     private final byte[] audio;
@@ -105,7 +111,6 @@ public final class ScreenHost implements Closeable {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public ScreenHost() throws IOException, InterruptedException {
-        new TestHost(); // a new process: no receivers nor cache states left from an earlier test
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
@@ -213,6 +218,9 @@ public final class ScreenHost implements Closeable {
     public void pump() {
         Intent intent;
         do {
+            if (!holdBackgroundWork) {
+                system.awaitWorkers();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
             if (intent != null && intent.getComponent() != null) {
@@ -238,22 +246,17 @@ public final class ScreenHost implements Closeable {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void deliver(Intent intent) {
         delivered.add(intent);
         String className = intent.getComponent().getClassName();
         try {
-            Class<?> cls = Class.forName(className);
+            Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(cls)) {
-                Service service = (Service) Robolectric.buildService((Class) cls, intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-                service.onDestroy();
+                system.start(cls, intent);
             } else {
                 service(className).onStartCommand(intent, 0, ++startId);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ClassNotFoundException e) {
             throw new AssertionError("cannot deliver " + intent, e);
         }
     }

@@ -2,7 +2,9 @@ package com.ixlerel.dev2092.app44839;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,6 +51,8 @@ import java.util.function.BooleanSupplier;
 public final class TestHost {
     private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+    /** The worker threads of destroyed IntentServices, which may still finish an intent. */
+    private final List<Thread> stoppedWorkers = new ArrayList<>();
     private int startId;
 
     /**
@@ -85,8 +91,41 @@ public final class TestHost {
     public void stop(Class<?> cls) {
         ServiceController<?> controller = running.remove(cls);
         if (controller != null) {
+            if (controller.get() instanceof IntentService) {
+                stoppedWorkers.add(worker(controller).getThread());
+            }
             controller.destroy();
         }
+    }
+
+    /**
+     * Waits until the IntentServices' workers have handled the intents they were given (those of
+     * destroyed ones included), destroying each service that has then stopped itself.
+     */
+    public void awaitWorkers() {
+        for (Class<?> cls : new ArrayList<>(running.keySet())) {
+            if (running.get(cls).get() instanceof IntentService) {
+                shadowOf(worker(running.get(cls))).idle();
+                stopIfStopped(cls);
+            }
+        }
+        try {
+            while (!stoppedWorkers.isEmpty()) {
+                stoppedWorkers.remove(0).join();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Looper worker(ServiceController<?> controller) {
+        return reflector(IntentServiceReflector.class, controller.get()).getServiceLooper();
+    }
+
+    @ForType(IntentService.class)
+    interface IntentServiceReflector {
+        @Accessor("mServiceLooper")
+        Looper getServiceLooper();
     }
 
     private void stopIfStopped(Class<?> cls) {
