@@ -120,9 +120,20 @@ public class Screen6961Test {
         assertFalse(host.cache().isCached(REMOTE));
         assertFalse(new java.io.File(file).exists());
         host.checkDownloadThenPlay(screen);
-        host.cache().setItemStatus(REMOTE, CacheItem.CacheState.QUEUED);
+        // a running download cancelled from the row menu ends cancelled, with no file
+        host.chooseInRow(screen, 1, 19);
+        host.holdBackgroundWork = true;
+        host.chooseInRow(screen, 1, 12);
+        host.awaitHeldAnswer("/remote_6961.wav");
+        assertEquals(CacheItem.CacheState.DOWNLOADING, host.cache().getCacheItem(REMOTE).state);
         host.chooseInRow(screen, 1, 13);
-        assertFalse(host.cache().getCacheItem(REMOTE).state == CacheItem.CacheState.QUEUED);
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cache().getCacheItem(REMOTE).state);
+        host.releaseBackgroundWork();
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cache().getCacheItem(REMOTE).state);
+        assertFalse(host.cache().isCached(REMOTE));
+        String path = host.cache().getCachedPath(REMOTE);
+        assertFalse(new java.io.File(path).exists());
+        assertFalse(new java.io.File(path + ".part").exists());
     }
 
     @Test

@@ -93,9 +93,11 @@ public final class ScreenHost implements Closeable {
     public final List<String> requested = new ArrayList<>();
     /**
      * While set, background work waits (as a slow network would make it) until released: tasks do
-     * not run and services' workers are not waited for.
+     * not run, served audio stops after its first half and services' workers are not waited for.
      */
-    public boolean holdBackgroundWork;
+    public volatile boolean holdBackgroundWork;
+    /** The paths whose answer is held half sent. */
+    private final List<String> heldAnswers = Collections.synchronizedList(new ArrayList<>());
     private final List<Runnable> heldWork = new ArrayList<>();
     /** Every intent delivered to a service, in order. */
     public final List<Intent> delivered = new ArrayList<>();
@@ -172,10 +174,36 @@ public final class ScreenHost implements Closeable {
         }
         exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
+            int sent = 0;
+            if (body == audio && holdBackgroundWork) {
+                sent = body.length / 2;
+                out.write(body, 0, sent);
+                out.flush();
+                heldAnswers.add(path);
+                for (int wait = 0; holdBackgroundWork && wait < 1000; wait++) {
+                    Thread.sleep(10);
+                }
+                heldAnswers.remove(path);
+            }
             if (body != null) {
-                out.write(body);
+                out.write(body, sent, body.length - sent);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Waits until the answer to path is held half sent (its download runs), then lets the app answer. */
+    public void awaitHeldAnswer(String path) {
+        for (int wait = 0; !heldAnswers.contains(path); wait++) {
+            assertTrue("no held answer to " + path, wait < 1000);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
+        pump();
     }
 
     /** Connects bindings to the named service with these actions (and none) to its real binder. */
@@ -735,6 +763,7 @@ public final class ScreenHost implements Closeable {
     /** Closes the screens and the services (their receivers outlive a test otherwise) and the server. */
     @Override
     public void close() {
+        holdBackgroundWork = false;
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
