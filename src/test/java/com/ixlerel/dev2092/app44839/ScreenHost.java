@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,13 +74,14 @@ import java.util.Map;
 
 /**
  * The host's part for the screens under Robolectric, which runs no started service, connects no
- * binding and has no media store by itself: started intents go to the real services (one instance
- * of each service, a fresh one per intent for an IntentService), the app's bindings connect to the
- * real services' binders, a media store takes ringtones, media players and tag readers get
- * data-source info, and the data's http://localhost:8765/ addresses are served (remote_N.wav with
- * tags, stream_N, feed_N.xml, /7.html). Background tasks run at once (or when released, while
- * held); their results arrive on the main looper. Note: Robolectric prepares a managed dialog
- * only when it creates it, not on each show.
+ * binding and has no media store by itself: started intents go to the real services (one running
+ * instance of each service; an IntentService's worker thread handles them, and it is destroyed
+ * once it stops itself), the app's bindings connect to the real services' binders, a media store
+ * takes ringtones, media players and tag readers get data-source info, and the data's
+ * http://localhost:8765/ addresses are served (remote_N.wav with tags, stream_N, feed_N.xml,
+ * /7.html). Background tasks run, and services' workers are waited for, at once (or when released,
+ * while held); their results arrive on the main looper. Managed dialogs are the platform's
+ * (PlatformDialogsShadow).
  */
 public final class ScreenHost implements Closeable {
     static final String P = "com.ixlerel.dev2092.app44839.";
@@ -89,13 +91,20 @@ public final class ScreenHost implements Closeable {
     public final List<String> missing = new ArrayList<>();
     /** The paths asked for, in order. */
     public final List<String> requested = new ArrayList<>();
-    /** While set, background work waits (as a slow network would make it) until released. */
-    public boolean holdBackgroundWork;
+    /**
+     * While set, background work waits (as a slow network would make it) until released: tasks do
+     * not run, served audio stops after its first half and services' workers are not waited for.
+     */
+    public volatile boolean holdBackgroundWork;
+    /** The paths whose answer is held half sent. */
+    private final List<String> heldAnswers = Collections.synchronizedList(new ArrayList<>());
     private final List<Runnable> heldWork = new ArrayList<>();
     /** Every intent delivered to a service, in order. */
     public final List<Intent> delivered = new ArrayList<>();
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** A new process: no receivers nor cache states left from an earlier test; it runs the IntentServices. */
+    private final TestHost system = new TestHost();
     private final HttpServer server;
     private final Map<String, Service> services = new HashMap<>();
     private final byte[] audio;
@@ -104,7 +113,6 @@ public final class ScreenHost implements Closeable {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public ScreenHost() throws IOException, InterruptedException {
-        new TestHost(); // a new process: no receivers nor cache states left from an earlier test
         ShadowPausedAsyncTask.overrideExecutor(work -> {
             if (holdBackgroundWork) {
                 heldWork.add(work);
@@ -166,10 +174,36 @@ public final class ScreenHost implements Closeable {
         }
         exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
+            int sent = 0;
+            if (body == audio && holdBackgroundWork) {
+                sent = body.length / 2;
+                out.write(body, 0, sent);
+                out.flush();
+                heldAnswers.add(path);
+                for (int wait = 0; holdBackgroundWork && wait < 1000; wait++) {
+                    Thread.sleep(10);
+                }
+                heldAnswers.remove(path);
+            }
             if (body != null) {
-                out.write(body);
+                out.write(body, sent, body.length - sent);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Waits until the answer to path is held half sent (its download runs), then lets the app answer. */
+    public void awaitHeldAnswer(String path) {
+        for (int wait = 0; !heldAnswers.contains(path); wait++) {
+            assertTrue("no held answer to " + path, wait < 1000);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
+        pump();
     }
 
     /** Connects bindings to the named service with these actions (and none) to its real binder. */
@@ -212,6 +246,9 @@ public final class ScreenHost implements Closeable {
     public void pump() {
         Intent intent;
         do {
+            if (!holdBackgroundWork) {
+                system.awaitWorkers();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
             if (intent != null && intent.getComponent() != null) {
@@ -237,22 +274,17 @@ public final class ScreenHost implements Closeable {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void deliver(Intent intent) {
         delivered.add(intent);
         String className = intent.getComponent().getClassName();
         try {
-            Class<?> cls = Class.forName(className);
+            Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(cls)) {
-                Service service = (Service) Robolectric.buildService((Class) cls, intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-                service.onDestroy();
+                system.start(cls, intent);
             } else {
                 service(className).onStartCommand(intent, 0, ++startId);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ClassNotFoundException e) {
             throw new AssertionError("cannot deliver " + intent, e);
         }
     }
@@ -595,14 +627,25 @@ public final class ScreenHost implements Closeable {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens a row's info and recreates the screen: the dialog is back and no track shows; the new screen. */
+    /**
+     * Opens a row's info and recreates the screen: the new screen shows the dialog again (restored
+     * with it, as the platform restores managed dialogs) and no track; the new screen.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T checkRecreatingKeepsTheInfoDialogAndTheStatus(T screen, int row, String title) {
         chooseInRow(screen, row, 6);
         T recreated = (T) recreate();
+        checkTheLatestDialogIsShownBy(recreated);
         assertEquals(title, dialogText(R.id.title_text));
         assertEquals("No track", text(recreated.getWindow().getDecorView(), R.id.track_title));
         return recreated;
+    }
+
+    /** The latest dialog is the screen's own (not an earlier instance's) and showing. */
+    public static void checkTheLatestDialogIsShownBy(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(screen, dialog.getOwnerActivity());
+        assertTrue(dialog.isShowing());
     }
 
     /** With the status page failing (null: 404), the stream's info shows the item alone, and is not asked again. */
@@ -769,6 +812,7 @@ public final class ScreenHost implements Closeable {
     /** Closes the screens and the services (their receivers outlive a test otherwise) and the server. */
     @Override
     public void close() {
+        holdBackgroundWork = false;
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
