@@ -778,16 +778,9 @@ public final class ScreenHost implements Closeable {
         restart();
         rowView(screen, 0).performClick();
         advance(500);
-        assertEquals(List.of(true, false, false), marked(screen).subList(0, 3));
+        List<String> rows = rows(screen);
+        assertTrue(rows.toString(), rows.get(0).startsWith(">") && !rows.get(1).startsWith(">") && !rows.get(2).startsWith(">"));
         assertFalse(groups(rowMenu(screen, 1)).contains(17));
-    }
-
-    private static List<Boolean> marked(Activity screen) {
-        List<Boolean> marked = new ArrayList<>();
-        for (String row : rows(screen)) {
-            marked.add(row.startsWith(">"));
-        }
-        return marked;
     }
 
     /** The playing row's menu restarts, pauses and stops the track. */
