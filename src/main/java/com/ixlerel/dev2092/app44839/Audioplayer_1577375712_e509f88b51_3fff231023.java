@@ -2320,13 +2320,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
                 // restore the index of the playing item in the new playlist
                 int indexToRestore = currentPlaylist.getCurrentIndex();
-                // The old current index is kept when it still points at the item the service is
-                // playing. Otherwise the new list is searched, first for the item itself and then
-                // for its uri. The result is applied only when isValidIndex accepts it. For example,
-                // old index 3 holding the playing item gives the new list index 3. A stale index
-                // leaves the choice to indexOf.
+                // The old current index is kept when the new list holds the playing item at it.
+                // Otherwise the new list is searched, first for the item itself and then for its
+                // uri. The result is applied only when isValidIndex accepts it. For example, the
+                // playing item moved from index 3 to index 4 gives the new list index 4.
                 if (indexToRestore == -1 || !AudioItem.areSame(
-                    currentPlaylist.getItem(indexToRestore),
+                    newPlaylist.getItem(indexToRestore),
                     audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

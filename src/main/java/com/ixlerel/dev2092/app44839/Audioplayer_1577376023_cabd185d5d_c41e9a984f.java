@@ -1190,12 +1190,12 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         return;
                     }
                     int pi = p.getCurrentIndex();
-                    // If the service's own index is missing or no longer points at its current
-                    // item, the position is searched in the new list, first by item and then by
+                    // If the service's own index is missing or the new list doesn't hold the
+                    // current item there, the position is searched in the new list, first by item and then by
                     // URI. For example, a current track at index 3 that sits at index 5 in the new
                     // list gives index 5.
                     if (pi == -1
-                           || !AudioItem.areSame(p.getItem(pi), audioService.getCurrentItem())) {
+                           || !AudioItem.areSame(playlist.getItem(pi), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             pi = playlist.indexOf(currentItem);

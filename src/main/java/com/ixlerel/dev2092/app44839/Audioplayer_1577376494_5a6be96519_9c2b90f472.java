@@ -2835,7 +2835,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     }
                     // Find the new index of the old track.
                     int ix = oldPlaylist.getCurrentIndex();
-                    if (ix == -1 || !AudioItem.areSame(oldPlaylist.getItem(ix), audioService.getCurrentItem())) {
+                    if (ix == -1 || !AudioItem.areSame(playlist.getItem(ix), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try to find the item itself.

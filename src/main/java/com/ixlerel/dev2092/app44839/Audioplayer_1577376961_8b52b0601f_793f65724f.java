@@ -1360,10 +1360,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					return;
 				}
 
-				// The service's cursor is kept when it still points at the playing item. Otherwise
+				// The service's cursor is kept when the new list holds the playing item there. Otherwise
 				// the playing item is found in the new list, first by item and then by uri.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+				if (index == -1 || AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 					AudioItem playingAudioItem = audioService.getCurrentItem();
 					if (playingAudioItem != null) {
 						index = newPlaylist.indexOf(playingAudioItem);

@@ -2649,10 +2649,10 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 		        			return;
 		        		}
 	                	int trackIndex = svcPlaylist.getCurrentIndex();
-	                	// An index of -1, or one whose item no longer matches what the service is
-	                	// playing, can't be trusted. The current item is then searched for in the
+	                	// An index of -1, or one at which the loaded list doesn't hold what the service
+	                	// is playing, can't be trusted. The current item is then searched for in the
 	                	// loaded list instead.
-	                	if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+	                	if (trackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 	    				    AudioItem item = audioService.getCurrentItem();
 	    					if (item != null) {
 	    		        	  	trackIndex = loadedPlaylist.indexOf(item);

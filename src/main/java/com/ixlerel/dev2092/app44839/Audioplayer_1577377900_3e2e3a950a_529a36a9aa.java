@@ -1067,9 +1067,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     return;
                 }
                 int track = localPlaylist.getCurrentIndex();
-                // look the playing item up again if the service playlist's current index doesn't match it
+                // look the playing item up again if the new playlist doesn't hold it at the service's current index
                 if ((track == -1)
-                        || (!AudioItem.areSame(localPlaylist.getItem(track), audioService.getCurrentItem()))) {
+                        || (!AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem()))) {
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
                         track = servicePlaylist.indexOf(currentAudioItem);

@@ -148,6 +148,21 @@ public class Screen5712Test {
     }
 
     @Test
+    public void refreshWithANewEpisodeAtTheFeedsTopKeepsThePlayingEpisodeCurrent() {
+        ScreenHost.rowView(screen, 3).performClick();
+        host.advance(500);
+        host.newEpisode = "Episode 0";
+        host.choose(screen, R.id.refresh);
+        assertEquals("  Episode 0 | New | ", ScreenHost.rows(screen).get(3));
+        assertEquals("> Episode 5712 | An episode | ", ScreenHost.rows(screen).get(4));
+        assertEquals(4, host.audio().getPlaylist().getCurrentIndex());
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.next);
+        assertEquals("Silence", host.audio().getNowPlayingText());
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);

@@ -89,6 +89,8 @@ public final class ScreenHost implements Closeable {
     public String statusPage = "<html><body>3,1,9,50,4,128,Song A</body></html>";
     /** Paths answered with 404, e.g. "/feed_5712.xml". */
     public final List<String> missing = new ArrayList<>();
+    /** The title of an episode the feeds gain at their top, served as episode_0.wav; null for none. */
+    public String newEpisode;
     /** The paths asked for, in order. */
     public final List<String> requested = new ArrayList<>();
     /**
@@ -168,6 +170,8 @@ public final class ScreenHost implements Closeable {
         } else if (path.matches("/feed_\\d+\\.xml")) {
             String n = path.replaceAll("\\D", "");
             body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed " + n + "</title>"
+                + (newEpisode == null ? "" : "<item><title>" + newEpisode + "</title><description>New</description>"
+                    + "<enclosure url=\"http://localhost:8765/episode_0.wav\" type=\"audio/wav\"/></item>")
                 + "<item><title>Episode " + n + "</title><description>An episode</description>"
                 + "<enclosure url=\"http://localhost:8765/episode_" + n + ".wav\" type=\"audio/wav\" length=\""
                 + audio.length + "\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
