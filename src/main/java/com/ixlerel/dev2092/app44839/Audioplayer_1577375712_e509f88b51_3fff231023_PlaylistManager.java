@@ -375,7 +375,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -230,7 +230,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent retIntent = new Intent();
                             retIntent.setAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

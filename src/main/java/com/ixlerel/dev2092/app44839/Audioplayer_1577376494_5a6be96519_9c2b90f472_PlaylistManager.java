@@ -421,7 +421,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Someone needs data
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

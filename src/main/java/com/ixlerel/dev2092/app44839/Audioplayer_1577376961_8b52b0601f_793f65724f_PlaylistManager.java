@@ -472,7 +472,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();

@@ -225,8 +225,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
 
                     if (list != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, not the original one.
+                        AudioService.onPlaylistExpanded(list);
 
                         if (list != null) {
                             final Intent playlistIntent = new Intent();

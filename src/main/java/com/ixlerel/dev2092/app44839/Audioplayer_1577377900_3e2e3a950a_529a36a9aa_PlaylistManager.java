@@ -288,8 +288,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 				if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					//
-                    // Notify the audio service, passing the playlist that was expanded.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Notify the audio service, passing the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 					//
 					if (expandedPlaylist != null) {
 						broadcastIntent = new Intent();
