@@ -98,10 +98,13 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                 // STALE.
                 long now = System.currentTimeMillis();
                 _loader.load(this,filename);
-                // Status stays as the caller left it. The caller's cancel check picks up a
-                // cancelled loader.
+                // A cancelled load leaves the status as the caller left it; the caller's cancel
+                // check picks up a cancelled loader. A failed one ends as ERROR_LOADING.
                 if (_loader.isCancelled() || _loader.isFailed()) {
                     // cancelled or failed
+                    if (_loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - _loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {

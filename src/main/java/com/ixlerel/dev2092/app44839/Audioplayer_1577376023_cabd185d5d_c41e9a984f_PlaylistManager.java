@@ -143,8 +143,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                     // A cancel from the flag, the loader or the expander reports CANCELLED_LOADING
                     // even if a playlist was read.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if load ended cancelled or failed.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         if (playlist == null) {
                             Intent retIntent = new Intent();
                             retIntent.setAction("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -284,6 +284,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

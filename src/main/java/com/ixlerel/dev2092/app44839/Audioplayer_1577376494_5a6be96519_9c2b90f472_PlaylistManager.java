@@ -146,8 +146,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 	    		// than the maximum, so the playlist is STALE.
 	    		long timestamp = System.currentTimeMillis();
 				task.load(this, filename);
-	    	   	// When load was cancelled or failed, the status is left as it was and null is
-	    	   	// returned.
+	    	   	// When load was cancelled, the status is left as it was and null is returned;
+	    	   	// when it failed, the status is ERROR_LOADING.
 	    	   	if (!task.isCancelled() && !task.isFailed()) {
 		    	    long cacheAge = timestamp - task.timestamp;
 	    	    	// A negative age means the cache timestamp is later than now. It is treated as
@@ -166,6 +166,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 					setStatus(PlaylistStatus.FRESH);
 					// Someone needs data
 					AudioService.onPlaylistLoaded(playlist);
+	    	   	} else if (task.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	    	   	}
 	    	} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,8 +356,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 						Intent broadcastNotLoaded = new Intent();
 						broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader failed without an exception.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastNotLoaded);

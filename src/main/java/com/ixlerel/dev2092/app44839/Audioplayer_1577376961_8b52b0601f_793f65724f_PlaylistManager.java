@@ -149,8 +149,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else {
-                    // Returns without setting a status. The caller then decides between a
-                    // cancelled and a not-loaded broadcast.
+                    // A failed load ends as ERROR_LOADING. A cancelled one returns without setting
+                    // a status, and the caller then reports it cancelled.
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException e) {
@@ -406,8 +409,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING when loadPlaylist set
-                        // one.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, as loadPlaylist set
+                        // it.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(localIntent);

@@ -145,9 +145,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
                         broadcastManager.sendBroadcast(playlistIntent);
                     }
                 } else {
-                    // A null result can mean STALE, NOT_FOUND or ERROR_LOADING. The status can
-                    // also still be LOADING when the loader flagged an error without throwing. The
-                    // status extra tells receivers which case applies.
+                    // A null result can mean STALE, NOT_FOUND or ERROR_LOADING. The status extra
+                    // tells receivers which case applies.
                     final Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -378,10 +377,12 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
                     retval = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(retval);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 // With no exception, a null result here means the loader was cancelled or reported
-                // an error, and the status is left as it was.
+                // an error; only an error changes the status, to ERROR_LOADING.
                 return retval;
             } catch (FileNotFoundException fnfe) {
                 failure = PlaylistStatus.NOT_FOUND;

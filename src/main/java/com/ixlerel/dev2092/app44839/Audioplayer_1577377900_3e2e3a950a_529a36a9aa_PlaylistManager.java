@@ -337,6 +337,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 			playlistLoader.load(this, filename);
 			//
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 			// Check for maximum age of stored playlist, if value is specified.
