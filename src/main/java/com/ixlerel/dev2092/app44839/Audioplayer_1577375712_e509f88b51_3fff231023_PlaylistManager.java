@@ -352,6 +352,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                 if (_cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {

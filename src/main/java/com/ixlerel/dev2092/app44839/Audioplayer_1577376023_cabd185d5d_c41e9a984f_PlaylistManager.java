@@ -195,6 +195,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources res = getResources();
                         if (res != null) {

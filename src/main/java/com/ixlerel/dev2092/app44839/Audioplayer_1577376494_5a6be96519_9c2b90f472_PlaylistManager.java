@@ -387,6 +387,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 					if (cancelled) { // Check if loading/expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

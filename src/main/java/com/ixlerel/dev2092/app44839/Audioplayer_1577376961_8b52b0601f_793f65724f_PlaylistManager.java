@@ -443,6 +443,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {

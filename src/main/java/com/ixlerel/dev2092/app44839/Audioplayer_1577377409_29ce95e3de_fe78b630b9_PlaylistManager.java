@@ -212,6 +212,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
 
                     // The expander was cancelled while building, so the result is discarded and

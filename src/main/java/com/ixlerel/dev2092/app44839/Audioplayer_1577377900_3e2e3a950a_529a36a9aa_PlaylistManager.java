@@ -248,6 +248,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					// Abort processing.
+					return;
 				} else if (playlist != null) {
 					// Create playlist here.
 					final Resources resources = getResources();
