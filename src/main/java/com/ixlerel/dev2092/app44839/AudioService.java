@@ -101,7 +101,7 @@ public class AudioService extends Service {
      * A manager rebuilt the list with this id (on its worker thread). The screens hand the rebuilt
      * list over with setPlaylist, so nothing is done here.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
