@@ -556,7 +556,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         unbindService(cacheConnection);
         cacheBound = false;
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

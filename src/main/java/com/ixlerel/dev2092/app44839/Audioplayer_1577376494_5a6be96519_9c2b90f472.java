@@ -2101,7 +2101,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
 
     /**
      * Saving is skipped while PlaylistManager is already saving or expanding. Unbinding happens
-     * only when bound, because unbinding an unbound connection throws IllegalArgumentException.
+     * only after a bind, because unbinding an unbound connection throws IllegalArgumentException.
      */
     @Override
     public void onStop() {
@@ -2116,7 +2116,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         unbindService(cacheConnection);
         cacheBound = false;
         // Disconnect from Audio Service.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;

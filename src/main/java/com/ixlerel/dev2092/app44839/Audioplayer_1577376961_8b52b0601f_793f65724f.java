@@ -2148,7 +2148,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		unbindService(cacheConnection);
 		cacheBound = false;
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

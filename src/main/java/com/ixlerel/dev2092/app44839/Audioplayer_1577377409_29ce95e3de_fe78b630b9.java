@@ -2473,7 +2473,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     	unbindService(audioCacheConnection);
     	cacheBound = false;
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -487,7 +487,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private int accentColor = -536870913;
     /**
      * bindPending keeps onStart and playTrack from binding twice while a bind is in flight. onStop
-     * clears both flags once the service was bound.
+     * unbinds and clears both flags once a bind was made.
      */
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -2899,7 +2899,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
