@@ -561,6 +561,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             serviceBound = false;
             bindRequested = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        stopTitleBlink();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2954,6 +2954,8 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2121,6 +2121,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             serviceBound = false;
             bindingInProgress = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        showCurrentTime();
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

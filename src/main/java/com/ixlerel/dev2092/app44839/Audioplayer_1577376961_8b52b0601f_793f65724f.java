@@ -2153,6 +2153,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The next start binds again, and the connection restarts a paused blink.
+		stopTitleBlink();
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

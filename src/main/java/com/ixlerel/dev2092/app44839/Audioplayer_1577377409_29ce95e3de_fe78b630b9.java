@@ -2478,6 +2478,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        hideLoading();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2904,6 +2904,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             serviceBound = false;
             bindPending = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        stopTimeBlink();
         if (audioServiceReceiver != null) {
             localbroadcastmanager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -71,6 +71,11 @@ public class Screen6023Test {
     }
 
     @Test
+    public void leavingWhilePausedStopsTheBlinkUntilTheScreenIsBack() {
+        host.checkLeavingWhilePausedStopsTheBlinkUntilTheScreenIsBack(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatCycleWithToastsTintsAndTheMenu() {
         host.checkIndicatorTurnsOnWithItsToastAndTint(screen, R.id.indicator_shuffle, 1, "Shuffle is on");
         host.click(screen, R.id.indicator_repeat);

@@ -539,6 +539,29 @@ public final class ScreenHost implements Closeable {
         assertTrue(controls(screen), controls(screen).startsWith("play prev next shuffle repeat |  | 0:00"));
     }
 
+    /** Paused on the remote song, the time blinks; left, the screen lets it rest visible; back, it blinks again. */
+    public void checkLeavingWhilePausedStopsTheBlinkUntilTheScreenIsBack(Activity screen) {
+        rowView(screen, 1).performClick();
+        advance(1100);
+        click(screen, R.id.pause);
+        assertTrue(timeBlinks(screen));
+        controller.pause().stop();
+        assertFalse(timeBlinks(screen));
+        controller.restart().resume();
+        pump();
+        assertTrue(timeBlinks(screen));
+    }
+
+    /** Whether the current time hides within the next second (a blink flips it every half second). */
+    private boolean timeBlinks(Activity screen) {
+        boolean hidden = false;
+        for (int tick = 0; tick < 2; tick++) {
+            advance(500);
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     /** Taps a shuffle or repeat indicator so many times: its toast, and its tint turns to the play button's. */
     public void checkIndicatorTurnsOnWithItsToastAndTint(Activity screen, int indicatorId, int taps, String toast) {
         ImageView play = (ImageView) screen.findViewById(R.id.play);
