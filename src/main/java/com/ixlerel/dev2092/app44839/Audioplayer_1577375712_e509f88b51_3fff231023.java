@@ -556,11 +556,13 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         unbindService(cacheConnection);
         cacheBound = false;
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        stopTitleBlink();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2101,7 +2101,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
 
     /**
      * Saving is skipped while PlaylistManager is already saving or expanding. Unbinding happens
-     * only when bound, because unbinding an unbound connection throws IllegalArgumentException.
+     * only after a bind, because unbinding an unbound connection throws IllegalArgumentException.
      */
     @Override
     public void onStop() {
@@ -2116,11 +2116,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         unbindService(cacheConnection);
         cacheBound = false;
         // Disconnect from Audio Service.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        showCurrentTime();
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2148,11 +2148,13 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 		unbindService(cacheConnection);
 		cacheBound = false;
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// The next start binds again, and the connection restarts a paused blink.
+		stopTitleBlink();
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

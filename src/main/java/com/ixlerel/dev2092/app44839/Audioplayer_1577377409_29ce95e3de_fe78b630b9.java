@@ -2473,11 +2473,13 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     	unbindService(audioCacheConnection);
     	cacheBound = false;
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next start binds again, and the connection restarts a paused blink.
+        hideLoading();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
