@@ -366,6 +366,11 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             // Covers a load started by an earlier instance. The spinner waits in
             // startProgressWhenReady until the menu exists.
             if (Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.isLoading(this)) {

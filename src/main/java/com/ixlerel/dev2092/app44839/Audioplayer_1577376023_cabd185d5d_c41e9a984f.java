@@ -2286,6 +2286,11 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                                   R.array.Audioplayer_1577376023_cabd185d5d_c41e9a984f_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             if (Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }

@@ -1125,6 +1125,11 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_types, R.array.Audioplayer_1577376494_5a6be96519_9c2b90f472_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            currentPlaylist = Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                refreshList();
+            }
             if (Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }

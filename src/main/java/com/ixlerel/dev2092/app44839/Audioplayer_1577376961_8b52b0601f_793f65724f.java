@@ -2455,6 +2455,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				// Only a fresh start recomputes this. After a restore, the saved flags are kept.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_types, R.array.Audioplayer_1577376961_8b52b0601f_793f65724f_track_files);
 			}
+			// The list the manager already holds shows until its broadcast brings the new one.
+			playlist = Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 			boolean playlistExpanding = Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.isExpanding(this);
 			// An expand already in progress resumes the spinner.
 			if (playlistExpanding) {

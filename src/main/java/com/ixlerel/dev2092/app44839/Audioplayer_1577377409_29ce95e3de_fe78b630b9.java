@@ -1802,6 +1802,11 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             	    		R.array.Audioplayer_1577377409_29ce95e3de_fe78b630b9_track_files);
             	needRefreshAction = playlistExpandable;
             }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+            	refreshList();
+            }
             // Resumes the refresh progress for an expansion that is still running.
             if (Audioplayer_1577377409_29ce95e3de_fe78b630b9_PlaylistManager.isExpanding(this)) {
     			showRefreshMenu();

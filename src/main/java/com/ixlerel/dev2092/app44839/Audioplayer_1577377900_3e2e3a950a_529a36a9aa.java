@@ -2156,7 +2156,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         // When no load or expansion is running in the manager, an expandable playlist loads from
         // the saved JSON and shows the refresh action, and a fixed one is built from the resource
         // arrays on the spot. When the manager is busy, the list arrives through
-        // PlaylistManagerReceiver and only the spinner is restored.
+        // PlaylistManagerReceiver; until then the list it holds and the spinner are restored.
         if (!Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
             if (playlistExpandable) {
@@ -2183,6 +2183,11 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types, R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                setupList();
             }
             if (Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();

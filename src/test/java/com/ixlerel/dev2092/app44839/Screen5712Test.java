@@ -163,6 +163,11 @@ public class Screen5712Test {
     }
 
     @Test
+    public void recreatingWhileARefreshRunsShowsTheRowsTheManagerHolds() {
+        host.checkRecreatingWhileARefreshRunsShowsTheRows(screen, "/feed_5712.xml");
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);

@@ -111,6 +111,11 @@ public class Screen7409Test {
     }
 
     @Test
+    public void recreatingWhileARefreshRunsShowsTheRowsTheManagerHolds() {
+        host.checkRecreatingWhileARefreshRunsShowsTheRows(screen, "/feed_7409.xml");
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);

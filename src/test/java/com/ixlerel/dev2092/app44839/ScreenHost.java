@@ -95,7 +95,8 @@ public final class ScreenHost implements Closeable {
     public final List<String> requested = new ArrayList<>();
     /**
      * While set, background work waits (as a slow network would make it) until released: tasks do
-     * not run, served audio stops after its first half and services' workers are not waited for.
+     * not run, served audio and feeds stop after their first half and services' workers are not
+     * waited for.
      */
     public volatile boolean holdBackgroundWork;
     /** The paths whose answer is held half sent. */
@@ -179,7 +180,7 @@ public final class ScreenHost implements Closeable {
         exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             int sent = 0;
-            if (body == audio && holdBackgroundWork) {
+            if ((body == audio || path.startsWith("/feed_")) && holdBackgroundWork) {
                 sent = body.length / 2;
                 out.write(body, 0, sent);
                 out.flush();
@@ -735,6 +736,17 @@ public final class ScreenHost implements Closeable {
         pump();
         assertNull(menu(screen).findItem(R.id.refresh).getActionView());
         assertEquals(4, rows(screen).size());
+    }
+
+    /** Recreated while a refresh runs, the screen shows the rows its manager holds; the spinner stops after. */
+    public void checkRecreatingWhileARefreshRunsShowsTheRows(Activity screen, String feedPath) {
+        holdBackgroundWork = true;
+        choose(screen, R.id.refresh);
+        awaitHeldAnswer(feedPath);
+        Activity recreated = recreate();
+        assertEquals(4, rows(recreated).size());
+        releaseBackgroundWork();
+        assertNull(menu(recreated).findItem(R.id.refresh).getActionView());
     }
 
     /**
