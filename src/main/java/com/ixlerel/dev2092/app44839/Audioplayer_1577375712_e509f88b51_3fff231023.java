@@ -1062,7 +1062,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             String assetFileName = item.uri;
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }

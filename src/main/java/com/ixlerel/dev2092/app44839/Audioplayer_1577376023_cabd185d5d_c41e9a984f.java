@@ -3341,7 +3341,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set, e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
                                 String assetPath = folder != null

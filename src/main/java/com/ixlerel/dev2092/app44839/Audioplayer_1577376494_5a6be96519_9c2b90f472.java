@@ -1734,7 +1734,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                         AssetFileDescriptor afd = null;
                         try {
                             String file = pendingItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets are opened relative to the playlist folder. Folder "audio"
                             // with URI "a.mp3" opens "audio/a.mp3"; a null or empty folder opens
                             // the URI as given.

@@ -2636,7 +2636,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 							// get full file path to file in assets folder
 							String fullPath = track.uri;
 							// Asset uris are relative to the playlist folder when one is set.
-							String dirArray = playlist.folder;
+							String dirArray = playlist != null ? playlist.folder : null;
 							if (dirArray != null && "".equals(dirArray) == false) {
 								fullPath = dirArray + "/" + fullPath;
 							}

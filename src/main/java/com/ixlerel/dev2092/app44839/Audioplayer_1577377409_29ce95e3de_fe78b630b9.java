@@ -2209,7 +2209,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 		                pendingTask = task;
 	                    try {
 	                        String filePath = item.uri;
-	                        String baseFolder = pendingList.folder;
+	                        String baseFolder = pendingList != null ? pendingList.folder : null;
 		                	// Asset paths are relative to the playlist folder. For example, folder
 		                	// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 		                	// keeps the uri as is.

@@ -2629,7 +2629,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                             infoTask = (assetInfoTask);
                             try {
                                 String file = localItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     file = folder + "/" + file;
                                 }

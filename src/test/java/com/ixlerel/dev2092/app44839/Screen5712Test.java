@@ -168,6 +168,11 @@ public class Screen5712Test {
     }
 
     @Test
+    public void recreatingWhileAnAssetsInfoLoadsShowsIt() {
+        host.checkRecreatingWhileAnAssetsInfoLoadsShowsIt(screen);
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);

@@ -116,6 +116,11 @@ public class Screen7409Test {
     }
 
     @Test
+    public void recreatingWhileAnAssetsInfoLoadsShowsIt() {
+        host.checkRecreatingWhileAnAssetsInfoLoadsShowsIt(screen);
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);

@@ -749,6 +749,16 @@ public final class ScreenHost implements Closeable {
         assertNull(menu(recreated).findItem(R.id.refresh).getActionView());
     }
 
+    /** Recreated while the asset's info loads, before its list is loaded again, the screen shows that info. */
+    public void checkRecreatingWhileAnAssetsInfoLoadsShowsIt(Activity screen) {
+        holdBackgroundWork = true;
+        chooseInRow(screen, 0, 6);
+        Activity recreated = recreate();
+        releaseBackgroundWork();
+        checkTheLatestDialogIsShownBy(recreated);
+        assertEquals("Silence", dialogText(R.id.title_text));
+    }
+
     /**
      * While another list plays, the remote song's "download, then play" row item downloads it and
      * plays it from the file, marked as downloaded; the playback notification opens the screen.
