@@ -25,17 +25,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
+    /** The constructor's count, the base of every calculation. */
+    protected final int defaultSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Passing the current, possibly adjusted count makes that count the base for the next
-        // calculation.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The constructor's count stays the base, so an adjusted count never becomes the base
+        // for the next calculation.
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -118,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager lm = ((GridLayoutManager)mRecyclerView.getLayoutManager());
-            lm.setSpanCount(calculateSpanCount(spanCount));
+            lm.setSpanCount(calculateSpanCount(defaultSpanCount));
         }
 
     }

@@ -47,6 +47,16 @@ public class ListViewsTest {
     }
 
     @Test
+    public void gridAttachedAgainKeepsItsSpanCount() {
+        ColumnGridLayoutManager grid = layOutGrid(activity, 1600);
+        RecyclerView list = grid.recyclerViewRef.get();
+        ViewGroup root = (ViewGroup) list.getParent();
+        root.removeView(list);
+        root.addView(list);
+        assertEquals(3, grid.getSpanCount());
+    }
+
+    @Test
     public void gridKeepsItsBaseSpanCountWhenAdjustmentIsOff() {
         Resources real = activity.getResources();
         @SuppressWarnings("deprecation")
