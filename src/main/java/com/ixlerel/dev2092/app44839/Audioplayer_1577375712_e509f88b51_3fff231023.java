@@ -371,9 +371,9 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             if (playlist != null) {
                 refreshList();
             }
-            // Covers a load started by an earlier instance. The spinner waits in
-            // startProgressWhenReady until the menu exists.
-            if (Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.isLoading(this)) {
+            // Covers an expansion started by an earlier instance; EXPANDED or ERROR_EXPANDING stops
+            // it. The spinner waits in startProgressWhenReady until the menu exists.
+            if (Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
