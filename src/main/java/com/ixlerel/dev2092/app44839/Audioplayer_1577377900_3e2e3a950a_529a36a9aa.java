@@ -2609,12 +2609,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                             infoTask = null;
                                             trackInfoItem = null;
                                             removeDialog(3);
-                                            if ((showingTrackInfo) && (toast == null)) {
-                                                toast = Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                                                if (toast != null) {
-                                                    toast.show();
-                                                }
-                                            }
+                                            Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2646,13 +2641,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                             infoTask = null;
                                             trackInfoItem = null;
                                             removeDialog(3);
-                                            if ((showingTrackInfo) && (toast == null)) {
-                                                toast = Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this,
-                                                        R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                                                if (toast != null) {
-                                                    toast.show();
-                                                }
-                                            }
+                                            Toast.makeText(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this,
+                                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }

@@ -151,21 +151,21 @@ public class Screen7900Test {
     }
 
     @Test
-    public void unreadableUnopenableOrCancelledFileLookupsCloseTheProgressOnly() {
+    public void unreadableOrUnopenableFileLookupsToastAndACancelledOneShowsNothing() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<>()),
             new IllegalArgumentException("unreadable"));
         host.chooseInRow(screen, 1, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(screen.trackInfoItem);
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         // an asset that cannot be opened (the service holds the screen's list)
         host.audio().getPlaylist().folder = "gone";
         host.chooseInRow(screen, 0, 6);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
         assertNull(screen.trackInfoItem);
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
         // a cancelled lookup shows nothing
         host.holdBackgroundWork = true;
         host.chooseInRow(screen, 2, 6);
