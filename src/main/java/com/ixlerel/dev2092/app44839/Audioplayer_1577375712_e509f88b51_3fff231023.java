@@ -366,9 +366,14 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     R.array.Audioplayer_1577375712_e509f88b51_3fff231023_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // Covers a load started by an earlier instance. The spinner waits in
-            // startProgressWhenReady until the menu exists.
-            if (Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.isLoading(this)) {
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
+            // Covers an expansion started by an earlier instance; EXPANDED or ERROR_EXPANDING stops
+            // it. The spinner waits in startProgressWhenReady until the menu exists.
+            if (Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1059,7 +1064,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             String assetFileName = item.uri;
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }

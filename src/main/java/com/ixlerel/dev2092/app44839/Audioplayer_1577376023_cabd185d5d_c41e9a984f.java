@@ -2286,6 +2286,11 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                                   R.array.Audioplayer_1577376023_cabd185d5d_c41e9a984f_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // The list the manager already holds shows until its broadcast brings the new one.
+            playlist = Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
             if (Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -3338,7 +3343,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set, e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
                                 String assetPath = folder != null

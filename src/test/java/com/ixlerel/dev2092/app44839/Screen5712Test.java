@@ -163,6 +163,16 @@ public class Screen5712Test {
     }
 
     @Test
+    public void recreatingWhileARefreshRunsShowsTheRowsTheManagerHolds() {
+        host.checkRecreatingWhileARefreshRunsShowsTheRows(screen, "/feed_5712.xml");
+    }
+
+    @Test
+    public void recreatingWhileAnAssetsInfoLoadsShowsIt() {
+        host.checkRecreatingWhileAnAssetsInfoLoadsShowsIt(screen);
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);

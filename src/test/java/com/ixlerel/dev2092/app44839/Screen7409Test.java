@@ -111,6 +111,16 @@ public class Screen7409Test {
     }
 
     @Test
+    public void recreatingWhileARefreshRunsShowsTheRowsTheManagerHolds() {
+        host.checkRecreatingWhileARefreshRunsShowsTheRows(screen, "/feed_7409.xml");
+    }
+
+    @Test
+    public void recreatingWhileAnAssetsInfoLoadsShowsIt() {
+        host.checkRecreatingWhileAnAssetsInfoLoadsShowsIt(screen);
+    }
+
+    @Test
     public void recreatingKeepsTheInfoDialogAndTheStatus() {
         screen = host.checkRecreatingKeepsTheInfoDialogAndTheStatus(screen, 2, "Live radio\n\nSong A");
         assertTrue(screen.showingTrackInfo);
