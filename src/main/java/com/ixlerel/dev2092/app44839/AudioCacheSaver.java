@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
      * onHandleIntent sets this on the worker thread. onStartCommand (main thread) and onDestroy
      * may cancel it while a save is running.
      */
-    private Cancellable task;
+    private volatile Cancellable task;
     /**
      * True only while startForeground is in effect, so stopForeground is called once per start.
      */
@@ -84,13 +84,17 @@ public class AudioCacheSaver extends IntentService {
         // Null here, like a null or empty filename, ends in ERROR without saving anything.
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 
-        if (cacheMap != null && filename != null && filename.length() > 0) {
-            task = new CancelFlag();
+        if ("com.ixlerel.dev2092.app44839.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            // Cancellation is handled in onStartCommand
+        } else if (cacheMap != null && filename != null && filename.length() > 0) {
+            // The worker keeps its own reference: onDestroy may clear the field during the save.
+            final Cancellable running = new CancelFlag();
+            task = running;
             try {
-                cacheMap.save(AudioCacheSaver.this, filename, task);
+                cacheMap.save(AudioCacheSaver.this, filename, running);
                 // A cancelled save returns normally, so only the flag tells CANCELLED apart from
                 // SAVED.
-                if (task.isCancelled()) {
+                if (running.isCancelled()) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixlerel.dev2092.app44839.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

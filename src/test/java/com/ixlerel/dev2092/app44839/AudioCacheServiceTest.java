@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,10 +16,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -138,6 +142,39 @@ public class AudioCacheServiceTest {
         String path = cache.getCachedPath(url);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
+    }
+
+    @Test
+    public void cancelStopsARunningSaveAndIsNoSaveRequest() throws Exception {
+        List<Intent> seen = TestHost.record(P + "AudioCacheSaver.broadcast.SAVED",
+                P + "AudioCacheSaver.broadcast.CANCELLED", P + "AudioCacheSaver.broadcast.ERROR");
+        CountDownLatch saving = new CountDownLatch(1);
+        AudioCacheService.putCacheMap("audio_cache.dat", new AudioCacheMap() {
+            @Override
+            public void save(Context context, String fileName, Cancellable cancellable) throws IOException {
+                saving.countDown();
+                while (!cancellable.isCancelled()) {
+                    Thread.onSpinWait();
+                }
+                super.save(context, fileName, cancellable);
+            }
+        });
+        Intent cancel = new Intent(P + "AudioCacheSaver.action.CANCEL");
+        host.start(AudioCacheSaver.class, new Intent().putExtra(P + "extra.FILENAME", "audio_cache.dat"));
+        saving.await(10, TimeUnit.SECONDS);
+        host.start(AudioCacheSaver.class, cancel);
+        host.await(() -> !seen.isEmpty());
+        assertEquals(List.of(P + "AudioCacheSaver.broadcast.CANCELLED"), TestHost.actions(seen));
+
+        // Before the stopped saver is gone, its worker takes the cancel after it as no request.
+        seen.clear();
+        AudioCacheService.putCacheMap("Player_cache.dat", new AudioCacheMap());
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        saver.withIntent(cancel).startCommand(0, 1);
+        saver.withIntent(new Intent().putExtra(P + "extra.FILENAME", "Player_cache.dat")).startCommand(0, 2);
+        host.await(() -> !seen.isEmpty());
+        saver.destroy();
+        assertEquals(List.of(P + "AudioCacheSaver.broadcast.SAVED"), TestHost.actions(seen));
     }
 
     @Test
