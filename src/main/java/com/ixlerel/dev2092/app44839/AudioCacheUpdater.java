@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
      * request extras.
      */
     private LocalBroadcastManager broadcaster;
-    private Cancellable task;
+    private volatile Cancellable task;
     private boolean foreground;
 
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -58,8 +58,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        final Cancellable running = task;
+        if (running != null) {
+            running.cancel();
             task = null;
         }
         if (foreground) {
@@ -97,13 +98,15 @@ public class AudioCacheUpdater extends IntentService {
                 // The map is read from the file rather than taken from AudioCacheService.
                 final AudioCacheMap cacheMap = new AudioCacheMap();
 
-                task = new CancelFlag();
+                // The worker keeps its own reference: onDestroy may clear the field meanwhile.
+                Cancellable running = new CancelFlag();
+                task = running;
                 // FileNotFoundException is caught before its superclass IOException. A missing
                 // file is not an error: the entry is still set in the empty map and saved.
                 try {
-                    cacheMap.load(this, filename, task);
+                    cacheMap.load(this, filename, running);
                     // A cancelled load sends CANCELLED, and nothing is saved.
-                    if (task != null && task.isCancelled()) {
+                    if (running.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         task = null;
                         break handling;
@@ -128,12 +131,13 @@ public class AudioCacheUpdater extends IntentService {
                     sendErrorBroadcast(intent);
                     break handling;
                 }
-                task = new CancelFlag();
+                running = new CancelFlag();
+                task = running;
                 try {
-                    cacheMap.save(this, filename, task);
+                    cacheMap.save(this, filename, running);
                     // As with the load, cancellation shows only through the flag, not through an
                     // exception.
-                    if (task.isCancelled()) {
+                    if (running.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         break handling;
                     } else {
@@ -185,7 +189,8 @@ public class AudioCacheUpdater extends IntentService {
             // Cancelling on the main thread reaches a load or save already running on the worker
             // thread.
             if (action != null && action.equals("com.ixlerel.dev2092.app44839.AudioCacheUpdater.action.CANCEL")) {
-                if (task != null) task.cancel();
+                final Cancellable running = task;
+                if (running != null) running.cancel();
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
