@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -38,8 +38,9 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev2092.app44839.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            // Caller extras go in first so the keys added after them take precedence.
-            intent.putExtras(originalIntent.getExtras());
+            // Caller extras go in first so the keys added after them take precedence. A request
+            // without extras adds none.
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -50,7 +51,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev2092.app44839.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev2092.app44839.extra.ERROR_MESSAGE", errorMessage);
@@ -108,6 +109,8 @@ public class FileDownloader extends IntentService {
 
             // The field is set here so that a cancel or onDestroy can flag the running reporter.
             progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
+            // A cancel that came before the reporter existed stops it too.
+            progressListener.cancelled = cancelled;
             Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
             return file;
         } catch (IOException e) {
@@ -170,6 +173,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev2092.app44839.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Cancellation is handled in onStartCommand
+            return;
+        }
         fromUri = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev2092.app44839.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.TO_PATH");
@@ -207,7 +214,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressReporter implements Downloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;

@@ -178,6 +178,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasCancelsWhatRuns() {
+        List<Intent> cancelled = TestHost.record(P + "FileDownloader.broadcast.CANCELLED");
+        host.start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL"));
+        host.await(() -> !cancelled.isEmpty());
+    }
+
+    @Test
     public void deleteCacheFileRemovesTheFileAndResetsTheEntry() throws Exception {
         List<Intent> deleted = TestHost.record(P + "AudioCache.broadcast.DELETED");
         AudioCacheService cache = startCache();
