@@ -753,11 +753,6 @@ public class AudioCacheService extends Service implements CacheService
             return true;
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(n);
-
         if(cacheMap != null){
             if(key != null && key.length() > 0){
                 // Unless overwrite is set, an entry whose file still exists on disk is reported as
@@ -773,6 +768,12 @@ public class AudioCacheService extends Service implements CacheService
                 }
 
                 if(NetworkState.isOnline()){
+                    // Only a download that is started is counted and shown.
+                    Notification n = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(n);
+
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
                     //noinspection ResultOfMethodCallIgnored

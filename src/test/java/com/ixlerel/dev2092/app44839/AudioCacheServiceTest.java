@@ -4,7 +4,9 @@ import static com.ixlerel.dev2092.app44839.ScreenHost.P;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -109,6 +111,10 @@ public class AudioCacheServiceTest {
         host.await(() -> next.isCached(url) && !saved.exists());
         assertEquals(path, next.getCachedPath(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, next.getCacheItem(url).state);
+
+        // Asked for again, the cached file starts no download and leaves the service out of the foreground.
+        download();
+        assertNull(shadowOf(next).getLastForegroundNotification());
     }
 
     @Test
