@@ -462,13 +462,15 @@ public class AudioCacheService extends Service implements CacheService
 
     private void switchCache(String fileName, boolean mergeCurrent)
     {
-        // When no map is registered under this name, an empty map is registered and the file is
-        // loaded. The loader's LOADED broadcast calls this method again with mergeCurrent true
-        // once currentFile matches.
+        // When no map is registered under this name, an empty map (with mergeCurrent, the current
+        // one) is registered and the file is loaded. The loader's LOADED broadcast calls this
+        // method again with mergeCurrent true once currentFile matches.
         AudioCacheMap map = getCacheMap(fileName);
 
         if(map == null){
-            cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+            if(!mergeCurrent || cacheMap == null){
+                cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+            }
             cacheMap.statusListener = mapStatusListener;
 
             putCacheMap(fileName, cacheMap);

@@ -191,6 +191,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstCacheFileTakesInTheEntriesCollectedBeforeIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setSize("old", 1);
+        saved.save(app, "audio_cache.dat", new CancelFlag());
+        List<Intent> loaded = TestHost.record(P + "AudioCache.broadcast.LOADED");
+        AudioCacheService cache = startCache();
+        cache.setItemSize("new", 2);
+        cache.setCurrentFile("audio_cache.dat");
+        host.await(() -> !loaded.isEmpty());
+        assertEquals(1, cache.getCacheItem("old").size);
+        assertEquals(2, cache.getCacheItem("new").size);
+    }
+
+    @Test
     public void deleteCacheFileRemovesTheFileAndResetsTheEntry() throws Exception {
         List<Intent> deleted = TestHost.record(P + "AudioCache.broadcast.DELETED");
         AudioCacheService cache = startCache();
