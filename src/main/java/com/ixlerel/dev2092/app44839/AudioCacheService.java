@@ -1258,6 +1258,10 @@ public class AudioCacheService extends Service implements CacheService
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        // Another file, loaded on request: it stays registered under its name.
+                        broadcastLoaded(fileName);
+                        loadingFile = "";
                     }
                 }
             } else if("com.ixlerel.dev2092.app44839.AudioCacheLoader.broadcast.CANCELLED".equals(action)){

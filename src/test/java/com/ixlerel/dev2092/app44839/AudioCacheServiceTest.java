@@ -205,6 +205,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void loadingAnotherCacheFileIsReportedEachTime() throws Exception {
+        new AudioCacheMap().save(app, "Player_cache.dat", new CancelFlag());
+        List<Intent> loaded = TestHost.record(P + "AudioCache.broadcast.LOADED");
+        startCache();
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "Player_cache.dat");
+        host.start(AudioCacheService.class, load);
+        host.await(() -> loaded.size() == 1);
+        host.start(AudioCacheService.class, load);
+        host.await(() -> loaded.size() == 2);
+    }
+
+    @Test
     public void deleteCacheFileRemovesTheFileAndResetsTheEntry() throws Exception {
         List<Intent> deleted = TestHost.record(P + "AudioCache.broadcast.DELETED");
         AudioCacheService cache = startCache();
