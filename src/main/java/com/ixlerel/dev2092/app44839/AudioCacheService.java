@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheService
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener statusListener;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -69,6 +70,9 @@ public class AudioCacheService extends Service implements CacheService
                     if(ownDownload || cacheMap.contains(fromUri)){
                         String toPath = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                        // A download not counted yet (started elsewhere) is counted as it becomes
+                        // pending, so that its end releases only its own count.
+                        if(!isPending(fromUri)) activeDownloads++;
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -269,9 +273,9 @@ public class AudioCacheService extends Service implements CacheService
                 // Only the save this instance started is acted on. A broadcast naming any other
                 // file is ignored.
                 if(fileName != null && fileName.equals(savingFile)){
-                    // Marks everything up to now as saved. hasUnsavedChanges compares this time
-                    // with lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the changes made before this save started as saved. hasUnsavedChanges
+                    // compares this time with lastChangeTime.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // A load waiting on pendingFile starts only after the running save ends. This
@@ -326,6 +330,7 @@ public class AudioCacheService extends Service implements CacheService
 
         saverIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FILENAME", fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         
         ContextCompat.startForegroundService(this, saverIntent);
     }
