@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheService
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener statusListener;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -69,6 +70,9 @@ public class AudioCacheService extends Service implements CacheService
                     if(ownDownload || cacheMap.contains(fromUri)){
                         String toPath = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                        // A download not counted yet (started elsewhere) is counted as it becomes
+                        // pending, so that its end releases only its own count.
+                        if(!isPending(fromUri)) activeDownloads++;
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -269,9 +273,9 @@ public class AudioCacheService extends Service implements CacheService
                 // Only the save this instance started is acted on. A broadcast naming any other
                 // file is ignored.
                 if(fileName != null && fileName.equals(savingFile)){
-                    // Marks everything up to now as saved. hasUnsavedChanges compares this time
-                    // with lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the changes made before this save started as saved. hasUnsavedChanges
+                    // compares this time with lastChangeTime.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // A load waiting on pendingFile starts only after the running save ends. This
@@ -326,6 +330,7 @@ public class AudioCacheService extends Service implements CacheService
 
         saverIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FILENAME", fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -462,13 +467,15 @@ public class AudioCacheService extends Service implements CacheService
 
     private void switchCache(String fileName, boolean mergeCurrent)
     {
-        // When no map is registered under this name, an empty map is registered and the file is
-        // loaded. The loader's LOADED broadcast calls this method again with mergeCurrent true
-        // once currentFile matches.
+        // When no map is registered under this name, an empty map (with mergeCurrent, the current
+        // one) is registered and the file is loaded. The loader's LOADED broadcast calls this
+        // method again with mergeCurrent true once currentFile matches.
         AudioCacheMap map = getCacheMap(fileName);
 
         if(map == null){
-            cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+            if(!mergeCurrent || cacheMap == null){
+                cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
+            }
             cacheMap.statusListener = mapStatusListener;
 
             putCacheMap(fileName, cacheMap);
@@ -753,11 +760,6 @@ public class AudioCacheService extends Service implements CacheService
             return true;
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(n);
-
         if(cacheMap != null){
             if(key != null && key.length() > 0){
                 // Unless overwrite is set, an entry whose file still exists on disk is reported as
@@ -773,6 +775,12 @@ public class AudioCacheService extends Service implements CacheService
                 }
 
                 if(NetworkState.isOnline()){
+                    // Only a download that is started is counted and shown.
+                    Notification n = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(n);
+
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
                     //noinspection ResultOfMethodCallIgnored
@@ -1253,6 +1261,10 @@ public class AudioCacheService extends Service implements CacheService
                             pendingFile = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        // Another file, loaded on request: it stays registered under its name.
                         broadcastLoaded(fileName);
                         loadingFile = "";
                     }

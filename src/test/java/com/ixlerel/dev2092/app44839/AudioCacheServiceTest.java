@@ -4,9 +4,12 @@ import static com.ixlerel.dev2092.app44839.ScreenHost.P;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,10 +18,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -105,6 +111,10 @@ public class AudioCacheServiceTest {
         host.await(() -> next.isCached(url) && !saved.exists());
         assertEquals(path, next.getCachedPath(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, next.getCacheItem(url).state);
+
+        // Asked for again, the cached file starts no download and leaves the service out of the foreground.
+        download();
+        assertNull(shadowOf(next).getLastForegroundNotification());
     }
 
     @Test
@@ -138,6 +148,72 @@ public class AudioCacheServiceTest {
         String path = cache.getCachedPath(url);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
+    }
+
+    @Test
+    public void cancelStopsARunningSaveAndIsNoSaveRequest() throws Exception {
+        List<Intent> seen = TestHost.record(P + "AudioCacheSaver.broadcast.SAVED",
+                P + "AudioCacheSaver.broadcast.CANCELLED", P + "AudioCacheSaver.broadcast.ERROR");
+        CountDownLatch saving = new CountDownLatch(1);
+        AudioCacheService.putCacheMap("audio_cache.dat", new AudioCacheMap() {
+            @Override
+            public void save(Context context, String fileName, Cancellable cancellable) throws IOException {
+                saving.countDown();
+                while (!cancellable.isCancelled()) {
+                    Thread.onSpinWait();
+                }
+                super.save(context, fileName, cancellable);
+            }
+        });
+        Intent cancel = new Intent(P + "AudioCacheSaver.action.CANCEL");
+        host.start(AudioCacheSaver.class, new Intent().putExtra(P + "extra.FILENAME", "audio_cache.dat"));
+        saving.await(10, TimeUnit.SECONDS);
+        host.start(AudioCacheSaver.class, cancel);
+        host.await(() -> !seen.isEmpty());
+        assertEquals(List.of(P + "AudioCacheSaver.broadcast.CANCELLED"), TestHost.actions(seen));
+
+        // Before the stopped saver is gone, its worker takes the cancel after it as no request.
+        seen.clear();
+        AudioCacheService.putCacheMap("Player_cache.dat", new AudioCacheMap());
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        saver.withIntent(cancel).startCommand(0, 1);
+        saver.withIntent(new Intent().putExtra(P + "extra.FILENAME", "Player_cache.dat")).startCommand(0, 2);
+        host.await(() -> !seen.isEmpty());
+        saver.destroy();
+        assertEquals(List.of(P + "AudioCacheSaver.broadcast.SAVED"), TestHost.actions(seen));
+    }
+
+    @Test
+    public void aCancelWithoutExtrasCancelsWhatRuns() {
+        List<Intent> cancelled = TestHost.record(P + "FileDownloader.broadcast.CANCELLED");
+        host.start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL"));
+        host.await(() -> !cancelled.isEmpty());
+    }
+
+    @Test
+    public void theFirstCacheFileTakesInTheEntriesCollectedBeforeIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setSize("old", 1);
+        saved.save(app, "audio_cache.dat", new CancelFlag());
+        List<Intent> loaded = TestHost.record(P + "AudioCache.broadcast.LOADED");
+        AudioCacheService cache = startCache();
+        cache.setItemSize("new", 2);
+        cache.setCurrentFile("audio_cache.dat");
+        host.await(() -> !loaded.isEmpty());
+        assertEquals(1, cache.getCacheItem("old").size);
+        assertEquals(2, cache.getCacheItem("new").size);
+    }
+
+    @Test
+    public void loadingAnotherCacheFileIsReportedEachTime() throws Exception {
+        new AudioCacheMap().save(app, "Player_cache.dat", new CancelFlag());
+        List<Intent> loaded = TestHost.record(P + "AudioCache.broadcast.LOADED");
+        startCache();
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "Player_cache.dat");
+        host.start(AudioCacheService.class, load);
+        host.await(() -> loaded.size() == 1);
+        host.start(AudioCacheService.class, load);
+        host.await(() -> loaded.size() == 2);
     }
 
     @Test
