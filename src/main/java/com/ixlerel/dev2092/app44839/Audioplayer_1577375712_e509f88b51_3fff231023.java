@@ -1010,7 +1010,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     // with empty stream data.
                     if (isNotLastBad(item.uri)) {
                         // Shows the status, or the blank dialog after remembering a bad uri.
-                        StreamInfoTask.AudioLoadListener receiver = new AudioplayerActivity$16(this, item);
+                        StreamInfoTask.AudioLoadListener receiver = new Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoLoadListener(this, item);
                         // trackInfoItem stays set while the task runs, so onSaveInstanceState can
                         // record the pending lookup.
                         trackInfoItem = item;
@@ -1050,7 +1050,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         } else {
-                                            new AudioplayerActivity$19(Audioplayer_1577375712_e509f88b51_3fff231023.this).run();
+                                            new Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoFailedRunnable(Audioplayer_1577375712_e509f88b51_3fff231023.this).run();
                                         }
                                     }
                                 });
@@ -1078,7 +1078,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             trackInfoItem = null;
                             if (handler != null) {
                                 // the asset could not be opened
-                                handler.post(new AudioplayerActivity$19(this));
+                                handler.post(new Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {

@@ -3334,7 +3334,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                         pendingTrackItem = item;
 
                         // Track info: the file's artist, album and year, blank when it cannot be read
-                        TrackInfoCallback listener = new Audioplayer_1577376023_cabd185d5d_c41e9a984f$17(this, item);
+                        TrackInfoCallback listener = new Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset()) {
 
@@ -3359,7 +3359,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audioplayer_1577376023_cabd185d5d_c41e9a984f$19(this));
+                                    uiHandler.post(new Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoFailedRunnable(this));
                                 }
                             }
                         } else {

@@ -1710,7 +1710,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                                             public void run() {
                                                 infoTask = null;
                                                 pendingItem = null;
-                                                new Audioplayer_1577376494_5a6be96519_9c2b90f472$19(Audioplayer_1577376494_5a6be96519_9c2b90f472.this).run();
+                                                new Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoFailedRunnable(Audioplayer_1577376494_5a6be96519_9c2b90f472.this).run();
                                             }
                                         });
                                     }
@@ -1727,7 +1727,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 } else {
                     // A file's tags (artist, album, year) fill the dialog; an unreadable file
                     // shows it with those left blank.
-                    TrackInfoCallback listener = new Audioplayer_1577376494_5a6be96519_9c2b90f472$17(this, pendingItem);
+                    TrackInfoCallback listener = new Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoReadyCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1747,7 +1747,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             pendingItem = null;
                             if (handler != null) {
                                 // the asset could not be opened
-                                handler.post(new Audioplayer_1577376494_5a6be96519_9c2b90f472$19(this));
+                                handler.post(new Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {

@@ -2182,7 +2182,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         	break;
         case DIALOG_GETTING_TRACK_INFO:
             // Starts the lookup that matches the item type. Each task reports back through
-            // showTrackInfo or the file-tags helper ($17); both clear pendingTask and pendingItem.
+            // showTrackInfo or the file-tags helper (Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoReadyCallback); both clear pendingTask and pendingItem.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
                 if (item.type.isLiveStream()) {
@@ -2192,7 +2192,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	                    pendingItem = item;
 		                // Shows the status, and remembers the uri of a stream whose status could not
 		                // be read, so it is not asked again.
-		                StreamInfoTask.AudioLoadListener listener = new Audioplayer_1577377409_29ce95e3de_fe78b630b9$16(this, item);
+		                StreamInfoTask.AudioLoadListener listener = new Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoLoadListener(this, item);
 		                final StreamInfoTask task = new StreamInfoTask(listener);
 		                pendingTask = task;
 	                    task.execute(new String[] {item.uri});
@@ -2203,7 +2203,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                     pendingItem = item;
                     final Playlist pendingList = playlist;
                     // Shows the file's artist, album and year tags (blank when it cannot be read).
-                    TrackInfoCallback listener = new Audioplayer_1577377409_29ce95e3de_fe78b630b9$17(this, item);
+                    TrackInfoCallback listener = new Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
 		                pendingTask = task;
@@ -2226,7 +2226,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	        	            pendingItem = null;
 	        	            if (mainHandler != null) {
 	        	            	// The dialog shows the item's title and description only.
-	        	            	mainHandler.post(new Audioplayer_1577377409_29ce95e3de_fe78b630b9$18(this, item));
+	        	            	mainHandler.post(new Audioplayer_1577377409_29ce95e3de_fe78b630b9_ShowTrackInfoRunnable(this, item));
 	        	            }
 	                    }
 	                } else {

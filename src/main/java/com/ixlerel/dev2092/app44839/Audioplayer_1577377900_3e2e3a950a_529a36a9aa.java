@@ -2583,7 +2583,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                             trackInfoItem = (localItem);
                             // Shows the status; a stream whose status could not be read has its
                             // uri kept in lastBadHtml and gets the empty info dialog.
-                            final StreamInfoTask.AudioLoadListener callback = new Audioplayer_1577377900_3e2e3a950a_529a36a9aa$16(this, localItem);
+                            final StreamInfoTask.AudioLoadListener callback = new Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener(this, localItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{localItem.uri});
@@ -2601,7 +2601,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                     tags.artist = metadata.artist;
                                     tags.album = metadata.album;
                                     tags.year = metadata.year;
-                                    new Audioplayer_1577377900_3e2e3a950a_529a36a9aa$17(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, localItem).onTrackInfo(tags);
+                                    new Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoReadyCallback(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, localItem).onTrackInfo(tags);
                                 } else if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override

@@ -2,10 +2,10 @@ package com.ixlerel.dev2092.app44839;
 
 import android.widget.Toast;
 
-final class Audioplayer_1577376494_5a6be96519_9c2b90f472$19 implements Runnable {
+final class Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoFailedRunnable implements Runnable {
     final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
 
-    Audioplayer_1577376494_5a6be96519_9c2b90f472$19(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer) {
+    Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoFailedRunnable(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer) {
         this.audioplayer = paramAudioplayer;
     }
 

@@ -2,10 +2,10 @@ package com.ixlerel.dev2092.app44839;
 
 import android.widget.Toast;
 
-/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa$19 implements Runnable {
+/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoFailedRunnable implements Runnable {
     final /* synthetic */ Audioplayer_1577377900_3e2e3a950a_529a36a9aa this$0;
 
-    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa$19(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player) {
+    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoFailedRunnable(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player) {
         this.this$0 = audio_player;
     }
 

@@ -2,8 +2,8 @@ package com.ixlerel.dev2092.app44839;
 
 import android.widget.Toast;
 
-final class Audioplayer_1577376023_cabd185d5d_c41e9a984f$19 implements Runnable {
-    Audioplayer_1577376023_cabd185d5d_c41e9a984f$19(final Audioplayer_1577376023_cabd185d5d_c41e9a984f this$0) {
+final class Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoFailedRunnable implements Runnable {
+    Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoFailedRunnable(final Audioplayer_1577376023_cabd185d5d_c41e9a984f this$0) {
         this.outer = this$0;
     }
     

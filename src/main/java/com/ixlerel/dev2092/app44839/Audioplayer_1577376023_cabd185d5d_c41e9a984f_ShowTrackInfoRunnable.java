@@ -1,7 +1,7 @@
 package com.ixlerel.dev2092.app44839;
 
-final class Audioplayer_1577376023_cabd185d5d_c41e9a984f$18 implements Runnable {
-    Audioplayer_1577376023_cabd185d5d_c41e9a984f$18(final Audioplayer_1577376023_cabd185d5d_c41e9a984f this$0, final AudioItem val$item) {
+final class Audioplayer_1577376023_cabd185d5d_c41e9a984f_ShowTrackInfoRunnable implements Runnable {
+    Audioplayer_1577376023_cabd185d5d_c41e9a984f_ShowTrackInfoRunnable(final Audioplayer_1577376023_cabd185d5d_c41e9a984f this$0, final AudioItem val$item) {
         this.outer = this$0;
         this.item = val$item;
     }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev2092.app44839;
 
-final class Audioplayer_1577376494_5a6be96519_9c2b90f472$17
+final class Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoReadyCallback
   implements TrackInfoCallback
 {
 	final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
@@ -34,7 +34,7 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472$17
 	}
 
   
-  Audioplayer_1577376494_5a6be96519_9c2b90f472$17(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
+  Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoReadyCallback(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
 		this.audioplayer = paramAudioplayer;
 		this.audioItem = paramAudioItem;
   }

@@ -3,11 +3,11 @@ package com.ixlerel.dev2092.app44839;
 /**
  * Listener for loading one AudioItem. A loaded track is passed on together with that item.
  */
-final class AudioplayerActivity$16 implements StreamInfoTask.AudioLoadListener {
+final class Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
     final Audioplayer_1577375712_e509f88b51_3fff231023 player;
     final AudioItem item;
 
-    AudioplayerActivity$16(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
+    Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoLoadListener(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev2092.app44839;
 
-final class Audioplayer_1577376494_5a6be96519_9c2b90f472$18 implements Runnable {
+final class Audioplayer_1577376494_5a6be96519_9c2b90f472_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
     final AudioItem audioItem;
 
@@ -25,7 +25,7 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472$18 implements Runnable 
         this.audioplayer.showDialog(2);
     }
 
-    Audioplayer_1577376494_5a6be96519_9c2b90f472$18(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
+    Audioplayer_1577376494_5a6be96519_9c2b90f472_ShowTrackInfoRunnable(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
         this.audioplayer = paramAudioplayer;
         this.audioItem = paramAudioItem;
     }

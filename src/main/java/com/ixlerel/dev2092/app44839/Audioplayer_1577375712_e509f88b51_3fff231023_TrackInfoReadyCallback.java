@@ -4,11 +4,11 @@ package com.ixlerel.dev2092.app44839;
  * When track info arrives, this removes dialog 3, fills the info fields from the item and shows
  * dialog 2.
  */
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audioplayer_1577375712_e509f88b51_3fff231023 player;
     final AudioItem item;
 
-    AudioplayerActivity$17(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
+    Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoReadyCallback(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.ixlerel.dev2092.app44839;
 
-/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa$16 implements StreamInfoTask.AudioLoadListener {
+/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
     final /* synthetic */ Audioplayer_1577377900_3e2e3a950a_529a36a9aa this$0;
     final /* synthetic */ AudioItem val$item;
 
-    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa$16(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player, AudioItem audioItem) {
+    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player, AudioItem audioItem) {
         this.this$0 = audio_player;
         this.val$item = audioItem;
     }

@@ -3,13 +3,13 @@ package com.ixlerel.dev2092.app44839;
 /**
  * Forwards the result of a track load for one audio item to the player.
  */
-final class Audioplayer_1577376494_5a6be96519_9c2b90f472$16
+final class Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoLoadListener
   implements StreamInfoTask.AudioLoadListener
 {
   final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
   final AudioItem audioItem;
   
-  Audioplayer_1577376494_5a6be96519_9c2b90f472$16(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoLoadListener(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem)
   {
     this.audioplayer = paramAudioplayer;
     this.audioItem = paramAudioItem;

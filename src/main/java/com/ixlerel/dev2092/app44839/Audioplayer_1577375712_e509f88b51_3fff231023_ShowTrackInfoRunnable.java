@@ -4,11 +4,11 @@ package com.ixlerel.dev2092.app44839;
  * Shows dialog 2 for the item with only title and description filled in. Artist, album, year and
  * stream lines are left blank.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class Audioplayer_1577375712_e509f88b51_3fff231023_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1577375712_e509f88b51_3fff231023 player;
     final AudioItem item;
 
-    AudioplayerActivity$18(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
+    Audioplayer_1577375712_e509f88b51_3fff231023_ShowTrackInfoRunnable(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev2092.app44839;
 
-final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$18 implements Runnable {
-	Audioplayer_1577377409_29ce95e3de_fe78b630b9$18(final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0, final AudioItem audioItem_) {
+final class Audioplayer_1577377409_29ce95e3de_fe78b630b9_ShowTrackInfoRunnable implements Runnable {
+	Audioplayer_1577377409_29ce95e3de_fe78b630b9_ShowTrackInfoRunnable(final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0, final AudioItem audioItem_) {
 		this.this$0 = this$0;
 		this.audioItem_ = audioItem_;
 	}
@@ -10,7 +10,7 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$18 implements Runnable 
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.clearLoadingState();
-		// Unlike $17, the old dialog 2 is removed here before the fields are filled.
+		// Unlike Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoReadyCallback, the old dialog 2 is removed here before the fields are filled.
 		this.this$0.removeDialog(2);
 		this.this$0.trackInfoTitle = this.audioItem_.title;
 		// No track info exists on this path, so artist, album, year and shoutcast are cleared

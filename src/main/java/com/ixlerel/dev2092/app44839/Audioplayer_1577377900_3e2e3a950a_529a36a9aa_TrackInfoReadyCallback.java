@@ -1,10 +1,10 @@
 package com.ixlerel.dev2092.app44839;
 
-/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa$17 implements TrackInfoCallback {
+/*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoReadyCallback implements TrackInfoCallback {
     final /* synthetic */ Audioplayer_1577377900_3e2e3a950a_529a36a9aa this$0;
     final /* synthetic */ AudioItem val$item;
 
-    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa$17(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player, AudioItem audioItem) {
+    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoReadyCallback(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player, AudioItem audioItem) {
         this.this$0 = audio_player;
         this.val$item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.ixlerel.dev2092.app44839;
 
 import android.widget.Toast;
 
-final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$19
+final class Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audioplayer_1577377409_29ce95e3de_fe78b630b9$19(Audioplayer_1577377409_29ce95e3de_fe78b630b9 audioplayer)
+    Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoFailedRunnable(Audioplayer_1577377409_29ce95e3de_fe78b630b9 audioplayer)
     {
         this$0 = audioplayer;
     }

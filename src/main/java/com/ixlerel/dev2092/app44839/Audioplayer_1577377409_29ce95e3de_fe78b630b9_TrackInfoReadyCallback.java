@@ -1,7 +1,7 @@
 package com.ixlerel.dev2092.app44839;
 
-final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$17 implements TrackInfoCallback {
-	Audioplayer_1577377409_29ce95e3de_fe78b630b9$17(final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0, final AudioItem audioItem) {
+final class Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoReadyCallback implements TrackInfoCallback {
+	Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoReadyCallback(final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0, final AudioItem audioItem) {
 		this.this$0 = this$0;
 		this.audioItem = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.ixlerel.dev2092.app44839;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoFailedRunnable implements Runnable {
     final Audioplayer_1577375712_e509f88b51_3fff231023 player;
 
-    AudioplayerActivity$19(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer) {
+    Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoFailedRunnable(Audioplayer_1577375712_e509f88b51_3fff231023 audioplayer) {
         this.player = audioplayer;
     }
 

@@ -4,11 +4,11 @@ package com.ixlerel.dev2092.app44839;
  * Listener bound to one outer instance and one AudioItem. Loaded info is forwarded together with
  * that item.
  */
-final class Audioplayer_1577377409_29ce95e3de_fe78b630b9$16
+final class Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoLoadListener
     implements StreamInfoTask.AudioLoadListener
 {
 
-    Audioplayer_1577377409_29ce95e3de_fe78b630b9$16(Audioplayer_1577377409_29ce95e3de_fe78b630b9 audioplayer, AudioItem audioitem)
+    Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoLoadListener(Audioplayer_1577377409_29ce95e3de_fe78b630b9 audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
         audioItem = audioitem;
