@@ -787,10 +787,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     li.inflate(R.layout.audio_track_info, null);
             // Dialog 2 shows the track info view. Dialog 3 is the progress dialog shown while a
             // lookup runs.
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -799,14 +799,14 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1109,7 +1109,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         // The menu item exists only after onCreateOptionsMenu. Until then the request is
         // remembered in startProgressWhenReady and started there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1118,7 +1118,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in every case so a later menu creation does not start a stale spinner.
         startProgressWhenReady = false;
@@ -1665,12 +1665,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 

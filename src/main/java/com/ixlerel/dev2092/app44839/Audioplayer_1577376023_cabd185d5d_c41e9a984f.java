@@ -1066,12 +1066,12 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
     private void showConfirmDialog(String message,
                                          DialogInterface.OnClickListener buttonListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2349,7 +2349,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
         // Without a menu item yet, the request is remembered in `refreshInProgress` and
         // `onCreateOptionsMenu` starts it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2359,7 +2359,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
     // Stops the refresh animation of the refresh action, if there is one.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -3095,22 +3095,22 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
             // `showingTrackInfo`, which stops saved state from reopening it.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             }
             default: {

@@ -1226,7 +1226,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1235,7 +1235,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1582,11 +1582,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onOKListener)
-				.b(onOKListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOKListener)
+				.setNegativeButton(android.R.string.cancel, onOKListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2286,17 +2286,17 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			case DIALOG_TRACK_INFO:
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audioplayer_1577376961_8b52b0601f_793f65724f.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audioplayer_1577376961_8b52b0601f_793f65724f.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 			case DIALOG_PROGRESS:

@@ -613,12 +613,12 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener btnListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(btnListener)
-        .b(btnListener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, btnListener)
+        .setNegativeButton(android.R.string.cancel, btnListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1125,7 +1125,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	private void showRefreshMenu() {
 		boolean setPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			setPending = false;
 		}
 		startProgressPending = setPending;
@@ -1136,7 +1136,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	 */
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -1836,21 +1836,21 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         // afterwards.
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     	@Override
     					public void onClick(DialogInterface dialog, int which) {
                         	showingTrackInfo = false;
     					}
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	@Override
     					public void onCancel(DialogInterface dialog) {
                         	showingTrackInfo = false;
     					}
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);

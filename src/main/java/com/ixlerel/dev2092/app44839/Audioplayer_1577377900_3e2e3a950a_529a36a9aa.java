@@ -951,7 +951,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveCallback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveCallback).b(positiveCallback).a(cancelCallback).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveCallback).setNegativeButton(android.R.string.cancel, positiveCallback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private void startRefreshProgress() {
         boolean bool;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             bool = false;
         } else {
             // the menu isn't ready yet; start once the refresh item exists
@@ -1530,7 +1530,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2232,7 +2232,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(local15).a(local16).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, local15).setOnCancelListener(local16).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

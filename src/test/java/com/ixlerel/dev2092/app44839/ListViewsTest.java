@@ -13,13 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListViewsTest {
@@ -103,8 +104,15 @@ public class ListViewsTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        Context context = RuntimeEnvironment.getApplication();
+        DecodeFormat[] chosen = new DecodeFormat[1];
+        new GlideConfiguration().applyOptions(context, new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                chosen[0] = format;
+                return super.setDecodeFormat(format);
+            }
+        });
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, chosen[0]);
     }
 }
