@@ -188,16 +188,13 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadedfile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation wins over a returned file, so no DOWNLOADED broadcast follows a cancel.
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
             return;
         }
-        if (downloadedfile != null) {
-            String fromUri = this.fromUri;
-            String absolutePath = downloadedfile.getAbsolutePath();
-
+        if (downloadedFile != null) {
             Intent intentDownloaded = new Intent();
             intentDownloaded.setAction("com.ixlerel.dev2092.app44839.FileDownloader.broadcast.DOWNLOADED");
             intentDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -207,7 +204,7 @@ public class FileDownloader extends IntentService {
             }
 
             intentDownloaded.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
-            intentDownloaded.putExtra("com.ixlerel.dev2092.app44839.extra.TO_PATH", absolutePath);
+            intentDownloaded.putExtra("com.ixlerel.dev2092.app44839.extra.TO_PATH", downloadedFile.getAbsolutePath());
 
             broadcastManager.sendBroadcast(intentDownloaded);
         }
@@ -237,9 +234,6 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progress) {
             // Once cancelled, progress is no longer broadcast and true is returned on every call.
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long total = totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.ixlerel.dev2092.app44839.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,7 +242,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ixlerel.dev2092.app44839.extra.PROGRESS_BYTES", progress);
-                intent.putExtra("com.ixlerel.dev2092.app44839.extra.TOTAL_BYTES", total);
+                intent.putExtra("com.ixlerel.dev2092.app44839.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
