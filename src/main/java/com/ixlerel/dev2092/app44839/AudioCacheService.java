@@ -178,12 +178,12 @@ public class AudioCacheService extends Service implements CacheService
 
                         // The shared builder keeps its title and flags. Only the text and progress
                         // change per update, and setOnlyAlertOnce keeps repeated updates silent.
-                        Notification n = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(fileName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
 
-                        notificationManager.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             } else if("com.ixlerel.dev2092.app44839.FileDownloader.broadcast.CANCELLED".equals(action)){
@@ -251,13 +251,13 @@ public class AudioCacheService extends Service implements CacheService
         }
     }
 
-    private void startForegroundNotification(Notification n)
+    private void startForegroundNotification(Notification notification)
     {
         // Each call counts one active download. A DOWNLOADED, CANCELLED or ERROR broadcast for an
         // own or pending key takes one off. Progress notifications reuse
         // R.id.audio_download_notification, so they replace this one.
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver
@@ -776,10 +776,10 @@ public class AudioCacheService extends Service implements CacheService
 
                 if(NetworkState.isOnline()){
                     // Only a download that is started is counted and shown.
-                    Notification n = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText("")
                             .build();
-                    startForegroundNotification(n);
+                    startForegroundNotification(notification);
 
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                     File dir = new File(cacheMap.getDirectory());
@@ -787,8 +787,8 @@ public class AudioCacheService extends Service implements CacheService
                     dir.mkdirs();
                     // The entry's path is switched to the pending path before the request, so
                     // TO_PATH below gets that pending path.
-                    String pendingFileName = cacheMap.getPendingPath(key);
-                    cacheMap.setPath(key, pendingFileName);
+                    String pendingPath = cacheMap.getPendingPath(key);
+                    cacheMap.setPath(key, pendingPath);
                         
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", key);
