@@ -80,18 +80,18 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Intent broadcastIntent;
-        final String filename = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.FILENAME");
+        final String fileName = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.FILENAME");
         // Null here, like a null or empty filename, ends in ERROR without saving anything.
-        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+        final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
 
         if ("com.ixlerel.dev2092.app44839.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
             // Cancellation is handled in onStartCommand
-        } else if (cacheMap != null && filename != null && filename.length() > 0) {
+        } else if (cacheMap != null && fileName != null && fileName.length() > 0) {
             // The worker keeps its own reference: onDestroy may clear the field during the save.
             final Cancellable running = new CancelFlag();
             task = running;
             try {
-                cacheMap.save(AudioCacheSaver.this, filename, running);
+                cacheMap.save(this, fileName, running);
                 // A cancelled save returns normally, so only the flag tells CANCELLED apart from
                 // SAVED.
                 if (running.isCancelled()) {

@@ -78,10 +78,10 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev2092.app44839.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.AUDIO_CACHE_FILENAME");
+                final String fileName = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.AUDIO_CACHE_FILENAME");
                 // FILENAME, KEY and PATH are all required. A null or empty one sends ERROR, and
                 // nothing is loaded or written.
-                if (filename == null || filename.length() <= 0) {
+                if (fileName == null || fileName.length() <= 0) {
                     sendErrorBroadcast(intent);
                     break handling;
                 }
@@ -104,7 +104,7 @@ public class AudioCacheUpdater extends IntentService {
                 // FileNotFoundException is caught before its superclass IOException. A missing
                 // file is not an error: the entry is still set in the empty map and saved.
                 try {
-                    cacheMap.load(this, filename, running);
+                    cacheMap.load(this, fileName, running);
                     // A cancelled load sends CANCELLED, and nothing is saved.
                     if (running.isCancelled()) {
                         sendCancelledBroadcast(intent);
@@ -127,14 +127,14 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setFlag(key, true);
                 cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                if (filename == null || filename.length() <= 0) {
+                if (fileName == null || fileName.length() <= 0) {
                     sendErrorBroadcast(intent);
                     break handling;
                 }
                 running = new CancelFlag();
                 task = running;
                 try {
-                    cacheMap.save(this, filename, running);
+                    cacheMap.save(this, fileName, running);
                     // As with the load, cancellation shows only through the flag, not through an
                     // exception.
                     if (running.isCancelled()) {
