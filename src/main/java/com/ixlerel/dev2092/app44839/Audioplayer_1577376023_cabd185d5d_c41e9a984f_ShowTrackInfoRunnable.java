@@ -1,9 +1,9 @@
 package com.ixlerel.dev2092.app44839;
 
 final class Audioplayer_1577376023_cabd185d5d_c41e9a984f_ShowTrackInfoRunnable implements Runnable {
-    Audioplayer_1577376023_cabd185d5d_c41e9a984f_ShowTrackInfoRunnable(final Audioplayer_1577376023_cabd185d5d_c41e9a984f this$0, final AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Audioplayer_1577376023_cabd185d5d_c41e9a984f_ShowTrackInfoRunnable(final Audioplayer_1577376023_cabd185d5d_c41e9a984f outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     /**

@@ -4,9 +4,9 @@ package com.ixlerel.dev2092.app44839;
  * Hands stream info loaded for the captured item to the outer activity.
  */
 final class Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
-    Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoLoadListener(final Audioplayer_1577376023_cabd185d5d_c41e9a984f this$0, final AudioItem val$item) {
-        this.outer = this$0;
-        this.item = val$item;
+    Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoLoadListener(final Audioplayer_1577376023_cabd185d5d_c41e9a984f outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
