@@ -1183,7 +1183,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 // `prepareComparison()` is called before `isEqualTo`, which compares the service's
                 // list with this activity's field.
                 Playlist.prepareComparison();
-                if (!p.isEqualTo((Object) this.playlist)) {
+                if (!p.isEqualTo(this.playlist)) {
                     // A different playlist in the service is left untouched, and this new list is
                     // not given to it.
                     if (!p.isSamePlaylist(playlist)) {
@@ -2775,7 +2775,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
         }
         PlaylistAdapter viewAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = viewAdapter != null
-                                ? (AudioItem) viewAdapter.getItem(index)
+                                ? viewAdapter.getItem(index)
                                 : null;
         if (item != null
                    && audioService != null) {
