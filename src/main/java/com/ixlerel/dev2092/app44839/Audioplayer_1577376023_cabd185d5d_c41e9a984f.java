@@ -1189,27 +1189,27 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     if (!p.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int pi = p.getCurrentIndex();
+                    int index = p.getCurrentIndex();
                     // If the service's own index is missing or the new list doesn't hold the
                     // current item there, the position is searched in the new list, first by item and then by
                     // URI. For example, a current track at index 3 that sits at index 5 in the new
                     // list gives index 5.
-                    if (pi == -1
-                           || !AudioItem.areSame(playlist.getItem(pi), audioService.getCurrentItem())) {
+                    if (index == -1
+                           || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            pi = playlist.indexOf(currentItem);
-                            if (pi == -1) {
-                                pi = playlist.indexOfUri(currentItem.uri);
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            pi = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1, or one outside the new list, leaves the new list's own index
                     // unchanged.
-                    if (playlist.isValidIndex(pi)) {
-                        playlist.setCurrentIndex(pi); // New playlist item index
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index); // New playlist item index
                     }
                 }
                 // The service's playback state is copied onto the new list so that row markers
@@ -2033,7 +2033,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                     if (audioService != null
                                && playlist != null) {
 
-                        boolean fullStop = false;
+                        boolean rewound = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                    && playlist.isCurrentIndex(position)) {
 
@@ -2044,13 +2044,13 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
-                            fullStop = true;
+                            rewound = true;
                         } else if (audioCacheService != null) {
 
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
-                            fullStop = true;
+                            rewound = true;
                         }
-                        if (fullStop) {
+                        if (rewound) {
                             RecyclerView.Adapter viewAdapter = playlistView.getAdapter();
                             if (viewAdapter != null) {
                                 viewAdapter.notifyDataSetChanged();
