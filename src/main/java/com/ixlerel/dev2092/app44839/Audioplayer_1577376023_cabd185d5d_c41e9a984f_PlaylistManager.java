@@ -216,8 +216,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
                                 expander.appendTitles = loaded.titles;
                                 expander.appendTrackTypes = loaded.types;
                                 expander.ownerClassName = loaded.ownerClassName;
-                                Playlist expanded = expander.expand(files, titles, descriptions, trackTypes).build();
-                                playlist = expanded;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,12 +335,12 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager extend
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev2092.app44839.Audioplayer_1577376023_cabd185d5d_c41e9a984f.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor cfg = prefs.edit();
-            if (cfg != null) {
-                cfg.putString(key, status.name());
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString(key, status.name());
                 // commit writes synchronously, so a getStatus call made right after this sees the
                 // new value. Its result is ignored.
-                cfg.commit();
+                edit.commit();
             }
         }
     }
