@@ -84,7 +84,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 // has no playlist yet counts as "same", so it takes the loaded list.
                 boolean samePlaylist = (audioService != null
                               && (audioService.getPlaylist() == null
-                                  || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                                  || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The user's current repeat and shuffle modes are captured first and written onto
                 // the loaded playlist below. The loaded file's own modes therefore never override
                 // what the user last chose.
@@ -138,7 +138,7 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                 // `expandPlaylist()` already asks the manager to save after expanding.
                 boolean samePlaylist = (audioService != null
                               && (audioService.getPlaylist() == null
-                                  || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                                  || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audioplayer_1577376023_cabd185d5d_c41e9a984f_PlaylistManager.getCurrentPlaylist();
