@@ -1836,11 +1836,11 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
 
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getItem(position);
-                            if (trackItem != null) {
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
 
                                 // Track
-                                String nowPlayingText = buildNowPlayingText(trackItem);
+                                String nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, appNameResId));
