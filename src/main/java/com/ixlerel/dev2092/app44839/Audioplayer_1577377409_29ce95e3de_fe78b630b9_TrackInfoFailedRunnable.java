@@ -6,18 +6,18 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoFailedRunnable(Audioplayer_1577377409_29ce95e3de_fe78b630b9 audioplayer)
+    Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoFailedRunnable(Audioplayer_1577377409_29ce95e3de_fe78b630b9 activity)
     {
-        this$0 = audioplayer;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as on the other paths.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is removed first, as on the other paths.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0;
+    final Audioplayer_1577377409_29ce95e3de_fe78b630b9 activity;
 }

@@ -8,27 +8,27 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoLoadListener
     implements StreamInfoTask.AudioLoadListener
 {
 
-    Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoLoadListener(Audioplayer_1577377409_29ce95e3de_fe78b630b9 audioplayer, AudioItem audioitem)
+    Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoLoadListener(Audioplayer_1577377409_29ce95e3de_fe78b630b9 activity, AudioItem audioItem)
     {
-        this$0 = audioplayer;
-        audioItem = audioitem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    public final void onTrackLoaded(LoadedTrack track)
     {
-        this$0.showTrackInfo(audioItem, loadedtrack);
+        activity.showTrackInfo(audioItem, track);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onLoadFailed(String uri, int code)
     {
-        // Only codes -3 and -1 store s, the stream's uri, in lastBadHtml. Other codes are ignored
+        // Only codes -3 and -1 store uri, the stream's, in lastBadHtml. Other codes are ignored
         // and the last stored value stays.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = uri;
     }
 
-    final Audioplayer_1577377409_29ce95e3de_fe78b630b9 this$0;
+    final Audioplayer_1577377409_29ce95e3de_fe78b630b9 activity;
     final AudioItem audioItem;
 }
