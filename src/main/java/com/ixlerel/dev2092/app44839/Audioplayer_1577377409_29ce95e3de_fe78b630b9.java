@@ -477,8 +477,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	                trackInfoScrollY = 0;
 	                showingTrackInfo = true;
 	                showDialog(DIALOG_TRACK_INFO);
-	                String itemUri = item.uri;
-	                isNewHtml(itemUri);
+	                isNewHtml(item.uri);
 	            }
 	        });
         }
@@ -836,7 +835,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	    AudioItem item = null;
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-        	item = (AudioItem)adapter.getItem(trackIndex);
+        	item = adapter.getItem(trackIndex);
     	}
         if (item != null) {
 	        if (audioService != null) {
@@ -988,7 +987,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	 * separate per-activity file.
 	 */
 	private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", Context.MODE_PRIVATE);
     }
 
 	/**
@@ -1933,8 +1932,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     	boolean result = true;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-        	final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-        	toast.show();
+        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:
 			// The list position is saved before expanding, so refreshList scrolls back to it
@@ -1964,12 +1962,12 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 	artistLine = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (artistLine.length() > 0) {
                     	artistLine += " ";
                     }
-                    artistLine += item2.uri;
+                    artistLine += currentItem.uri;
                 }
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 artistLine = buildNowPlayingText(playlist.getCurrentItem());
