@@ -80,7 +80,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
      * -1 until onCreate reads AppInfo.getAppNameResId; it is passed to AppInfo.getAppName for the
      * fallback share text.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
     // Pending request code and track index while a permission is being requested
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1478,7 +1478,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 		if (selectedItem != null) {
                 		    String artistLine = buildNowPlayingText(selectedItem);
                 		    if (artistLine.length() == 0) {
-                		        artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                		        artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 		    }
                 		    intent = new Intent(Intent.ACTION_SEND);
                 		    intent.setType("text/plain");
@@ -1717,8 +1717,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
         boolean hasPendingTask = false;
@@ -1973,7 +1973,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 artistLine = buildNowPlayingText(playlist.getCurrentItem());
         	}
         	if (artistLine.length() == 0) {
-        	    artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+        	    artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         	}
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
