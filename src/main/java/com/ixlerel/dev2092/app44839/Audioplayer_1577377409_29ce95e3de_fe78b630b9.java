@@ -724,15 +724,15 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	 * used for the shuffle and repeat indicators, is derived from the toolbar theme with
 	 * getInactiveColor. All other controls and labels use defaultTint.
 	 */
-	private void applyThemeColors(int toolbarTheme) {
-		if (toolbarTheme == 0xFFFFFFFF) {
+	private void applyThemeColors(int tintColor) {
+		if (tintColor == 0xFFFFFFFF) {
 			int intAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (intAttr != 0) {
-				toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, intAttr));
-				defaultTint = toolbarTheme;
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, intAttr));
+				defaultTint = tintColor;
 			}
 		} else {
-			defaultTint = toolbarTheme;
+			defaultTint = tintColor;
 		}
 		activeTint = defaultTint;
 		int intAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
