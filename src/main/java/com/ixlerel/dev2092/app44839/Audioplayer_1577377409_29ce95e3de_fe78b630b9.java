@@ -80,7 +80,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
      * -1 until onCreate reads AppInfo.getAppNameResId; it is passed to AppInfo.getAppName for the
      * fallback share text.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
     // Pending request code and track index while a permission is being requested
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -477,8 +477,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	                trackInfoScrollY = 0;
 	                showingTrackInfo = true;
 	                showDialog(DIALOG_TRACK_INFO);
-	                String itemUri = item.uri;
-	                isNewHtml(itemUri);
+	                isNewHtml(item.uri);
 	            }
 	        });
         }
@@ -725,15 +724,15 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	 * used for the shuffle and repeat indicators, is derived from the toolbar theme with
 	 * getInactiveColor. All other controls and labels use defaultTint.
 	 */
-	private void applyThemeColors(int toolbarTheme) {
-		if (toolbarTheme == 0xFFFFFFFF) {
+	private void applyThemeColors(int tintColor) {
+		if (tintColor == 0xFFFFFFFF) {
 			int intAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (intAttr != 0) {
-				toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, intAttr));
-				defaultTint = toolbarTheme;
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, intAttr));
+				defaultTint = tintColor;
 			}
 		} else {
-			defaultTint = toolbarTheme;
+			defaultTint = tintColor;
 		}
 		activeTint = defaultTint;
 		int intAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -836,7 +835,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	    AudioItem item = null;
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-        	item = (AudioItem)adapter.getItem(trackIndex);
+        	item = adapter.getItem(trackIndex);
     	}
         if (item != null) {
 	        if (audioService != null) {
@@ -988,7 +987,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	 * separate per-activity file.
 	 */
 	private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev2092.app44839.AudioActivity", Context.MODE_PRIVATE);
     }
 
 	/**
@@ -1479,7 +1478,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 		if (selectedItem != null) {
                 		    String artistLine = buildNowPlayingText(selectedItem);
                 		    if (artistLine.length() == 0) {
-                		        artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                		        artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 		    }
                 		    intent = new Intent(Intent.ACTION_SEND);
                 		    intent.setType("text/plain");
@@ -1718,8 +1717,8 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
         boolean hasPendingTask = false;
@@ -1933,8 +1932,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     	boolean result = true;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-        	final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-        	toast.show();
+        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:
 			// The list position is saved before expanding, so refreshList scrolls back to it
@@ -1964,18 +1962,18 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 	artistLine = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (artistLine.length() > 0) {
                     	artistLine += " ";
                     }
-                    artistLine += item2.uri;
+                    artistLine += currentItem.uri;
                 }
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 artistLine = buildNowPlayingText(playlist.getCurrentItem());
         	}
         	if (artistLine.length() == 0) {
-        	    artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+        	    artistLine = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         	}
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
