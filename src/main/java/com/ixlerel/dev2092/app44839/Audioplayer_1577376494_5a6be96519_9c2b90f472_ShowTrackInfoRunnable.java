@@ -25,8 +25,8 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472_ShowTrackInfoRunnable i
         this.audioplayer.showDialog(2);
     }
 
-    Audioplayer_1577376494_5a6be96519_9c2b90f472_ShowTrackInfoRunnable(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
-        this.audioplayer = paramAudioplayer;
-        this.audioItem = paramAudioItem;
+    Audioplayer_1577376494_5a6be96519_9c2b90f472_ShowTrackInfoRunnable(Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
+        this.audioItem = audioItem;
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoFailedRunnable implements Runnable {
     final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
 
-    Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoFailedRunnable(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer) {
-        this.audioplayer = paramAudioplayer;
+    Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoFailedRunnable(Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer) {
+        this.audioplayer = audioplayer;
     }
 
     @Override

@@ -9,25 +9,25 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoLoadListener
   final Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer;
   final AudioItem audioItem;
   
-  Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoLoadListener(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoLoadListener(Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer, AudioItem audioItem)
   {
-    this.audioplayer = paramAudioplayer;
-    this.audioItem = paramAudioItem;
+    this.audioplayer = audioplayer;
+    this.audioItem = audioItem;
   }
   
   @Override
-  public final void onTrackLoaded(LoadedTrack paramLoadedTrack)
+  public final void onTrackLoaded(LoadedTrack track)
   {
-    this.audioplayer.showTrackInfo(this.audioItem, paramLoadedTrack);
+    this.audioplayer.showTrackInfo(this.audioItem, track);
   }
   
   @Override
-  public final void onLoadFailed(String paramString, int paramInt)
+  public final void onLoadFailed(String uri, int code)
   {
     // Only codes -3 and -1 keep the stream's uri. Other codes are dropped, and the earlier
     // lastBadHtml value stays.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audioplayer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.audioplayer.lastBadHtml = uri;
     }
   }
 }

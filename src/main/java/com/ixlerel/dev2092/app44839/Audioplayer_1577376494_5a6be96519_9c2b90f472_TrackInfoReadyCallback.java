@@ -34,8 +34,8 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoReadyCallback
 	}
 
   
-  Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoReadyCallback(Audioplayer_1577376494_5a6be96519_9c2b90f472 paramAudioplayer, AudioItem paramAudioItem) {
-		this.audioplayer = paramAudioplayer;
-		this.audioItem = paramAudioItem;
+  Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoReadyCallback(Audioplayer_1577376494_5a6be96519_9c2b90f472 audioplayer, AudioItem audioItem) {
+		this.audioplayer = audioplayer;
+		this.audioItem = audioItem;
   }
 }
