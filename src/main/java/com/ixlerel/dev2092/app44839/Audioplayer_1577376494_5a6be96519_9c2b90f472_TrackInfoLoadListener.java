@@ -24,9 +24,9 @@ final class Audioplayer_1577376494_5a6be96519_9c2b90f472_TrackInfoLoadListener
   @Override
   public final void onLoadFailed(String uri, int code)
   {
-    // Only codes -3 and -1 keep the stream's uri. Other codes are dropped, and the earlier
+    // Only ERROR_BAD_HTML and ERROR_FETCH keep the stream's uri. Other codes are dropped, and the earlier
     // lastBadHtml value stays.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_FETCH)) {
       this.audioplayer.lastBadHtml = uri;
     }
   }
