@@ -2598,9 +2598,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * Accepts only the three RingtoneManager types; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int int1) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int resId = -1;
-        switch (int1) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
@@ -2614,7 +2614,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         if (resId != -1) {
             return getString(resId);
         } else {
-            throw new IllegalArgumentException("Invalid type: " + int1);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -2728,19 +2728,19 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * telephony present for the ringtone type. Each failure shows a toast, and the service is not
      * started.
      */
-    private void setRingtoneForTrack(int index, int int1) {
+    private void setRingtoneForTrack(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             // Start service to set the ringtone.
             AudioItem currentItem;
-            final int ringtoneType;
+            final int messageId;
             if (currentPlaylist != null) {
                 currentItem = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
                 if (currentItem != null) {
                     if (currentItem.type.isLiveStream()) {
-                        Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(int1)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        if (!hasTelephony() && int1 == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2748,19 +2748,19 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.AUDIO_ITEM", currentItem);
                     serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_TYPE", int1);
+                    serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
-                    ringtoneType = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, ringtoneType, Toast.LENGTH_LONG).show();
+                    messageId = R.string.error_could_not_get_selected_item;
+                    Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, messageId, Toast.LENGTH_LONG).show();
                 }
             } else {
-                ringtoneType = R.string.error_no_playlist;
-                Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, ringtoneType, Toast.LENGTH_LONG).show();
+                messageId = R.string.error_no_playlist;
+                Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, messageId, Toast.LENGTH_LONG).show();
             }
         } else {
             // Storage is not mounted.
-            Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(int1)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
