@@ -1829,17 +1829,17 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode currentRepeatMode;
-        boolean shareDone;
+        boolean handled;
         Intent shareIntent;
-        int viewId = item.getItemId();
-        shareDone = false;
-        switch (viewId) {
+        int itemId = item.getItemId();
+        handled = false;
+        switch (itemId) {
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                shareDone = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1870,7 +1870,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(shareIntent);
-                shareDone = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1889,7 +1889,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 if (currentPlaylist != null) {
                     currentRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     applyRepeatMode(currentRepeatMode, null);
-                    shareDone = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1897,7 +1897,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 if (currentPlaylist != null) {
                     currentRepeatMode = Playlist.RepeatMode.OFF;
                     applyRepeatMode(currentRepeatMode, null);
-                    shareDone = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1905,13 +1905,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 if (currentPlaylist != null) {
                     currentRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                     applyRepeatMode(currentRepeatMode, null);
-                    shareDone = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                shareDone = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1919,18 +1919,18 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
-                shareDone = true;
+                handled = true;
                 break;
             }
         }
-        if (!shareDone) {
+        if (!handled) {
             if (!super.onOptionsItemSelected(item)) {
-                shareDone = false;
-                return shareDone;
+                handled = false;
+                return handled;
             }
         }
-        shareDone = true;
-        return shareDone;
+        handled = true;
+        return handled;
     }
 
     /**
