@@ -1018,8 +1018,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id declared in its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id declared in its own root.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2715,12 +2715,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         return false;
     }
 
-    /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
         final String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2814,7 +2811,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
