@@ -1305,8 +1305,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             String text = buildNowPlayingText(audioItem);
                             // Falls back to the app name when the built share text is empty.
                             if (text.length() == 0) {
-                                String listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
-                                text = listeningTo;
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2833,7 +2832,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 // The callers have already assigned the new list to currentPlaylist, so this
                 // compares the service's list with the new one. Index remapping happens only when
                 // they are not equal but isSamePlaylist still matches.
-                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo(currentPlaylist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2877,7 +2876,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
