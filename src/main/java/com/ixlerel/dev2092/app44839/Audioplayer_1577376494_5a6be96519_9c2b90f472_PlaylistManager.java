@@ -382,8 +382,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 					// An empty filename turns off saving. A null filename with the flag set
 					// reaches savePlaylist, which reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					// Local
-					Playlist p = null;
+					Playlist expanded = null;
 					if (cancelled) { // Check if loading/expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -408,7 +407,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 									expander.location = playlist.location;
 									expander.ownerClassName = playlist.ownerClassName;
 									// Expand
-									p = expander.expand(files, titles, descriptions, trackTypes).build();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -420,24 +419,24 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472_PlaylistManager extend
 						broadcastError(null, playlistId);
 						return;
 					}
-					if (p != null) {
+					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Someone needs data
-						AudioService.onPlaylistExpanded(p);
-						if (p != null) {
+						AudioService.onPlaylistExpanded(expanded);
+						if (expanded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the optional save, so a later ACTION_SAVE also
 							// writes the expanded playlist.
-							loadedPlaylist = p;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							loadedPlaylist = expanded;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast. The status then moves on to SAVED
 							// or ERROR_SAVING.
-							savePlaylist(p, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
