@@ -1018,8 +1018,8 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id declared in its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id declared in its own root.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1305,8 +1305,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             String text = buildNowPlayingText(audioItem);
                             // Falls back to the app name when the built share text is empty.
                             if (text.length() == 0) {
-                                String listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
-                                text = listeningTo;
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1829,17 +1828,17 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode currentRepeatMode;
-        boolean shareDone;
+        boolean handled;
         Intent shareIntent;
-        int viewId = item.getItemId();
-        shareDone = false;
-        switch (viewId) {
+        int itemId = item.getItemId();
+        handled = false;
+        switch (itemId) {
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                shareDone = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1870,7 +1869,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
                 startActivity(shareIntent);
-                shareDone = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1889,7 +1888,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 if (currentPlaylist != null) {
                     currentRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     applyRepeatMode(currentRepeatMode, null);
-                    shareDone = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1897,7 +1896,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 if (currentPlaylist != null) {
                     currentRepeatMode = Playlist.RepeatMode.OFF;
                     applyRepeatMode(currentRepeatMode, null);
-                    shareDone = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1905,13 +1904,13 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 if (currentPlaylist != null) {
                     currentRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                     applyRepeatMode(currentRepeatMode, null);
-                    shareDone = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                shareDone = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1919,18 +1918,18 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
-                shareDone = true;
+                handled = true;
                 break;
             }
         }
-        if (!shareDone) {
+        if (!handled) {
             if (!super.onOptionsItemSelected(item)) {
-                shareDone = false;
-                return shareDone;
+                handled = false;
+                return handled;
             }
         }
-        shareDone = true;
-        return shareDone;
+        handled = true;
+        return handled;
     }
 
     /**
@@ -2598,9 +2597,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * Accepts only the three RingtoneManager types; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int int1) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int resId = -1;
-        switch (int1) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
@@ -2614,7 +2613,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         if (resId != -1) {
             return getString(resId);
         } else {
-            throw new IllegalArgumentException("Invalid type: " + int1);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -2715,12 +2714,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         return false;
     }
 
-    /**
-     * "mounted" is the value of Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
         final String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2728,19 +2724,19 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * telephony present for the ringtone type. Each failure shows a toast, and the service is not
      * started.
      */
-    private void setRingtoneForTrack(int index, int int1) {
+    private void setRingtoneForTrack(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             // Start service to set the ringtone.
             AudioItem currentItem;
-            final int ringtoneType;
+            final int messageId;
             if (currentPlaylist != null) {
                 currentItem = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
                 if (currentItem != null) {
                     if (currentItem.type.isLiveStream()) {
-                        Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(int1)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        if (!hasTelephony() && int1 == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2748,19 +2744,19 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.AUDIO_ITEM", currentItem);
                     serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_TYPE", int1);
+                    serviceIntent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
-                    ringtoneType = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, ringtoneType, Toast.LENGTH_LONG).show();
+                    messageId = R.string.error_could_not_get_selected_item;
+                    Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, messageId, Toast.LENGTH_LONG).show();
                 }
             } else {
-                ringtoneType = R.string.error_no_playlist;
-                Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, ringtoneType, Toast.LENGTH_LONG).show();
+                messageId = R.string.error_no_playlist;
+                Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, messageId, Toast.LENGTH_LONG).show();
             }
         } else {
             // Storage is not mounted.
-            Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(int1)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audioplayer_1577376494_5a6be96519_9c2b90f472.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2814,7 +2810,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2836,7 +2832,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                 // The callers have already assigned the new list to currentPlaylist, so this
                 // compares the service's list with the new one. Index remapping happens only when
                 // they are not equal but isSamePlaylist still matches.
-                if (!oldPlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo(currentPlaylist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2880,7 +2876,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
