@@ -73,7 +73,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
     static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -134,8 +134,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
      */
     static PlaylistStatus getStatus(android.content.ContextWrapper ctx){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The file name must match the one used in saveStatus.
-        SharedPreferences settings = ctx.getSharedPreferences( "com.ixlerel.dev2092.app44839.Audioplayer_1577375712_e509f88b51_3fff231023.PlaylistManager" , 0);
+        // The file name must match the one used in saveStatus.
+        SharedPreferences settings = ctx.getSharedPreferences( "com.ixlerel.dev2092.app44839.Audioplayer_1577375712_e509f88b51_3fff231023.PlaylistManager" , Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
         }
@@ -206,7 +206,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
     }
 
     private void saveStatus(String key, PlaylistStatus status){
-        SharedPreferences settings = getSharedPreferences( "com.ixlerel.dev2092.app44839.Audioplayer_1577375712_e509f88b51_3fff231023.PlaylistManager" , 0);
+        SharedPreferences settings = getSharedPreferences( "com.ixlerel.dev2092.app44839.Audioplayer_1577375712_e509f88b51_3fff231023.PlaylistManager" , Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -304,27 +304,27 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers calling
                             // getCurrentPlaylist get this playlist.
                             _currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                             //send local broadcast
-                            _localBroadcast.sendBroadcast(intent2);
+                            _localBroadcast.sendBroadcast(broadcast);
                         }
                     } else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing loaded, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS,_status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS,_status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         // send local broadcast, too
-                        _localBroadcast.sendBroadcast(intent2);
+                        _localBroadcast.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -381,14 +381,14 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023_PlaylistManager extend
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         _currentPlaylist = expanded;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,expanded.id);
                         //send local broadcast
-                        _localBroadcast.sendBroadcast(intent2);
+                        _localBroadcast.sendBroadcast(broadcast);
                     }
                     // Saving comes after the EXPANDED broadcast, so receivers hear about the
                     // expansion even if the save then fails.
