@@ -12,7 +12,7 @@ final class Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoFailedRunnable
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Removes dialog 3 first. The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

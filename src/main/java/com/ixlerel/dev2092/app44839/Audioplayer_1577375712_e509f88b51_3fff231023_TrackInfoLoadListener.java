@@ -18,10 +18,10 @@ final class Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoLoadListener i
     }
 
     @Override
-    public final void onLoadFailed(String str, int i) {
+    public final void onLoadFailed(String uri, int code) {
         // Only codes -3 and -1 keep the stream's uri, which is then not looked up again. Every other code is ignored.
-        if (i == -3 || i == -1) {
-            this.player.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.player.lastBadHtml = uri;
         }
     }
 }
