@@ -190,12 +190,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                         && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatTrackText(playlist.getCurrentItem());
@@ -1070,10 +1070,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             }
                             AssetFileDescriptor fd = getAssets().openFd(assetFileName);
                             ((AssetInfoTask) trackInfoTask).execute(fd);
-                        } catch (IOException e1) {
+                        } catch (IOException e) {
                             // The task never started, so the item is cleared and the progress
                             // dialog is removed with a toast.
-                            e1.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1326,9 +1326,9 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                         intent = null;
                         String text;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                text = formatTrackText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                text = formatTrackText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appLabelId));
@@ -1414,16 +1414,16 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                             IdGenerator.nextId(),
                             loadIntent,
                             0));
-                    PendingIntent intent2 = PendingIntent.getService(this,
+                    PendingIntent autoplayIntent = PendingIntent.getService(this,
                         requestCode,
                         playIntent,
                         0);
-                    if (intent2 != null) {
+                    if (autoplayIntent != null) {
                         // A bound cache service is called directly. Without a binding the download
                         // is started by intent, with the same uri and autoplay intent.
                         AudioCacheService cacheService = this.cacheService;
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true, intent2);
+                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent =
                                 new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD",
@@ -1432,7 +1432,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", intent2);
+                            cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
                         }
                         getEventName();
@@ -1448,11 +1448,11 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 == null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null) {
                         break;
                     }
-                    if (!item2.isCacheable() || item2.type.isLiveStream()) {
+                    if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     AudioCacheService cacheService = this.cacheService;
@@ -1463,20 +1463,20 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
-                        cacheService.queueDownload(item2.uri);
+                        cacheService.queueDownload(audioItem.uri);
                     }
                     break;
                 }
                 case 13: {
                     AudioCacheService cacheService = this.cacheService;
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1559,8 +1559,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 break;
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             AudioCacheService cacheService = this.cacheService;
                             if (cacheService == null) {
                                 Intent cacheIntent =
@@ -1568,10 +1568,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteCacheFile(item2.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -1714,7 +1714,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             permissionRequest = -1;
                             permissionTrackIndex = -1;
                         }
@@ -1838,19 +1838,19 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
      * Update the shuffle icon according to shuffle mode
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleButton1 != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
                     // SHUFFLE only tints the button with the accent colour and keeps its current
                     // drawable.
-                    shuffleButton1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
                 default:
-                    shuffleButton1
+                    shuffleButton
                         .setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1949,30 +1949,30 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
      * Update the repeat icon according to repeat mode
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton2 = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (repeatButton2 != null) {
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
-                    repeatButton2
+                    repeatButton
                         .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatButton2
+                    repeatButton
                         .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatButton2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatButton2
+                    repeatButton
                         .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton2.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    repeatButton2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    repeatButton2
+                    repeatButton
                         .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2679,7 +2679,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     permissionRequest = -1;
                     permissionTrackIndex = -1;
                 }
@@ -2767,14 +2767,14 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         // live stream, telephony for ringtones. Each failure shows a toast and starts nothing.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item2;
+                AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item2 = playlist.getItem(index);
+                    item = playlist.getItem(index);
                 } else {
-                    item2 = null;
+                    item = null;
                 }
-                if (item2 != null) {
-                    if (item2.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast
                             .makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2793,7 +2793,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                         // The item, the playlist folder and the type go to SetRingtoneService. Its
                         // result arrives as RINGTONE_SET or ERROR.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
