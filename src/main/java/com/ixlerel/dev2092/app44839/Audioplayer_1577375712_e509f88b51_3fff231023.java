@@ -1118,7 +1118,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared in every case so a later menu creation does not start a stale spinner.
         startProgressWhenReady = false;
@@ -2315,7 +2315,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
             // Both callers assign the playlist field before calling, so here the field and
             // newPlaylist are the same object.
-            if (!currentPlaylist.isEqualTo((Object) playlist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
 
                 // do not merge if the current playlist does not match the new
                 // playlist
@@ -2598,7 +2598,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
