@@ -289,16 +289,16 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         }
 
         // get state
-        boolean isEmptyPlaylist = false;
+        boolean lookupPending = false;
         // The keys read here must stay identical to those written in onSaveInstanceState.
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             Parcelable parcelable = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved GettingTrackInfo item means a lookup was running when state was saved.
-            // isEmptyPlaylist records this for the load age below.
+            // lookupPending records this for the load age below.
             if (null != parcelable) {
-                isEmptyPlaylist = true;
+                lookupPending = true;
             }
             trackInfoItem = (AudioItem) parcelable;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -340,7 +340,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 needRefreshAction = true;
                 // The max age is 0 when a track info dialog was open or a lookup was pending at
                 // save time. Otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-                startPlaylistLoad(showingTrackInfo || isEmptyPlaylist ? 0L : 86400000L);
+                startPlaylistLoad(showingTrackInfo || lookupPending ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id string as in expandPlaylist; keep the two in step.
@@ -2079,13 +2079,13 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
                 // update the playing list only if the service has no list or
                 // plays this one
-                boolean loadIcon = false;
-                // loadIcon is computed against the list still held in playlist, before that field
+                boolean updatePlayingList = false;
+                // updatePlayingList is computed against the list still held in playlist, before that field
                 // is replaced below. It is false whenever no service is bound, so the later
                 // audioService calls guarded by it never see null.
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
-                    loadIcon = playingList == null || playingList.isSamePlaylist(playlist);
+                    updatePlayingList = playingList == null || playingList.isSamePlaylist(playlist);
                 }
 
                 // keep the current shuffle and repeat modes
@@ -2106,8 +2106,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     savePlaylist();
 
                     // update the playing list if it is the one in use
-                    if (loadIcon) {
-                        // Needs no null check: loadIcon is only true when audioService was
+                    if (updatePlayingList) {
+                        // Needs no null check: updatePlayingList is only true when audioService was
                         // non-null.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2137,10 +2137,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
 
                 // update the playing list only if the service has no list or
                 // plays this one
-                boolean loadIcon = false;
+                boolean updatePlayingList = false;
                 if (audioService != null) {
                     Playlist playingList = audioService.getPlaylist();
-                    loadIcon = playingList == null || playingList.isSamePlaylist(playlist);
+                    updatePlayingList = playingList == null || playingList.isSamePlaylist(playlist);
                 }
 
                 // keep the current shuffle and repeat modes
@@ -2158,8 +2158,8 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                     updateModeIcons();
 
                     // update the playing list if it is the one in use
-                    if (loadIcon) {
-                        // Needs no null check: loadIcon is only true when audioService was
+                    if (updatePlayingList) {
+                        // Needs no null check: updatePlayingList is only true when audioService was
                         // non-null.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
