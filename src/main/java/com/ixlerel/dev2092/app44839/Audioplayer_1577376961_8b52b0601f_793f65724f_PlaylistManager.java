@@ -277,11 +277,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
      * @param filename_
      */
     private void broadcastPlaylistSaved(String filename_) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
-        localIntent.putExtra(EXTRA_FILENAME, filename_);
-        broadcaster.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(BROADCAST_CATEGORY_INTENT);
+        broadcast.putExtra(EXTRA_FILENAME, filename_);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -289,17 +289,17 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
      * filename or id is left out rather than put as an extra.
      */
     private void broadcastError(String filename_, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(BROADCAST_CATEGORY_INTENT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename_ != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename_);
+            broadcast.putExtra(EXTRA_FILENAME, filename_);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -397,23 +397,23 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                 } else {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(BROADCAST_CATEGORY_INTENT);
                             currentPlaylist = playlist; // record the fact that this is the currently loaded playlist
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(BROADCAST_CATEGORY_INTENT);
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING, as loadPlaylist set
                         // it.
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -479,12 +479,12 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager extend
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(BROADCAST_CATEGORY_INTENT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(BROADCAST_CATEGORY_INTENT);
                         currentPlaylist = expandedPlaylist; // record the fact that this is the currently loaded playlist
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                     // The save runs on the same worker thread, so its SAVED or error broadcast
