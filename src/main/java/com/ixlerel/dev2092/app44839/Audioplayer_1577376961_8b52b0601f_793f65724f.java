@@ -746,21 +746,21 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 								String title = ai.title;
 
 								// play intent, started once the download completes
-								Intent i2 = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", id);
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
+								Intent serviceIntent = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", id);
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
 								if (p != null) {
-									i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", p.id);
+									serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", p.id);
 								}
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getPrefix());
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getPrefix());
 								if (title != null && title.isEmpty() == false) {
-									i2.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", title);
+									serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", title);
 								}
 								i = Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.createLoadIntent(this, "Audioplayer_1577376961_8b52b0601f_793f65724f_playlist.json");
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), i, 0));
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), i, 0));
 								// The play intent is not sent now. The cache service fires it when
 								// the download finishes.
-								PendingIntent playIntent = PendingIntent.getService(this, requestId, i2, 0);
+								PendingIntent playIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
 
 								if (playIntent != null) {
 									// Bound service or not, the same download with autoplay is
@@ -770,11 +770,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 										cacheService.download(ai.uri, false, true, playIntent);
 									} else {
 										// cache service not bound, send a service intent instead
-										i2 = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										i2.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", ai.uri);
-										i2.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", true);
-										i2.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", playIntent);
-										startService(i2);
+										serviceIntent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", ai.uri);
+										serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", true);
+										serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", playIntent);
+										startService(serviceIntent);
 									}
 
 									getEventName();
@@ -1433,25 +1433,25 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				String album = ai.album;
 				String year = ai.year;
 
-				boolean display1 = artist != null && artist.length() > 0;
-				boolean display2 = album != null && album.length() > 0;
-				boolean display3 = year != null && year.length() > 0;
-				if (display1 || display2 || display3) {
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if (display1) {
+					if (hasArtist) {
 						title += artist;
-						if (display2) {
+						if (hasAlbum) {
 							title += ", " + album;
 						}
-						if (display3) {
+						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (display2) {
+					} else if (hasAlbum) {
 						title += album;
-						if (display3) {
+						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (display3) {
+					} else if (hasYear) {
 						title += year;
 					}
 					title += ")";
@@ -2638,9 +2638,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 							// get full file path to file in assets folder
 							String fullPath = track.uri;
 							// Asset uris are relative to the playlist folder when one is set.
-							String dirArray = playlist != null ? playlist.folder : null;
-							if (dirArray != null && "".equals(dirArray) == false) {
-								fullPath = dirArray + "/" + fullPath;
+							String folder = playlist != null ? playlist.folder : null;
+							if (folder != null && "".equals(folder) == false) {
+								fullPath = folder + "/" + fullPath;
 							}
 
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
