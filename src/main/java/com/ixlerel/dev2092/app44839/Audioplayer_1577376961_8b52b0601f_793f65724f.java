@@ -1626,9 +1626,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// A null value is never new. The same uri as lastBadHtml is not refetched.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void resetProgress() {
@@ -2615,8 +2615,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				// A live stream is fetched only when its uri differs from lastBadHtml. Otherwise
 				// the dialog opens with empty info.
 				if (track.type.isLiveStream()) {
-					String html = track.uri;
-					if (isNewHtml(html)) {
+					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
 
 						// Shows the status, or the blank dialog after remembering a bad uri.
