@@ -1967,9 +1967,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		int soundTypeToSet = -1;
 		// The request code is the one passed to requestPermissions, so it maps back to a sound
-		// type. Code 3 is the alarm, sound type 4.
+		// type.
 		switch (requestCode) {
-			case 1:
+			case PERMISSION_REQUEST_RINGTONE:
 				// ringtone
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					soundTypeToSet = 1;
@@ -1977,7 +1977,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
 				break;
-			case 2:
+			case PERMISSION_REQUEST_NOTIFICATION:
 				// notification
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					soundTypeToSet = 2;
@@ -1985,7 +1985,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
 				break;
-			case 3:
+			case PERMISSION_REQUEST_ALARM:
 				// alarm
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					soundTypeToSet = 4;
