@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -626,13 +627,13 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 		switch(soundTypeToSet) {
 			case PERMISSION_REQUEST_RINGTONE:
-				setTrackAsSound(soundItemIndex, 1);
+				setTrackAsSound(soundItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_NOTIFICATION:
-				setTrackAsSound(soundItemIndex, 2);
+				setTrackAsSound(soundItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_ALARM:
-				setTrackAsSound(soundItemIndex, 4);
+				setTrackAsSound(soundItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -960,8 +961,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			return;
 		}
 
-		// Type 1 is a ringtone, which needs telephony.
-		if (hasTelephony() == false && type == 1) {
+		// A ringtone needs telephony.
+		if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1972,7 +1973,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			case PERMISSION_REQUEST_RINGTONE:
 				// ringtone
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					soundTypeToSet = 1;
+					soundTypeToSet = RingtoneManager.TYPE_RINGTONE;
 
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
@@ -1980,7 +1981,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			case PERMISSION_REQUEST_NOTIFICATION:
 				// notification
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					soundTypeToSet = 2;
+					soundTypeToSet = RingtoneManager.TYPE_NOTIFICATION;
 
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
@@ -1988,7 +1989,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			case PERMISSION_REQUEST_ALARM:
 				// alarm
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					soundTypeToSet = 4;
+					soundTypeToSet = RingtoneManager.TYPE_ALARM;
 
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
@@ -2208,11 +2209,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 	private String getSoundTypeName(int soundType) {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				// Only the sound types 1, 2 and 4 are valid.
