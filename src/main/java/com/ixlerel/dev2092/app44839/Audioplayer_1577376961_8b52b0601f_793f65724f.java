@@ -914,7 +914,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = listAdapter == null ? null : (AudioItem)listAdapter.getItem(position);
+		AudioItem track = listAdapter == null ? null : listAdapter.getItem(position);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1236,7 +1236,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
