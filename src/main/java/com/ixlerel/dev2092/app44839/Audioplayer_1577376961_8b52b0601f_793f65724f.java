@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -626,13 +627,13 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 		switch(soundTypeToSet) {
 			case PERMISSION_REQUEST_RINGTONE:
-				setTrackAsSound(soundItemIndex, 1);
+				setTrackAsSound(soundItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_NOTIFICATION:
-				setTrackAsSound(soundItemIndex, 2);
+				setTrackAsSound(soundItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_ALARM:
-				setTrackAsSound(soundItemIndex, 4);
+				setTrackAsSound(soundItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -746,21 +747,21 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 								String title = ai.title;
 
 								// play intent, started once the download completes
-								Intent i2 = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", id);
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
+								Intent serviceIntent = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", id);
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
 								if (p != null) {
-									i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", p.id);
+									serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", p.id);
 								}
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getPrefix());
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.getPrefix());
 								if (title != null && title.isEmpty() == false) {
-									i2.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", title);
+									serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", title);
 								}
 								i = Audioplayer_1577376961_8b52b0601f_793f65724f_PlaylistManager.createLoadIntent(this, "Audioplayer_1577376961_8b52b0601f_793f65724f_playlist.json");
-								i2.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), i, 0));
+								serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), i, 0));
 								// The play intent is not sent now. The cache service fires it when
 								// the download finishes.
-								PendingIntent playIntent = PendingIntent.getService(this, requestId, i2, 0);
+								PendingIntent playIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
 
 								if (playIntent != null) {
 									// Bound service or not, the same download with autoplay is
@@ -770,11 +771,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 										cacheService.download(ai.uri, false, true, playIntent);
 									} else {
 										// cache service not bound, send a service intent instead
-										i2 = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										i2.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", ai.uri);
-										i2.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", true);
-										i2.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", playIntent);
-										startService(i2);
+										serviceIntent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", ai.uri);
+										serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", true);
+										serviceIntent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", playIntent);
+										startService(serviceIntent);
 									}
 
 									getEventName();
@@ -913,7 +914,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = listAdapter == null ? null : (AudioItem)listAdapter.getItem(position);
+		AudioItem track = listAdapter == null ? null : listAdapter.getItem(position);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -960,8 +961,8 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 			return;
 		}
 
-		// Type 1 is a ringtone, which needs telephony.
-		if (hasTelephony() == false && type == 1) {
+		// A ringtone needs telephony.
+		if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1204,10 +1205,10 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 					track.title + newline + newline + info.getSongTitle() :
 					track.title;
 			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-					getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+					getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+					getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+					getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = track.title;
 			shoutcast = "";
@@ -1235,7 +1236,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1433,25 +1434,25 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				String album = ai.album;
 				String year = ai.year;
 
-				boolean display1 = artist != null && artist.length() > 0;
-				boolean display2 = album != null && album.length() > 0;
-				boolean display3 = year != null && year.length() > 0;
-				if (display1 || display2 || display3) {
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if (display1) {
+					if (hasArtist) {
 						title += artist;
-						if (display2) {
+						if (hasAlbum) {
 							title += ", " + album;
 						}
-						if (display3) {
+						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (display2) {
+					} else if (hasAlbum) {
 						title += album;
-						if (display3) {
+						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (display3) {
+					} else if (hasYear) {
 						title += year;
 					}
 					title += ")";
@@ -1626,9 +1627,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// A null value is never new. The same uri as lastBadHtml is not refetched.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void resetProgress() {
@@ -1967,28 +1968,28 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		int soundTypeToSet = -1;
 		// The request code is the one passed to requestPermissions, so it maps back to a sound
-		// type. Code 3 is the alarm, sound type 4.
+		// type.
 		switch (requestCode) {
-			case 1:
+			case PERMISSION_REQUEST_RINGTONE:
 				// ringtone
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					soundTypeToSet = 1;
+					soundTypeToSet = RingtoneManager.TYPE_RINGTONE;
 
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
 				break;
-			case 2:
+			case PERMISSION_REQUEST_NOTIFICATION:
 				// notification
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					soundTypeToSet = 2;
+					soundTypeToSet = RingtoneManager.TYPE_NOTIFICATION;
 
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
 				break;
-			case 3:
+			case PERMISSION_REQUEST_ALARM:
 				// alarm
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					soundTypeToSet = 4;
+					soundTypeToSet = RingtoneManager.TYPE_ALARM;
 
 					setTrackAsSound(pendingTrackIndex, soundTypeToSet);
 				}
@@ -2208,11 +2209,11 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 
 	private String getSoundTypeName(int soundType) {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				// Only the sound types 1, 2 and 4 are valid.
@@ -2615,8 +2616,7 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 				// A live stream is fetched only when its uri differs from lastBadHtml. Otherwise
 				// the dialog opens with empty info.
 				if (track.type.isLiveStream()) {
-					String html = track.uri;
-					if (isNewHtml(html)) {
+					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
 
 						// Shows the status, or the blank dialog after remembering a bad uri.
@@ -2638,9 +2638,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 							// get full file path to file in assets folder
 							String fullPath = track.uri;
 							// Asset uris are relative to the playlist folder when one is set.
-							String dirArray = playlist != null ? playlist.folder : null;
-							if (dirArray != null && "".equals(dirArray) == false) {
-								fullPath = dirArray + "/" + fullPath;
+							String folder = playlist != null ? playlist.folder : null;
+							if (folder != null && "".equals(folder) == false) {
+								fullPath = folder + "/" + fullPath;
 							}
 
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
