@@ -72,19 +72,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context ctx = rv.getContext();
         if (DisplayUtils.isColumnAdjustmentEnabled(ctx)) {
             int span = baseSpanCount;
-            int mListSize = rv.getWidth();
+            int listWidth = rv.getWidth();
             // Desired column width is the reference width split by the base count. Example:
             // reference 1080 with base 2 gives 540. A list 1600 wide tries 800 (diff 260), then
             // 533 (diff 7), then 400 (diff 133), and returns 3.
-            int mListDesiredSize = DisplayUtils.getReferenceWidth(ctx) / span;
+            int desiredWidth = DisplayUtils.getReferenceWidth(ctx) / span;
             int currentDif = 0;
             int lastDif = Integer.MAX_VALUE;
             int lastSpan = span;
             // Try larger span counts until the column width moves away from the desired width.
             for (int i = 0; i < 10-1; i++) {
                 span = baseSpanCount+i;
-                int optimalSize = mListSize / span;
-                currentDif = Math.abs(optimalSize - mListDesiredSize);
+                int columnWidth = listWidth / span;
+                currentDif = Math.abs(columnWidth - desiredWidth);
                 if (currentDif < lastDif) {
                     lastSpan = span;
                     lastDif = currentDif;
@@ -121,8 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager lm = ((GridLayoutManager)mRecyclerView.getLayoutManager());
-            lm.setSpanCount(calculateSpanCount(defaultSpanCount));
+            ((GridLayoutManager) mRecyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(defaultSpanCount));
         }
 
     }
