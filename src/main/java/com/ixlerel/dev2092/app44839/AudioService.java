@@ -404,7 +404,7 @@ public class AudioService extends Service {
     /** Shows what plays; a tap opens the screen that owns the list. */
     private android.app.Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -115,7 +115,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
         if (item.isRemote()) {
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            AudioCacheMap cache = AudioCacheService.getCacheMap(PlaylistAdapter.CACHE_FILE);
             return new FileInputStream(cache != null ? cache.getCachedPath(item.uri) : "");
         }
         return new FileInputStream(item.uri);
