@@ -1,5 +1,5 @@
 /*
- * The ad service the screens load their content ad through. It shows no ads; the
+ * Stand-in for the ad service the screens load their content ad through. It shows no ads; the
  * screens run as they would with an ad service that has nothing to show.
  */
 package com.ixlerel.dev2092.app44839;
