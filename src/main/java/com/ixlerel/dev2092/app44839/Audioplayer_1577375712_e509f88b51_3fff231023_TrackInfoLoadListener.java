@@ -19,8 +19,8 @@ final class Audioplayer_1577375712_e509f88b51_3fff231023_TrackInfoLoadListener i
 
     @Override
     public final void onLoadFailed(String uri, int code) {
-        // Only codes -3 and -1 keep the stream's uri, which is then not looked up again. Every other code is ignored.
-        if (code == -3 || code == -1) {
+        // Only codes ERROR_BAD_HTML and ERROR_FETCH keep the stream's uri, which is then not looked up again. Every other code is ignored.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH) {
             this.player.lastBadHtml = uri;
         }
     }

@@ -16,9 +16,9 @@ final class Audioplayer_1577376023_cabd185d5d_c41e9a984f_TrackInfoLoadListener i
     
     @Override
     public final void onLoadFailed(final String html, final int errCode) {
-        // Only codes -3 and -1 keep the stream's uri in lastBadHtml. Other failures leave it
+        // Only codes ERROR_BAD_HTML and ERROR_FETCH keep the stream's uri in lastBadHtml. Other failures leave it
         // unchanged.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == StreamInfoTask.ERROR_BAD_HTML || errCode == StreamInfoTask.ERROR_FETCH) {
             this.outer.lastBadHtml = html;
         }
     }

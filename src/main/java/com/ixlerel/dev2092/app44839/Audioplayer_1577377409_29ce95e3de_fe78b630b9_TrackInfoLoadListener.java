@@ -23,9 +23,9 @@ final class Audioplayer_1577377409_29ce95e3de_fe78b630b9_TrackInfoLoadListener
     @Override
     public final void onLoadFailed(String uri, int code)
     {
-        // Only codes -3 and -1 store uri, the stream's, in lastBadHtml. Other codes are ignored
+        // Only codes ERROR_BAD_HTML and ERROR_FETCH store uri, the stream's, in lastBadHtml. Other codes are ignored
         // and the last stored value stays.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_FETCH)
             activity.lastBadHtml = uri;
     }
 

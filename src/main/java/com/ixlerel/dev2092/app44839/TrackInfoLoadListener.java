@@ -1,7 +1,7 @@
 package com.ixlerel.dev2092.app44839;
 
 /**
- * Shows the loaded track info, or remembers the stream's uri when loading fails with error code -3 or -1.
+ * Shows the loaded track info, or remembers the stream's uri when loading fails with error code ERROR_BAD_HTML or ERROR_FETCH.
  */
 final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 
@@ -25,9 +25,9 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
 
 	@Override
 	public final void onLoadFailed(String badHtml, int errorCode){
-		// Only error codes -3 and -1 keep the stream's uri, which is then not looked up again. Every other failure code is ignored.
-		if (errorCode == -3 ||
-			errorCode == -1)
+		// Only error codes ERROR_BAD_HTML and ERROR_FETCH keep the stream's uri, which is then not looked up again. Every other failure code is ignored.
+		if (errorCode == StreamInfoTask.ERROR_BAD_HTML ||
+			errorCode == StreamInfoTask.ERROR_FETCH)
 		{
 			owner.lastBadHtml = badHtml;
 		}
