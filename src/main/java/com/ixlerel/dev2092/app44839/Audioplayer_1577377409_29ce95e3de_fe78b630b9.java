@@ -1135,7 +1135,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
 	 */
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressPending = false;
 	}
