@@ -58,7 +58,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         PlaylistAdapter.ContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Rows show the cache state, so each change of it redraws the list.
             if (recyclerView.getAdapter() != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -68,21 +68,21 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Every broadcast is dropped while the service holds another playlist or no service is
             // bound. Position, title and error updates from that other playlist never reach this
             // screen.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.extra.STATE");
-                paramIntent.getIntExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
+            if ("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.STATE");
+                intent.getIntExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.PlaybackState
                 // constant. Enum.valueOf throws on null or an unknown name, and the exception
                 // leaves onReceive.
-                switch (AudioService.PlaybackState.valueOf(str2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -120,45 +120,45 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 }
                 // Rows show per-track playback state, so every state change redraws the whole
                 // list. onCreate sets recyclerView before onStart registers this receiver.
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.POSITION_CHANGED".equals(str1)) {
+            if ("com.ixlerel.dev2092.app44839.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same unit as getDuration(), which refreshPlaybackUi
                     // sets as the seek bar maximum.
-                    int m = paramIntent.getIntExtra("com.ixlerel.dev2092.app44839.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(m);
-                    setCurrentTime(TimeFormatter.format(m));
+                    int position = intent.getIntExtra("com.ixlerel.dev2092.app44839.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-                String str3 = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.extra.NOW_PLAYING_TEXT");
+            if ("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text falls back to the no_track placeholder. A stopped
                 // service blanks any other title, as the Stopped state branch does, so a late text
                 // broadcast can't bring back the stopped track's title.
-                if ((str3 == null) || (str3.length() == 0)) {
-                    str3 = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
                         && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
-                    str3 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(str3);
+                setTrackTitle(nowPlayingText);
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.TRACK_CHANGED".equals(str1)) {
+            if ("com.ixlerel.dev2092.app44839.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.ERROR".equals(str1)) {
-                String str4 = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.extra.ERROR_MESSAGE");
-                if (str4 != null) {
-                    setTrackTitle(str4);
+            if ("com.ixlerel.dev2092.app44839.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -166,33 +166,33 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
-            if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service gets the new playlist only if it has none or already plays this one
-                boolean bool3 = true;
+                boolean handToService = true;
                 // This test must run before playlist is replaced below. It compares the service's
                 // playlist with the one this screen showed until now, not with the newly loaded
                 // one.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
                         && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    bool3 = false;
+                    handToService = false;
                 }
                 // Modes are read before the replacement. Saved preferences win, and the old
                 // playlist or the service serve only as fallbacks when no preferences are
                 // available. Copying them onto the loaded playlist keeps the stored file from
                 // overriding the user's current repeat and shuffle choice.
-                RepeatMode localRepeatMode1 = getRepeatMode();
-                ShuffleMode localShuffleMode1 = getShuffleMode();
-                Playlist localPlaylist2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
                 // With no playlist in the manager, the screen keeps its current list and state.
-                if (localPlaylist2 == null) {
+                if (loadedPlaylist == null) {
                     return;
                 }
-                playlist = localPlaylist2;
-                playlist.repeatMode = localRepeatMode1;
-                playlist.shuffleMode = localShuffleMode1;
+                playlist = loadedPlaylist;
+                playlist.repeatMode = repeatMode;
+                playlist.shuffleMode = shuffleMode;
                 // Lets the loaded playlist take over the current index and player state from the
                 // service's copy before it becomes the adapter's data.
                 syncServicePlaylist(playlist);
@@ -203,7 +203,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 savePlaylistState();
                 // Runs only when the service had no playlist or already held this one. Playback of
                 // another playlist is left alone.
-                if (bool3) {
+                if (handToService) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                 }
@@ -218,35 +218,35 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 // With no saved playlist, it is built from the resource arrays instead, and
                 // PLAYLIST_EXPANDED follows when done.
                 expandPlaylist();
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: decided against the previous playlist before
                 // it is replaced.
-                boolean bool2 = true;
+                boolean handToService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
                         && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    bool2 = false;
+                    handToService = false;
                 }
-                RepeatMode localRepeatMode2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getRepeatMode();
-                ShuffleMode localShuffleMode2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getShuffleMode();
-                Playlist localPlaylist1 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist1 != null) {
-                    playlist = localPlaylist1;
-                    playlist.repeatMode = localRepeatMode2;
-                    playlist.shuffleMode = localShuffleMode2;
+                RepeatMode repeatMode = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getShuffleMode();
+                Playlist expandedPlaylist = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     // No save is started here because expandPlaylist already asked the manager to
                     // save after expanding.
                     setupList();
                     updateIndicators();
-                    if (bool2) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -256,12 +256,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.ERROR"
-                    .equals(str1)) {
-                String statusExtra = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.STATUS");
+                    .equals(action)) {
+                String statusExtra = intent.getStringExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING stops the spinner; other errors leave it running.
@@ -280,10 +280,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (!"com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.ixlerel.dev2092.app44839.SetRingtoneService.ERROR".equals(str);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixlerel.dev2092.app44839.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -298,12 +298,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         Audioplayer_1577377900_3e2e3a950a_529a36a9aa activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
-            Playlist localPlaylist = activity.playlist;
+        protected final Object doInBackground(Object[] params) {
+            Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is touched and the result is
             // false.
-            if ((localPlaylist != null) && (activity.cacheService != null)) {
+            if ((activityPlaylist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCachingEnabled();
                 boolean cacheQueueEnabled = CachePrefs.isAutoDownloadEnabled();
 
@@ -325,13 +325,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     // cancelled task skips onPostExecute, so changes already made aren't followed
                     // by a list redraw.
                     for (int i = 0; (i < playlistLen) && (!isCancelled()); i++) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(i);
-                        if (localAudioItem2 == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String uri = localAudioItem2.uri;
-                        boolean isCurrentTrack = localAudioItem2.isSameAs(currentTrack);
+                        String uri = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -355,8 +355,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                             // Queued rows are queued again only when the queue preference is on
                             // and the track is downloadable and not a live stream.
                             if ((cacheQueueEnabled) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream())) {
-                                    activity.cacheService.queueDownload(localAudioItem2.uri);
+                                if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                                     && ((!playingThisPlaylist) || (!isCurrentTrack))) {
@@ -391,20 +391,20 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     int playlistLen = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < playlistLen) && (!isCancelled()); i++) {
-                        AudioItem localAudioItem = activity.playlist.getItem(i);
-                        if (localAudioItem == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
-                        String uri1 = localAudioItem.uri;
-                        if (activity.cacheService.hasItem(uri1)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri1);
+                        String uri = item.uri;
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             // Flag and file agree, so the row counts as unchanged.
                             if (cacheItem.cached) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(uri1, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 // Entries that are neither flagged as cached nor DOWNLOADED are
                                 // skipped.
@@ -412,9 +412,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                     continue;
                                 }
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
-                                    activity.cacheService.setItemFlag(uri1, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri1, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -432,14 +432,14 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean changedResult = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changedResult = (Boolean) result;
             // changedResult is never null because doInBackground always returns a Boolean. The
             // list redraws only when some entry changed.
             if ((!isCancelled()) && (changedResult.booleanValue()) && (activity.recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -493,9 +493,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private boolean bindPending = false;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow audioService to be null even after this assignment.
-            audioService = ((AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get());
+            audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null)
@@ -508,16 +508,16 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             // playlist, that one is left playing. If it holds none or an empty one, ours is handed
             // over with no position restore.
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist != null)
-                        && (localPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(localPlaylist)) {
-                        playlist = localPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null)
+                        && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -541,7 +541,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -559,8 +559,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get());
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFile("Audioplayer_1577377900_3e2e3a950a_529a36a9aa_cache.dat");
@@ -571,7 +571,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             model = null;
         }
