@@ -508,16 +508,16 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             // playlist, that one is left playing. If it holds none or an empty one, ours is handed
             // over with no position restore.
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null)
-                        && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
-                        playlist = servicePlaylist;
+                Playlist heldPlaylist = audioService.getPlaylist();
+                if ((heldPlaylist != null)
+                        && (heldPlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(heldPlaylist)) {
+                        playlist = heldPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.setPlaylist(heldPlaylist);
                         }
                     }
                 } else {
@@ -617,79 +617,79 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * appended. An untitled item uses only its uri, and a null item an empty string. The result is
      * formatted into R.string.listening_to as its only argument.
      */
-    private String describeItem(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String str2 = paramAudioItem.title;
-            if ((str2 != null)
-                    && (str2.length() > 0)) {
-                str1 = str2;
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.album;
-                String str5 = paramAudioItem.year;
-                boolean bool1 = str3 != null;
-                boolean bool2 = false;
-                if (bool1) {
-                    int n = str3.length();
-                    bool2 = false;
-                    if (n > 0) {
-                        bool2 = true;
+    private String describeItem(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if ((title != null)
+                    && (title.length() > 0)) {
+                text = title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean artistNotNull = artist != null;
+                boolean hasArtist = false;
+                if (artistNotNull) {
+                    int artistLength = artist.length();
+                    hasArtist = false;
+                    if (artistLength > 0) {
+                        hasArtist = true;
                     }
                 }
-                boolean bool3 = false;
-                if (str4 != null) {
-                    int m = str4.length();
-                    bool3 = false;
-                    if (m > 0) {
-                        bool3 = true;
+                boolean hasAlbum = false;
+                if (album != null) {
+                    int albumLength = album.length();
+                    hasAlbum = false;
+                    if (albumLength > 0) {
+                        hasAlbum = true;
                     }
                 }
-                boolean bool4 = false;
-                if (str5 != null) {
-                    int k = str5.length();
-                    bool4 = false;
-                    if (k > 0) {
-                        bool4 = true;
+                boolean hasYear = false;
+                if (year != null) {
+                    int yearLength = year.length();
+                    hasYear = false;
+                    if (yearLength > 0) {
+                        hasYear = true;
                     }
                 }
                 // Parentheses appear only when at least one of artist, album or year is non-empty.
                 // The present ones are joined with ", " in that order.
-                if ((bool2) || (bool3) || (bool4)) {
-                    str1 = str1 + " (";
-                    if (bool2) {
-                        str1 = str1 + str3;
-                        if (bool3) {
-                            str1 = str1 + ", " + str4;
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (bool4) {
-                            str1 = str1 + ", " + str5;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bool3) {
-                        str1 = str1 + str4;
-                        if (bool4) {
-                            str1 = str1 + ", " + str5;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bool4) {
-                        str1 = str1 + str5;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str1 = str1 + ")";
+                    text = text + ")";
                 }
-                if (paramAudioItem.isRemote()) {
-                    if (str1.length() > 0) {
-                        str1 = str1 + " ";
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str1 = str1 + paramAudioItem.uri;
+                    text = text + item.uri;
                 }
             } else {
-                str1 = "";
-                String str6 = paramAudioItem.uri;
-                if ((str6 != null)
-                        && (str6.length() > 0)) {
-                    str1 = paramAudioItem.uri;
+                text = "";
+                String uri = item.uri;
+                if ((uri != null)
+                        && (uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str1});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -704,13 +704,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         int setPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (setPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String str = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener local9 = new DialogInterface.OnClickListener() {
+                String message = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // The same listener receives every button. Only BUTTON_POSITIVE goes on to
                         // the permission request; anything else drops the pending request.
-                        switch (paramAnonymousInt) {
+                        switch (which) {
                             default:
                                 pendingRequest = -1;
                                 pendingIndex = -1;
@@ -721,14 +721,14 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         }
                     }
                 };
-                DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
                         pendingIndex = -1;
                     }
                 };
-                showConfirmDialog(str, local9, localOnCancelListener);
+                showConfirmDialog(message, clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
@@ -759,10 +759,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * × 60 × 1000, one day) or 0.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.LOAD", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(localIntent);
+        Intent intent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.LOAD", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -795,32 +795,32 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         trackInfoItem = null;
     }
 
-    private void setTrackInfo(AudioItem paramAudioItem, LoadedTrack paramLoadedTrack) {
-        String str3;
-        if ((paramLoadedTrack != null) && (paramLoadedTrack != LoadedTrack.empty())) {
-            String str1 = System.getProperty("line.separator");
+    private void setTrackInfo(AudioItem item, LoadedTrack track) {
+        String shoutcastInfo;
+        if ((track != null) && (track != LoadedTrack.empty())) {
+            String lineSeparator = System.getProperty("line.separator");
             // The stream title goes under the item title, separated by one blank line made of two
             // line separators.
-            if (paramLoadedTrack.getSongTitle().length() > 0) {
-                trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramLoadedTrack.getSongTitle());
+            if (track.getSongTitle().length() > 0) {
+                trackInfoTitle = (item.title + lineSeparator + lineSeparator + track.getSongTitle());
             } else {
-                trackInfoTitle = paramAudioItem.title;
+                trackInfoTitle = item.title;
             }
-            int i = paramLoadedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            String str2 = getString(i);
+            int statusResId = track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            String status = getString(statusResId);
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate. They are joined with the platform line separator.
-            str3 = str2 + str1 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(paramLoadedTrack.currentListeners), Integer.valueOf(paramLoadedTrack.uniqueListeners)}) + str1 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(paramLoadedTrack.peakListeners)}) + str1 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(paramLoadedTrack.maxListeners)}) + str1 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(paramLoadedTrack.bitrate)});
+            shoutcastInfo = status + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)});
         } else {
-            trackInfoTitle = paramAudioItem.title;
-            str3 = "";
+            trackInfoTitle = item.title;
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = str3;
+        trackInfoShoutcast = shoutcastInfo;
         // Artist, album and year are always cleared here, so the info dialog hides those rows.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = paramAudioItem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -828,10 +828,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * SHUFFLE is full color, while SEQUENTIAL and unknown modes are dimmed. SHUFFLE keeps the
      * drawable that is already set.
      */
-    private void updateShuffleIcon(ShuffleMode paramShuffleMode) {
+    private void updateShuffleIcon(ShuffleMode shuffleMode) {
         ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            switch (paramShuffleMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicatorShuffle.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -858,36 +858,36 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylistToo = null;
+        Playlist heldPlaylist = null;
         if (audioService != null) {
-            localPlaylistToo = audioService.getPlaylist();
+            heldPlaylist = audioService.getPlaylist();
         }
         // The service's playlist is reshuffled only when it doesn't hold the same tracks as ours.
         // After onServiceConnected it can be the very object already shuffled above, and a second
         // shuffle would reorder it again.
-        if (localPlaylistToo != null) {
-            localPlaylistToo.shuffleMode = shuffleMode;
+        if (heldPlaylist != null) {
+            heldPlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == ShuffleMode.SHUFFLE)) {
                 if (playlist != null) {
-                    boolean areSame = (localPlaylistToo.hasSameOrder(playlist));
+                    boolean areSame = (heldPlaylist.hasSameOrder(playlist));
                     boolean shouldResetShuffle = !areSame;
                     if (shouldResetShuffle) {
-                        localPlaylistToo.shuffle();
+                        heldPlaylist.shuffle();
                     }
                 } else {
-                    localPlaylistToo.shuffle();
+                    heldPlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Stored as the enum name and read back with valueOf, so renaming a ShuffleMode
                 // constant makes stored values throw. commit() writes synchronously.
-                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-                localEditor.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if ((toastMessage != null) && (toastMessage.length() > 0)) {
@@ -899,10 +899,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * OFF is dimmed. ONE_TRACK shows the repeat-one icon and ALL_TRACKS the plain repeat icon,
      * both in defaultColor.
      */
-    private void updateRepeatIcon(RepeatMode paramRepeatMode) {
+    private void updateRepeatIcon(RepeatMode repeatMode) {
         ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            switch (paramRepeatMode) {
+            switch (repeatMode) {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -928,20 +928,20 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * Applied to the service whatever playlist it holds, then to ours. It is persisted under
      * REPEAT_MODE as the enum name, which getSavedRepeatMode reads back with valueOf.
      */
-    private void setRepeatMode(RepeatMode paramRepeatMode, String toastMessage) {
+    private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIcon(paramRepeatMode);
+        updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if ((toastMessage != null)
@@ -1017,34 +1017,34 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * package. Its result comes back to onActivityResult as request code 50, which re-checks the
      * grant and resumes with requestSetAs. Any other button or a cancel drops the pending request.
      */
-    private void requestWriteSettings(int paramInt1, int paramInt2) {
-        pendingRequest = paramInt1;
-        pendingIndex = paramInt2;
-        String str = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener local13 = new DialogInterface.OnClickListener() {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequest = requestCode;
+        pendingIndex = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         pendingRequest = -1;
                         pendingIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.ixlerel.dev2092.app44839"));
-                        startActivityForResult(localIntent, 50);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.ixlerel.dev2092.app44839"));
+                        startActivityForResult(intent, 50);
                         return;
                 }
             }
         };
-        DialogInterface.OnCancelListener local14 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequest = -1;
                 pendingIndex = -1;
             }
         };
-        showConfirmDialog(str, local13, local14);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
     /**
@@ -1056,17 +1056,17 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 || (servicePlaylist == null)) {
             return;
         }
-        Playlist localPlaylist = audioService.getPlaylist();
-        if (localPlaylist != null) {
+        Playlist heldPlaylist = audioService.getPlaylist();
+        if (heldPlaylist != null) {
             Playlist.prepareComparison();
             // An equal playlist needs no index repair.
-            if (!localPlaylist.isEqualTo((Object) playlist)) {
+            if (!heldPlaylist.isEqualTo((Object) playlist)) {
                 // The service holds a different playlist, so it is left untouched and ours isn't
                 // handed over.
-                if (!localPlaylist.isSamePlaylist(servicePlaylist)) {
+                if (!heldPlaylist.isSamePlaylist(servicePlaylist)) {
                     return;
                 }
-                int track = localPlaylist.getCurrentIndex();
+                int track = heldPlaylist.getCurrentIndex();
                 // look the playing item up again if the new playlist doesn't hold it at the service's current index
                 if ((track == -1)
                         || (!AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem()))) {
@@ -1115,21 +1115,21 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * attribute is missing defaultColor keeps its previous value. accentColor is the dimmed form
      * of defaultColor when the theme exists, otherwise equal to it.
      */
-    private void applyColors(int paramInt) {
-        int value1;
-        if (paramInt == -1) {
-            value1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (value1 != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, value1));
-                defaultColor = paramInt;
+    private void applyColors(int color) {
+        int toolbarTheme;
+        if (color == -1) {
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                defaultColor = color;
             }
         } else {
-            defaultColor = paramInt;
+            defaultColor = color;
         }
         accentColor = defaultColor;
-        value1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (value1 != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, value1), defaultColor);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1139,13 +1139,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (button != null) {
             button.setColorFilter(defaultColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView = (TextView) findViewById(R.id.track_title);
-        if (localTextView != null) {
-            localTextView.setTextColor(defaultColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(defaultColor);
         }
-        localTextView = (TextView) findViewById(R.id.time_current);
-        if (localTextView != null) {
-            localTextView.setTextColor(defaultColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(defaultColor);
         }
         button = (ImageView) findViewById(R.id.prev);
         if (button != null) {
@@ -1165,9 +1165,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (button != null) {
             button.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        localTextView = (TextView) findViewById(R.id.time_total);
-        if (localTextView != null) {
-            localTextView.setTextColor(defaultColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(defaultColor);
         }
     }
 
