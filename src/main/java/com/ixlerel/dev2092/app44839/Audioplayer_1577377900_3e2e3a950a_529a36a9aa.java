@@ -1229,26 +1229,26 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private void playTrack(int index) {
         if (playlist != null)
             playlist.setCurrentIndex(index);
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem localItem = null;
-        if (localPlaylistAdapter != null)
-            localItem = (AudioItem) localPlaylistAdapter.getItem(index);
-        if ((localItem != null) && (audioService != null)) {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null)
+            item = (AudioItem) adapter.getItem(index);
+        if ((item != null) && (audioService != null)) {
             // Our playlist replaces whatever the service held, starting at position 0 with no
             // saved position restored.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             boolean bool = false;
             audioService.setAutoPlay(bool);
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", index);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps running after onStop unbinds.
-            startService(localIntent);
+            startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             titleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                bindService(localIntent, playerConnection, BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1266,10 +1266,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * Only the three RingtoneManager types have a label; any other value throws
      * IllegalArgumentException. setAs reaches it only with 1, 2 or 4.
      */
-    private String getSetAsLabel(int paramInt) {
-        switch (paramInt) {
+    private String getSetAsLabel(int ringtoneType) {
+        switch (ringtoneType) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -1326,13 +1326,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (recyclerView == null) {
             return;
         }
-        PlaylistAdapter localPlaylistAdapter;
+        PlaylistAdapter adapter;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1577377900_3e2e3a950a_529a36a9aa));
         } else {
-            localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(playlist);
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // Scrolls to the row saved by saveListPosition, or row 0 when nothing was saved.
@@ -1342,19 +1342,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if ((playlist == null) || (audioService == null)) {
             return;
         }
-        boolean bool1;
+        boolean playingThisPlaylist;
         if (autoPlayTrack >= 0) {
-            bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // start only when nothing plays or another playlist is paused
-            if (audioService.isStopped() || (audioService.isPaused() && !bool1)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The explicit track is consumed even when playback didn't start, so it never fires
             // later.
             autoPlayTrack = -1;
         } else if (needsAutoPlay) {
-            bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !bool1)) {
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1420,23 +1420,23 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private void restoreListPosition() {
         SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
-            int n = localSharedPreferences.getInt("listIndex", 0);
+            int position = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(n);
+                layoutManager.scrollToPosition(position);
         }
     }
 
     private void saveListPosition() {
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1)
-                n = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
+                position = 0;
             SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
-                    localEditor.putInt("listIndex", n);
+                    localEditor.putInt("listIndex", position);
                     if (playlist != null) {
                         // playlist.playerState must be non-null here, or name() throws.
                         localEditor.putString("playerState", playlist.playerState.name());
@@ -1462,24 +1462,24 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * this so they never act on another playlist's playback.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean bool = false;
+        boolean result = false;
         if ((audioService != null)
                 && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-            bool = true;
+            result = true;
         }
-        return bool;
+        return result;
     }
 
     /**
      * Before API 23 (M), WRITE_SETTINGS comes with the install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        boolean bool = true;
+        boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            bool = android.provider.Settings.System.canWrite(this);
+            result = android.provider.Settings.System.canWrite(this);
         }
-        return bool;
+        return result;
     }
 
     /**
@@ -1507,22 +1507,22 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * Only MEDIA_MOUNTED counts, so a read-only mount returns false.
      */
     private static boolean isExternalStorageMounted() {
-        boolean bool = false;
+        boolean result = false;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            bool = true;
-        return bool;
+            result = true;
+        return result;
     }
 
     private void startRefreshProgress() {
-        boolean bool;
+        boolean startLater;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            bool = false;
+            startLater = false;
         } else {
             // the menu isn't ready yet; start once the refresh item exists
-            bool = true;
+            startLater = true;
         }
-        startProgressWhenReady = bool;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -1556,9 +1556,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopTimeBlink();
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null) {
-                localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -1574,23 +1574,23 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             }
 
             // set current time
-            int n = audioService.getPosition();
-            String str2 = "0:00";
-            if (n != -1) {
-                seekBar.setProgress(n);
-                str2 = TimeFormatter.format(n);
+            int position = audioService.getPosition();
+            String currentTime = "0:00";
+            if (position != -1) {
+                seekBar.setProgress(position);
+                currentTime = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
             }
-            setCurrentTime(str2);
+            setCurrentTime(currentTime);
 
             // set total time
-            int m = audioService.getDuration();
-            String str1 = "0:00";
-            if (m != -1) {
-                str1 = TimeFormatter.format(m);
+            int duration = audioService.getDuration();
+            String totalTime = "0:00";
+            if (duration != -1) {
+                totalTime = TimeFormatter.format(duration);
             }
-            setTotalTime(str1);
+            setTotalTime(totalTime);
 
             // Starts the one-second poll in progressUpdater, which reposts itself while playing.
             if (audioService.isPlaying()) {
@@ -1603,7 +1603,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int progress, boolean fromUser) {
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // Only user drags seek. Progress set from code arrives with fromUser false, so
                 // position broadcasts and polling never feed back into seekTo. Seeking also needs
                 // this playlist in the service, while the time label follows the drag either way.
@@ -1616,11 +1616,11 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStopTrackingTouch(SeekBar bar) {
             }
         });
         updatePlayButtons(audioService.isPlaying());
