@@ -1772,25 +1772,25 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent midx = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent midx = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // With this playlist in the service, the service moves to the previous track.
                 // Otherwise only our selection moves and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent midx = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
@@ -1800,13 +1800,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 // Same split as for previous: the service advances only when it holds this
                 // playlist.
                 if (isPlayingThisPlaylist()) {
-                    Intent midx = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceCause.MANUAL);
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
@@ -1852,7 +1852,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             if (groupId != 6) {
                 Intent intent = null;
                 int refreshNeeded = 0;
-                AudioItem localGroup;
+                AudioItem audioItem;
                 switch (groupId) {
                     default:
                         done = super.onContextItemSelected(item);
@@ -1887,17 +1887,17 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                localGroup = playlist.getItem(position);
-                                if (localGroup != null) {
-                                    String str1 = describeItem(localGroup);
-                                    if (str1.length() == 0) {
-                                        Object[] arrayOfObject1 = new Object[1];
-                                        arrayOfObject1[0] = AppInfo.getAppName(this, appNameId);
-                                        str1 = getString(R.string.listening_to, arrayOfObject1);
+                                audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String shareText = describeItem(audioItem);
+                                    if (shareText.length() == 0) {
+                                        Object[] formatArgs = new Object[1];
+                                        formatArgs[0] = AppInfo.getAppName(this, appNameId);
+                                        shareText = getString(R.string.listening_to, formatArgs);
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", str1);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     // 1 is Toast.LENGTH_LONG.
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1911,38 +1911,38 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         break;
                     case 11:
                         if (playlist != null) {
-                            localGroup = playlist.getItem(position);
-                            if ((localGroup != null) && (localGroup.isCacheable()) && (!localGroup.type.isLiveStream())) {
+                            audioItem = playlist.getItem(position);
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                 // IdGenerator gives each PendingIntent its own request code. With
                                 // flags 0, a PendingIntent matching an earlier one would be handed
                                 // back with the earlier extras, so the track index and title of
                                 // this request would be lost.
                                 int requestCode = IdGenerator.nextId();
-                                final Playlist localPlaylist2 = playlist;
-                                final String str2 = localGroup.title;
-                                Intent localIntent3 = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", position);
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
-                                if (localPlaylist2 != null) {
-                                    localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", localPlaylist2.id);
+                                final Playlist playlistToPlay = playlist;
+                                final String title = audioItem.title;
+                                Intent playIntent = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
+                                if (playlistToPlay != null) {
+                                    playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", playlistToPlay.id);
                                 }
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix());
-                                if ((str2 != null) && (!str2.isEmpty())) {
-                                    localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", str2);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix());
+                                if ((title != null) && (!title.isEmpty())) {
+                                    playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", title);
                                 }
-                                Intent localIntent4 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.createLoadIntent(this, "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
-                                PendingIntent localPendingIntent1 = PendingIntent.getService(this, IdGenerator.nextId(), localIntent4, 0);
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", localPendingIntent1);
-                                PendingIntent localPendingIntent2 = PendingIntent.getService(this, requestCode, localIntent3, 0);
-                                if (localPendingIntent2 != null) {
+                                Intent loadIntent = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.createLoadIntent(this, "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // download first, then start playback through the pending intent
                                     if (cacheService != null) {
-                                        cacheService.download(localGroup.uri, false, true, localPendingIntent2);
+                                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         intent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", localGroup.uri);
+                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", localPendingIntent2);
+                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1955,18 +1955,18 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         break;
                     case 12:
                         if (playlist != null) {
-                            localGroup = playlist.getItem(position);
-                            if ((localGroup != null) && (localGroup.isCacheable()) && (!localGroup.type.isLiveStream())) {
+                            audioItem = playlist.getItem(position);
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                 // Without a bound cache service, the download goes through a
                                 // started service with AUTOPLAY false; otherwise it is queued
                                 // directly.
                                 if (cacheService == null) {
                                     intent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", localGroup.uri);
+                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(localGroup.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1974,9 +1974,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     case 13:
                         if ((playlist != null)
                                 && (cacheService != null)) {
-                            localGroup = playlist.getItem(position);
-                            if (localGroup != null)
-                                cacheService.cancelDownload(localGroup.uri);
+                            audioItem = playlist.getItem(position);
+                            if (audioItem != null)
+                                cacheService.cancelDownload(audioItem.uri);
                         }
                         break;
                     case 14:
@@ -2032,23 +2032,23 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                 refreshNeeded = 1;
                             }
                             if (refreshNeeded != 0) {
-                                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                                if (localAdapter != null) {
-                                    localAdapter.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
                         break;
                     case 19:
                         if (playlist != null) {
-                            localGroup = playlist.getItem(position);
-                            if (localGroup != null) {
+                            audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
                                 if (cacheService == null) {
                                     intent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", localGroup.uri);
+                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    cacheService.deleteCacheFile(localGroup.uri);
+                                    cacheService.deleteCacheFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2057,9 +2057,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             } else if (playlist != null) {
                 // Stores the item and shows the progress dialog; onPrepareDialog for dialog 3
                 // starts the fetch.
-                AudioItem localInfoItem = playlist.getItem(position);
-                if (localInfoItem != null) {
-                    trackInfoItem = localInfoItem;
+                AudioItem infoItem = playlist.getItem(position);
+                if (infoItem != null) {
+                    trackInfoItem = infoItem;
                     showDialog(3);
                 }
             }
@@ -2218,30 +2218,30 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                DialogInterface.OnClickListener local15 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears the flag that onPrepareDialog and
                         // the saved state rely on.
                         showingTrackInfo = false;
                     }
                 };
-                DialogInterface.OnCancelListener local16 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, local15).setOnCancelListener(local16).create();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                DialogInterface.OnCancelListener local17 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the fetch. removeDialog makes the
                         // next showDialog(3) create and prepare the dialog afresh.
                         if (infoTask != null) {
@@ -2252,7 +2252,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         }
                     }
                 };
-                progressDialog.setOnCancelListener(local17);
+                progressDialog.setOnCancelListener(progressCancelListener);
                 break;
         }
         return dialog;
@@ -2924,17 +2924,17 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        // -1 leaves the control panel background unchanged. paramInt2 goes to applyColors, where
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 leaves the control panel background unchanged. textColor goes to applyColors, where
         // -1 falls back to the theme.
-        if (paramInt1 != -1) {
-            toolbarColor = paramInt1;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlPanel = (LinearLayout) findViewById(R.id.music_controls);
             if (controlPanel != null) {
                 controlPanel.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(paramInt2);
+        applyColors(textColor);
     }
 
     @Override
@@ -2957,12 +2957,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 return;
             }
             if (seekBar != null) {
-                int n = audioService.getPosition();
-                if (n != -1) {
-                    seekBar.setProgress(n);
-                    setCurrentTime(TimeFormatter.format(n));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(n);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 // keep polling while playback runs
