@@ -740,13 +740,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 default:
                     break;
                 case 1:
-                    setAs(trackIndex, 1);
+                    setAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAs(trackIndex, 2);
+                    setAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAs(trackIndex, 4);
+                    setAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequest = -1;
@@ -1060,7 +1060,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (heldPlaylist != null) {
             Playlist.prepareComparison();
             // An equal playlist needs no index repair.
-            if (!heldPlaylist.isEqualTo((Object) playlist)) {
+            if (!heldPlaylist.isEqualTo(playlist)) {
                 // The service holds a different playlist, so it is left untouched and ours isn't
                 // handed over.
                 if (!heldPlaylist.isSamePlaylist(servicePlaylist)) {
@@ -1189,7 +1189,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = (AudioItem) playlist.getItem(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
@@ -1203,7 +1203,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
         boolean hasPhoneHardware = hasPhoneRadio();
         if ((!hasPhoneHardware)
-                && (ringtoneType == 1)) {
+                && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -1232,14 +1232,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if ((item != null) && (audioService != null)) {
             // Our playlist replaces whatever the service held, starting at position 0 with no
             // saved position restored.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            boolean bool = false;
-            audioService.setAutoPlay(bool);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps running after onStop unbinds.
@@ -1530,7 +1529,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1899,11 +1898,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    // 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null)
                                 startActivity(intent);
@@ -2077,8 +2075,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            localViewStub.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null) {
                 localViewStub.setVisibility(View.GONE);
             }
@@ -2265,10 +2263,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (shareInMenu) {
             MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2388,8 +2385,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 }
                 break;
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2724,19 +2720,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 // 1, 2 and 3 map to ringtone types 1, 2 and 4, as in requestSetAs.
                 if (grantResults.length > 0)
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAs(pendingIndex, 1);
+                        setAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 break;
             case 2:
                 if (grantResults.length > 0)
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAs(pendingIndex, 2);
+                        setAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 break;
             case 3:
                 if (grantResults.length > 0)
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAs(pendingIndex, 4);
+                        setAs(pendingIndex, RingtoneManager.TYPE_ALARM);
                     }
                 break;
         }
@@ -2756,8 +2752,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long m = 86400000L;
-                startPlaylistLoad(m);
+                startPlaylistLoad(86400000L);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.widget.Toast;
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. The dialog is closed first, so only the message remains.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is closed first, so only the message remains.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
