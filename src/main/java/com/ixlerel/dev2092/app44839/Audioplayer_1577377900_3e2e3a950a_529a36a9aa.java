@@ -1298,22 +1298,22 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * use. The spinner stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
-        localPlaylistExpander.type = Playlist.PlaylistType.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.ownerClassName = getClass().getName();
-        Playlist localPlaylist = localPlaylistExpander.build();
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(localPlaylist);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_titles);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_descriptions);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Intent intent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Playlist template = expander.build();
+        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(template);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_titles);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_descriptions);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshProgress();
     }
 
@@ -1401,19 +1401,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     }
 
     private RepeatMode getSavedRepeatMode() {
-        RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
-            localRepeatMode = RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
-        return localRepeatMode;
+        RepeatMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return mode;
     }
 
     private ShuffleMode getSavedShuffleMode() {
-        ShuffleMode localShuffleMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
-            localShuffleMode = ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
-        return localShuffleMode;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+        return mode;
     }
 
     private void restoreListPosition() {
@@ -1487,9 +1487,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      */
     private boolean hasPhoneRadio() {
         boolean result = true;
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (localTelephonyManager != null) {
-            int phoneType = localTelephonyManager.getPhoneType();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 result = false;
             }
@@ -1630,10 +1630,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * to the JSON file.
      */
     private void savePlaylistState() {
-        Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.SAVE", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+        Intent intent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.SAVE", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
         Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     private void updateIndicators() {
@@ -1668,9 +1668,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem localItem = playlist.getItem(position);
-            if (localItem != null) {
-                menu.setHeaderTitle(localItem.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2072,13 +2072,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         super.onCreate(savedInstanceState);
         localbroadcastmanager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_activity_title);
-        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(R.layout.music_controls);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps its own id.
-            localViewStub.setInflatedId(View.NO_ID);
-            if (localViewStub.inflate() == null) {
-                localViewStub.setVisibility(View.GONE);
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2143,12 +2143,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // -1 means no track to autoplay. setupList or onServiceConnected consumes it once both
             // the playlist and the service exist.
-            autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlay = false;
         // When no load or expansion is running in the manager, an expandable playlist loads from
@@ -2197,10 +2197,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager localWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display localDisplay = localWindowManager.getDefaultDisplay();
-        if (localDisplay != null) {
-            displayRotation = localDisplay.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         // -1 uses theme colors until onToolbarSwatchReady supplies a color.
         applyColors(-1);
@@ -2258,15 +2258,15 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareInMenu) {
-            MenuItem localMenuItem = menu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2284,7 +2284,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
