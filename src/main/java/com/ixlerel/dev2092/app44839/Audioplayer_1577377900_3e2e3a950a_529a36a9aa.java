@@ -58,7 +58,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         PlaylistAdapter.ContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Rows show the cache state, so each change of it redraws the list.
             if (recyclerView.getAdapter() != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -68,21 +68,21 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Every broadcast is dropped while the service holds another playlist or no service is
             // bound. Position, title and error updates from that other playlist never reach this
             // screen.
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.extra.STATE");
-                paramIntent.getIntExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
+            if ("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.STATE");
+                intent.getIntExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.PlaybackState
                 // constant. Enum.valueOf throws on null or an unknown name, and the exception
                 // leaves onReceive.
-                switch (AudioService.PlaybackState.valueOf(str2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -120,45 +120,45 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 }
                 // Rows show per-track playback state, so every state change redraws the whole
                 // list. onCreate sets recyclerView before onStart registers this receiver.
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.POSITION_CHANGED".equals(str1)) {
+            if ("com.ixlerel.dev2092.app44839.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same unit as getDuration(), which refreshPlaybackUi
                     // sets as the seek bar maximum.
-                    int m = paramIntent.getIntExtra("com.ixlerel.dev2092.app44839.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(m);
-                    setCurrentTime(TimeFormatter.format(m));
+                    int position = intent.getIntExtra("com.ixlerel.dev2092.app44839.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-                String str3 = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.extra.NOW_PLAYING_TEXT");
+            if ("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text falls back to the no_track placeholder. A stopped
                 // service blanks any other title, as the Stopped state branch does, so a late text
                 // broadcast can't bring back the stopped track's title.
-                if ((str3 == null) || (str3.length() == 0)) {
-                    str3 = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
                         && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
-                    str3 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(str3);
+                setTrackTitle(nowPlayingText);
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.TRACK_CHANGED".equals(str1)) {
+            if ("com.ixlerel.dev2092.app44839.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
-            if ("com.ixlerel.dev2092.app44839.broadcast.ERROR".equals(str1)) {
-                String str4 = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.extra.ERROR_MESSAGE");
-                if (str4 != null) {
-                    setTrackTitle(str4);
+            if ("com.ixlerel.dev2092.app44839.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev2092.app44839.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -166,33 +166,33 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
-            if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service gets the new playlist only if it has none or already plays this one
-                boolean bool3 = true;
+                boolean handToService = true;
                 // This test must run before playlist is replaced below. It compares the service's
                 // playlist with the one this screen showed until now, not with the newly loaded
                 // one.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
                         && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    bool3 = false;
+                    handToService = false;
                 }
                 // Modes are read before the replacement. Saved preferences win, and the old
                 // playlist or the service serve only as fallbacks when no preferences are
                 // available. Copying them onto the loaded playlist keeps the stored file from
                 // overriding the user's current repeat and shuffle choice.
-                RepeatMode localRepeatMode1 = getRepeatMode();
-                ShuffleMode localShuffleMode1 = getShuffleMode();
-                Playlist localPlaylist2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
                 // With no playlist in the manager, the screen keeps its current list and state.
-                if (localPlaylist2 == null) {
+                if (loadedPlaylist == null) {
                     return;
                 }
-                playlist = localPlaylist2;
-                playlist.repeatMode = localRepeatMode1;
-                playlist.shuffleMode = localShuffleMode1;
+                playlist = loadedPlaylist;
+                playlist.repeatMode = repeatMode;
+                playlist.shuffleMode = shuffleMode;
                 // Lets the loaded playlist take over the current index and player state from the
                 // service's copy before it becomes the adapter's data.
                 syncServicePlaylist(playlist);
@@ -203,7 +203,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 savePlaylistState();
                 // Runs only when the service had no playlist or already held this one. Playback of
                 // another playlist is left alone.
-                if (bool3) {
+                if (handToService) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                 }
@@ -218,35 +218,35 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 // With no saved playlist, it is built from the resource arrays instead, and
                 // PLAYLIST_EXPANDED follows when done.
                 expandPlaylist();
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: decided against the previous playlist before
                 // it is replaced.
-                boolean bool2 = true;
+                boolean handToService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
                         && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    bool2 = false;
+                    handToService = false;
                 }
-                RepeatMode localRepeatMode2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getRepeatMode();
-                ShuffleMode localShuffleMode2 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getShuffleMode();
-                Playlist localPlaylist1 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist1 != null) {
-                    playlist = localPlaylist1;
-                    playlist.repeatMode = localRepeatMode2;
-                    playlist.shuffleMode = localShuffleMode2;
+                RepeatMode repeatMode = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this.getShuffleMode();
+                Playlist expandedPlaylist = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     // No save is started here because expandPlaylist already asked the manager to
                     // save after expanding.
                     setupList();
                     updateIndicators();
-                    if (bool2) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -256,12 +256,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(str1)) {
+                    .equals(action)) {
                 return;
             }
             if ("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.ERROR"
-                    .equals(str1)) {
-                String statusExtra = paramIntent.getStringExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.STATUS");
+                    .equals(action)) {
+                String statusExtra = intent.getStringExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING stops the spinner; other errors leave it running.
@@ -280,10 +280,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (!"com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.ixlerel.dev2092.app44839.SetRingtoneService.ERROR".equals(str);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixlerel.dev2092.app44839.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -298,12 +298,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         Audioplayer_1577377900_3e2e3a950a_529a36a9aa activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
-            Playlist localPlaylist = activity.playlist;
+        protected final Object doInBackground(Object[] params) {
+            Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing is touched and the result is
             // false.
-            if ((localPlaylist != null) && (activity.cacheService != null)) {
+            if ((activityPlaylist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCachingEnabled();
                 boolean cacheQueueEnabled = CachePrefs.isAutoDownloadEnabled();
 
@@ -325,13 +325,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     // cancelled task skips onPostExecute, so changes already made aren't followed
                     // by a list redraw.
                     for (int i = 0; (i < playlistLen) && (!isCancelled()); i++) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(i);
-                        if (localAudioItem2 == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String uri = localAudioItem2.uri;
-                        boolean isCurrentTrack = localAudioItem2.isSameAs(currentTrack);
+                        String uri = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -355,8 +355,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                             // Queued rows are queued again only when the queue preference is on
                             // and the track is downloadable and not a live stream.
                             if ((cacheQueueEnabled) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream())) {
-                                    activity.cacheService.queueDownload(localAudioItem2.uri);
+                                if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                                     && ((!playingThisPlaylist) || (!isCurrentTrack))) {
@@ -391,20 +391,20 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     int playlistLen = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < playlistLen) && (!isCancelled()); i++) {
-                        AudioItem localAudioItem = activity.playlist.getItem(i);
-                        if (localAudioItem == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
-                        String uri1 = localAudioItem.uri;
-                        if (activity.cacheService.hasItem(uri1)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri1);
+                        String uri = item.uri;
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             // Flag and file agree, so the row counts as unchanged.
                             if (cacheItem.cached) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(uri1, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 // Entries that are neither flagged as cached nor DOWNLOADED are
                                 // skipped.
@@ -412,9 +412,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                     continue;
                                 }
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
-                                    activity.cacheService.setItemFlag(uri1, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri1, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -432,14 +432,14 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean changedResult = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changedResult = (Boolean) result;
             // changedResult is never null because doInBackground always returns a Boolean. The
             // list redraws only when some entry changed.
             if ((!isCancelled()) && (changedResult.booleanValue()) && (activity.recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -493,9 +493,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private boolean bindPending = false;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow audioService to be null even after this assignment.
-            audioService = ((AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get());
+            audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null)
@@ -508,16 +508,16 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             // playlist, that one is left playing. If it holds none or an empty one, ours is handed
             // over with no position restore.
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist != null)
-                        && (localPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(localPlaylist)) {
-                        playlist = localPlaylist;
+                Playlist heldPlaylist = audioService.getPlaylist();
+                if ((heldPlaylist != null)
+                        && (heldPlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(heldPlaylist)) {
+                        playlist = heldPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(heldPlaylist);
                         }
                     }
                 } else {
@@ -541,7 +541,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -559,8 +559,8 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get());
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCacheFile("Audioplayer_1577377900_3e2e3a950a_529a36a9aa_cache.dat");
@@ -571,7 +571,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             model = null;
         }
@@ -617,79 +617,79 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * appended. An untitled item uses only its uri, and a null item an empty string. The result is
      * formatted into R.string.listening_to as its only argument.
      */
-    private String describeItem(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String str2 = paramAudioItem.title;
-            if ((str2 != null)
-                    && (str2.length() > 0)) {
-                str1 = str2;
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.album;
-                String str5 = paramAudioItem.year;
-                boolean bool1 = str3 != null;
-                boolean bool2 = false;
-                if (bool1) {
-                    int n = str3.length();
-                    bool2 = false;
-                    if (n > 0) {
-                        bool2 = true;
+    private String describeItem(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if ((title != null)
+                    && (title.length() > 0)) {
+                text = title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean artistNotNull = artist != null;
+                boolean hasArtist = false;
+                if (artistNotNull) {
+                    int artistLength = artist.length();
+                    hasArtist = false;
+                    if (artistLength > 0) {
+                        hasArtist = true;
                     }
                 }
-                boolean bool3 = false;
-                if (str4 != null) {
-                    int m = str4.length();
-                    bool3 = false;
-                    if (m > 0) {
-                        bool3 = true;
+                boolean hasAlbum = false;
+                if (album != null) {
+                    int albumLength = album.length();
+                    hasAlbum = false;
+                    if (albumLength > 0) {
+                        hasAlbum = true;
                     }
                 }
-                boolean bool4 = false;
-                if (str5 != null) {
-                    int k = str5.length();
-                    bool4 = false;
-                    if (k > 0) {
-                        bool4 = true;
+                boolean hasYear = false;
+                if (year != null) {
+                    int yearLength = year.length();
+                    hasYear = false;
+                    if (yearLength > 0) {
+                        hasYear = true;
                     }
                 }
                 // Parentheses appear only when at least one of artist, album or year is non-empty.
                 // The present ones are joined with ", " in that order.
-                if ((bool2) || (bool3) || (bool4)) {
-                    str1 = str1 + " (";
-                    if (bool2) {
-                        str1 = str1 + str3;
-                        if (bool3) {
-                            str1 = str1 + ", " + str4;
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (bool4) {
-                            str1 = str1 + ", " + str5;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bool3) {
-                        str1 = str1 + str4;
-                        if (bool4) {
-                            str1 = str1 + ", " + str5;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bool4) {
-                        str1 = str1 + str5;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str1 = str1 + ")";
+                    text = text + ")";
                 }
-                if (paramAudioItem.isRemote()) {
-                    if (str1.length() > 0) {
-                        str1 = str1 + " ";
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str1 = str1 + paramAudioItem.uri;
+                    text = text + item.uri;
                 }
             } else {
-                str1 = "";
-                String str6 = paramAudioItem.uri;
-                if ((str6 != null)
-                        && (str6.length() > 0)) {
-                    str1 = paramAudioItem.uri;
+                text = "";
+                String uri = item.uri;
+                if ((uri != null)
+                        && (uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str1});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -704,13 +704,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         int setPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (setPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String str = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener local9 = new DialogInterface.OnClickListener() {
+                String message = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // The same listener receives every button. Only BUTTON_POSITIVE goes on to
                         // the permission request; anything else drops the pending request.
-                        switch (paramAnonymousInt) {
+                        switch (which) {
                             default:
                                 pendingRequest = -1;
                                 pendingIndex = -1;
@@ -721,14 +721,14 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         }
                     }
                 };
-                DialogInterface.OnCancelListener localOnCancelListener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
                         pendingIndex = -1;
                     }
                 };
-                showConfirmDialog(str, local9, localOnCancelListener);
+                showConfirmDialog(message, clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
@@ -740,13 +740,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 default:
                     break;
                 case 1:
-                    setAs(trackIndex, 1);
+                    setAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAs(trackIndex, 2);
+                    setAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAs(trackIndex, 4);
+                    setAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequest = -1;
@@ -759,10 +759,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * × 60 × 1000, one day) or 0.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.LOAD", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(localIntent);
+        Intent intent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.LOAD", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -795,32 +795,32 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         trackInfoItem = null;
     }
 
-    private void setTrackInfo(AudioItem paramAudioItem, LoadedTrack paramLoadedTrack) {
-        String str3;
-        if ((paramLoadedTrack != null) && (paramLoadedTrack != LoadedTrack.empty())) {
-            String str1 = System.getProperty("line.separator");
+    private void setTrackInfo(AudioItem item, LoadedTrack track) {
+        String shoutcastInfo;
+        if ((track != null) && (track != LoadedTrack.empty())) {
+            String lineSeparator = System.getProperty("line.separator");
             // The stream title goes under the item title, separated by one blank line made of two
             // line separators.
-            if (paramLoadedTrack.getSongTitle().length() > 0) {
-                trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramLoadedTrack.getSongTitle());
+            if (track.getSongTitle().length() > 0) {
+                trackInfoTitle = (item.title + lineSeparator + lineSeparator + track.getSongTitle());
             } else {
-                trackInfoTitle = paramAudioItem.title;
+                trackInfoTitle = item.title;
             }
-            int i = paramLoadedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            String str2 = getString(i);
+            int statusResId = track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            String status = getString(statusResId);
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners and bitrate. They are joined with the platform line separator.
-            str3 = str2 + str1 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(paramLoadedTrack.currentListeners), Integer.valueOf(paramLoadedTrack.uniqueListeners)}) + str1 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(paramLoadedTrack.peakListeners)}) + str1 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(paramLoadedTrack.maxListeners)}) + str1 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(paramLoadedTrack.bitrate)});
+            shoutcastInfo = status + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)});
         } else {
-            trackInfoTitle = paramAudioItem.title;
-            str3 = "";
+            trackInfoTitle = item.title;
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = str3;
+        trackInfoShoutcast = shoutcastInfo;
         // Artist, album and year are always cleared here, so the info dialog hides those rows.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = paramAudioItem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -828,10 +828,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * SHUFFLE is full color, while SEQUENTIAL and unknown modes are dimmed. SHUFFLE keeps the
      * drawable that is already set.
      */
-    private void updateShuffleIcon(ShuffleMode paramShuffleMode) {
+    private void updateShuffleIcon(ShuffleMode shuffleMode) {
         ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            switch (paramShuffleMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicatorShuffle.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -858,36 +858,36 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 playlist.shuffle();
             }
         }
-        Playlist localPlaylistToo = null;
+        Playlist heldPlaylist = null;
         if (audioService != null) {
-            localPlaylistToo = audioService.getPlaylist();
+            heldPlaylist = audioService.getPlaylist();
         }
         // The service's playlist is reshuffled only when it doesn't hold the same tracks as ours.
         // After onServiceConnected it can be the very object already shuffled above, and a second
         // shuffle would reorder it again.
-        if (localPlaylistToo != null) {
-            localPlaylistToo.shuffleMode = shuffleMode;
+        if (heldPlaylist != null) {
+            heldPlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == ShuffleMode.SHUFFLE)) {
                 if (playlist != null) {
-                    boolean areSame = (localPlaylistToo.hasSameOrder(playlist));
+                    boolean areSame = (heldPlaylist.hasSameOrder(playlist));
                     boolean shouldResetShuffle = !areSame;
                     if (shouldResetShuffle) {
-                        localPlaylistToo.shuffle();
+                        heldPlaylist.shuffle();
                     }
                 } else {
-                    localPlaylistToo.shuffle();
+                    heldPlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Stored as the enum name and read back with valueOf, so renaming a ShuffleMode
                 // constant makes stored values throw. commit() writes synchronously.
-                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-                localEditor.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if ((toastMessage != null) && (toastMessage.length() > 0)) {
@@ -899,10 +899,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * OFF is dimmed. ONE_TRACK shows the repeat-one icon and ALL_TRACKS the plain repeat icon,
      * both in defaultColor.
      */
-    private void updateRepeatIcon(RepeatMode paramRepeatMode) {
+    private void updateRepeatIcon(RepeatMode repeatMode) {
         ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            switch (paramRepeatMode) {
+            switch (repeatMode) {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -928,20 +928,20 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * Applied to the service whatever playlist it holds, then to ours. It is persisted under
      * REPEAT_MODE as the enum name, which getSavedRepeatMode reads back with valueOf.
      */
-    private void setRepeatMode(RepeatMode paramRepeatMode, String toastMessage) {
+    private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIcon(paramRepeatMode);
+        updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if ((toastMessage != null)
@@ -1017,34 +1017,34 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * package. Its result comes back to onActivityResult as request code 50, which re-checks the
      * grant and resumes with requestSetAs. Any other button or a cancel drops the pending request.
      */
-    private void requestWriteSettings(int paramInt1, int paramInt2) {
-        pendingRequest = paramInt1;
-        pendingIndex = paramInt2;
-        String str = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener local13 = new DialogInterface.OnClickListener() {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequest = requestCode;
+        pendingIndex = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         pendingRequest = -1;
                         pendingIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.ixlerel.dev2092.app44839"));
-                        startActivityForResult(localIntent, 50);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.ixlerel.dev2092.app44839"));
+                        startActivityForResult(intent, 50);
                         return;
                 }
             }
         };
-        DialogInterface.OnCancelListener local14 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequest = -1;
                 pendingIndex = -1;
             }
         };
-        showConfirmDialog(str, local13, local14);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
     /**
@@ -1056,17 +1056,17 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 || (servicePlaylist == null)) {
             return;
         }
-        Playlist localPlaylist = audioService.getPlaylist();
-        if (localPlaylist != null) {
+        Playlist heldPlaylist = audioService.getPlaylist();
+        if (heldPlaylist != null) {
             Playlist.prepareComparison();
             // An equal playlist needs no index repair.
-            if (!localPlaylist.isEqualTo((Object) playlist)) {
+            if (!heldPlaylist.isEqualTo(playlist)) {
                 // The service holds a different playlist, so it is left untouched and ours isn't
                 // handed over.
-                if (!localPlaylist.isSamePlaylist(servicePlaylist)) {
+                if (!heldPlaylist.isSamePlaylist(servicePlaylist)) {
                     return;
                 }
-                int track = localPlaylist.getCurrentIndex();
+                int track = heldPlaylist.getCurrentIndex();
                 // look the playing item up again if the new playlist doesn't hold it at the service's current index
                 if ((track == -1)
                         || (!AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem()))) {
@@ -1115,21 +1115,21 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * attribute is missing defaultColor keeps its previous value. accentColor is the dimmed form
      * of defaultColor when the theme exists, otherwise equal to it.
      */
-    private void applyColors(int paramInt) {
-        int value1;
-        if (paramInt == -1) {
-            value1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (value1 != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, value1));
-                defaultColor = paramInt;
+    private void applyColors(int color) {
+        int toolbarTheme;
+        if (color == -1) {
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                defaultColor = color;
             }
         } else {
-            defaultColor = paramInt;
+            defaultColor = color;
         }
         accentColor = defaultColor;
-        value1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (value1 != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, value1), defaultColor);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), defaultColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1139,13 +1139,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (button != null) {
             button.setColorFilter(defaultColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView = (TextView) findViewById(R.id.track_title);
-        if (localTextView != null) {
-            localTextView.setTextColor(defaultColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(defaultColor);
         }
-        localTextView = (TextView) findViewById(R.id.time_current);
-        if (localTextView != null) {
-            localTextView.setTextColor(defaultColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(defaultColor);
         }
         button = (ImageView) findViewById(R.id.prev);
         if (button != null) {
@@ -1165,9 +1165,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (button != null) {
             button.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        localTextView = (TextView) findViewById(R.id.time_total);
-        if (localTextView != null) {
-            localTextView.setTextColor(defaultColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(defaultColor);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = (AudioItem) playlist.getItem(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
@@ -1203,7 +1203,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         }
         boolean hasPhoneHardware = hasPhoneRadio();
         if ((!hasPhoneHardware)
-                && (ringtoneType == 1)) {
+                && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -1229,26 +1229,25 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private void playTrack(int index) {
         if (playlist != null)
             playlist.setCurrentIndex(index);
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem localItem = null;
-        if (localPlaylistAdapter != null)
-            localItem = (AudioItem) localPlaylistAdapter.getItem(index);
-        if ((localItem != null) && (audioService != null)) {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null)
+            item = adapter.getItem(index);
+        if ((item != null) && (audioService != null)) {
             // Our playlist replaces whatever the service held, starting at position 0 with no
             // saved position restored.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            boolean bool = false;
-            audioService.setAutoPlay(bool);
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", index);
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps running after onStop unbinds.
-            startService(localIntent);
+            startService(intent);
             // Dropped so the next setTrackTitle looks the view up again.
             titleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                bindService(localIntent, playerConnection, BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1266,10 +1265,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * Only the three RingtoneManager types have a label; any other value throws
      * IllegalArgumentException. setAs reaches it only with 1, 2 or 4.
      */
-    private String getSetAsLabel(int paramInt) {
-        switch (paramInt) {
+    private String getSetAsLabel(int ringtoneType) {
+        switch (ringtoneType) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -1299,22 +1298,22 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * use. The spinner stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
-        localPlaylistExpander.type = Playlist.PlaylistType.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.ownerClassName = getClass().getName();
-        Playlist localPlaylist = localPlaylistExpander.build();
-        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(localPlaylist);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_titles);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_descriptions);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Intent intent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audioplayer_1577377900_3e2e3a950a_529a36a9aa/playlist_5";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Playlist template = expander.build();
+        Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(template);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_files);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_titles);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_descriptions);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_track_types);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshProgress();
     }
 
@@ -1326,13 +1325,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (recyclerView == null) {
             return;
         }
-        PlaylistAdapter localPlaylistAdapter;
+        PlaylistAdapter adapter;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1577377900_3e2e3a950a_529a36a9aa));
         } else {
-            localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(playlist);
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // Scrolls to the row saved by saveListPosition, or row 0 when nothing was saved.
@@ -1342,19 +1341,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if ((playlist == null) || (audioService == null)) {
             return;
         }
-        boolean bool1;
+        boolean playingThisPlaylist;
         if (autoPlayTrack >= 0) {
-            bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // start only when nothing plays or another playlist is paused
-            if (audioService.isStopped() || (audioService.isPaused() && !bool1)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The explicit track is consumed even when playback didn't start, so it never fires
             // later.
             autoPlayTrack = -1;
         } else if (needsAutoPlay) {
-            bool1 = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !bool1)) {
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1402,41 +1401,41 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     }
 
     private RepeatMode getSavedRepeatMode() {
-        RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
-            localRepeatMode = RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
-        return localRepeatMode;
+        RepeatMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return mode;
     }
 
     private ShuffleMode getSavedShuffleMode() {
-        ShuffleMode localShuffleMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
-            localShuffleMode = ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
-        return localShuffleMode;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+        return mode;
     }
 
     private void restoreListPosition() {
         SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
-            int n = localSharedPreferences.getInt("listIndex", 0);
+            int position = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(n);
+                layoutManager.scrollToPosition(position);
         }
     }
 
     private void saveListPosition() {
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0.
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1)
-                n = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
+                position = 0;
             SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
-                    localEditor.putInt("listIndex", n);
+                    localEditor.putInt("listIndex", position);
                     if (playlist != null) {
                         // playlist.playerState must be non-null here, or name() throws.
                         localEditor.putString("playerState", playlist.playerState.name());
@@ -1462,24 +1461,24 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * this so they never act on another playlist's playback.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean bool = false;
+        boolean result = false;
         if ((audioService != null)
                 && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-            bool = true;
+            result = true;
         }
-        return bool;
+        return result;
     }
 
     /**
      * Before API 23 (M), WRITE_SETTINGS comes with the install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        boolean bool = true;
+        boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            bool = android.provider.Settings.System.canWrite(this);
+            result = android.provider.Settings.System.canWrite(this);
         }
-        return bool;
+        return result;
     }
 
     /**
@@ -1488,9 +1487,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      */
     private boolean hasPhoneRadio() {
         boolean result = true;
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (localTelephonyManager != null) {
-            int phoneType = localTelephonyManager.getPhoneType();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 result = false;
             }
@@ -1507,22 +1506,22 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * Only MEDIA_MOUNTED counts, so a read-only mount returns false.
      */
     private static boolean isExternalStorageMounted() {
-        boolean bool = false;
+        boolean result = false;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            bool = true;
-        return bool;
+            result = true;
+        return result;
     }
 
     private void startRefreshProgress() {
-        boolean bool;
+        boolean startLater;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            bool = false;
+            startLater = false;
         } else {
             // the menu isn't ready yet; start once the refresh item exists
-            bool = true;
+            startLater = true;
         }
-        startProgressWhenReady = bool;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -1530,7 +1529,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1556,9 +1555,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopTimeBlink();
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null) {
-                localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -1574,23 +1573,23 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             }
 
             // set current time
-            int n = audioService.getPosition();
-            String str2 = "0:00";
-            if (n != -1) {
-                seekBar.setProgress(n);
-                str2 = TimeFormatter.format(n);
+            int position = audioService.getPosition();
+            String currentTime = "0:00";
+            if (position != -1) {
+                seekBar.setProgress(position);
+                currentTime = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
             }
-            setCurrentTime(str2);
+            setCurrentTime(currentTime);
 
             // set total time
-            int m = audioService.getDuration();
-            String str1 = "0:00";
-            if (m != -1) {
-                str1 = TimeFormatter.format(m);
+            int duration = audioService.getDuration();
+            String totalTime = "0:00";
+            if (duration != -1) {
+                totalTime = TimeFormatter.format(duration);
             }
-            setTotalTime(str1);
+            setTotalTime(totalTime);
 
             // Starts the one-second poll in progressUpdater, which reposts itself while playing.
             if (audioService.isPlaying()) {
@@ -1603,7 +1602,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int progress, boolean fromUser) {
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // Only user drags seek. Progress set from code arrives with fromUser false, so
                 // position broadcasts and polling never feed back into seekTo. Seeking also needs
                 // this playlist in the service, while the time label follows the drag either way.
@@ -1616,11 +1615,11 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+            public final void onStopTrackingTouch(SeekBar bar) {
             }
         });
         updatePlayButtons(audioService.isPlaying());
@@ -1631,10 +1630,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
      * to the JSON file.
      */
     private void savePlaylistState() {
-        Intent localIntent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.SAVE", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
-        localIntent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+        Intent intent = new Intent("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.action.SAVE", null, this, Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.class);
+        intent.putExtra("com.ixlerel.dev2092.app44839.PlaylistManager.extra.FILENAME", "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
         Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     private void updateIndicators() {
@@ -1669,9 +1668,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem localItem = playlist.getItem(position);
-            if (localItem != null) {
-                menu.setHeaderTitle(localItem.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1772,25 +1771,25 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent midx = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent midx = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // With this playlist in the service, the service moves to the previous track.
                 // Otherwise only our selection moves and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent midx = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
@@ -1800,13 +1799,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 // Same split as for previous: the service advances only when it holds this
                 // playlist.
                 if (isPlayingThisPlaylist()) {
-                    Intent midx = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(midx);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceCause.MANUAL);
-                    RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
@@ -1852,7 +1851,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             if (groupId != 6) {
                 Intent intent = null;
                 int refreshNeeded = 0;
-                AudioItem localGroup;
+                AudioItem audioItem;
                 switch (groupId) {
                     default:
                         done = super.onContextItemSelected(item);
@@ -1887,23 +1886,22 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                localGroup = playlist.getItem(position);
-                                if (localGroup != null) {
-                                    String str1 = describeItem(localGroup);
-                                    if (str1.length() == 0) {
-                                        Object[] arrayOfObject1 = new Object[1];
-                                        arrayOfObject1[0] = AppInfo.getAppName(this, appNameId);
-                                        str1 = getString(R.string.listening_to, arrayOfObject1);
+                                audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String shareText = describeItem(audioItem);
+                                    if (shareText.length() == 0) {
+                                        Object[] formatArgs = new Object[1];
+                                        formatArgs[0] = AppInfo.getAppName(this, appNameId);
+                                        shareText = getString(R.string.listening_to, formatArgs);
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", str1);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    // 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null)
                                 startActivity(intent);
@@ -1911,38 +1909,38 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         break;
                     case 11:
                         if (playlist != null) {
-                            localGroup = playlist.getItem(position);
-                            if ((localGroup != null) && (localGroup.isCacheable()) && (!localGroup.type.isLiveStream())) {
+                            audioItem = playlist.getItem(position);
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                 // IdGenerator gives each PendingIntent its own request code. With
                                 // flags 0, a PendingIntent matching an earlier one would be handed
                                 // back with the earlier extras, so the track index and title of
                                 // this request would be lost.
                                 int requestCode = IdGenerator.nextId();
-                                final Playlist localPlaylist2 = playlist;
-                                final String str2 = localGroup.title;
-                                Intent localIntent3 = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", position);
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
-                                if (localPlaylist2 != null) {
-                                    localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", localPlaylist2.id);
+                                final Playlist playlistToPlay = playlist;
+                                final String title = audioItem.title;
+                                Intent playIntent = new Intent("com.ixlerel.dev2092.app44839.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYER_TYPE", 0);
+                                if (playlistToPlay != null) {
+                                    playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_ID", playlistToPlay.id);
                                 }
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix());
-                                if ((str2 != null) && (!str2.isEmpty())) {
-                                    localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", str2);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.getPrefix());
+                                if ((title != null) && (!title.isEmpty())) {
+                                    playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.TITLE", title);
                                 }
-                                Intent localIntent4 = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.createLoadIntent(this, "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
-                                PendingIntent localPendingIntent1 = PendingIntent.getService(this, IdGenerator.nextId(), localIntent4, 0);
-                                localIntent3.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", localPendingIntent1);
-                                PendingIntent localPendingIntent2 = PendingIntent.getService(this, requestCode, localIntent3, 0);
-                                if (localPendingIntent2 != null) {
+                                Intent loadIntent = Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager.createLoadIntent(this, "Audioplayer_1577377900_3e2e3a950a_529a36a9aa_playlist.json");
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                playIntent.putExtra("com.ixlerel.dev2092.app44839.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // download first, then start playback through the pending intent
                                     if (cacheService != null) {
-                                        cacheService.download(localGroup.uri, false, true, localPendingIntent2);
+                                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         intent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", localGroup.uri);
+                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", localPendingIntent2);
+                                        intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1955,18 +1953,18 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         break;
                     case 12:
                         if (playlist != null) {
-                            localGroup = playlist.getItem(position);
-                            if ((localGroup != null) && (localGroup.isCacheable()) && (!localGroup.type.isLiveStream())) {
+                            audioItem = playlist.getItem(position);
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                 // Without a bound cache service, the download goes through a
                                 // started service with AUTOPLAY false; otherwise it is queued
                                 // directly.
                                 if (cacheService == null) {
                                     intent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", localGroup.uri);
+                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev2092.app44839.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(localGroup.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1974,9 +1972,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     case 13:
                         if ((playlist != null)
                                 && (cacheService != null)) {
-                            localGroup = playlist.getItem(position);
-                            if (localGroup != null)
-                                cacheService.cancelDownload(localGroup.uri);
+                            audioItem = playlist.getItem(position);
+                            if (audioItem != null)
+                                cacheService.cancelDownload(audioItem.uri);
                         }
                         break;
                     case 14:
@@ -2032,23 +2030,23 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                 refreshNeeded = 1;
                             }
                             if (refreshNeeded != 0) {
-                                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                                if (localAdapter != null) {
-                                    localAdapter.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
                         break;
                     case 19:
                         if (playlist != null) {
-                            localGroup = playlist.getItem(position);
-                            if (localGroup != null) {
+                            audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
                                 if (cacheService == null) {
                                     intent = new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", localGroup.uri);
+                                    intent.putExtra("com.ixlerel.dev2092.app44839.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    cacheService.deleteCacheFile(localGroup.uri);
+                                    cacheService.deleteCacheFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2057,9 +2055,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             } else if (playlist != null) {
                 // Stores the item and shows the progress dialog; onPrepareDialog for dialog 3
                 // starts the fetch.
-                AudioItem localInfoItem = playlist.getItem(position);
-                if (localInfoItem != null) {
-                    trackInfoItem = localInfoItem;
+                AudioItem infoItem = playlist.getItem(position);
+                if (infoItem != null) {
+                    trackInfoItem = infoItem;
                     showDialog(3);
                 }
             }
@@ -2074,13 +2072,13 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         super.onCreate(savedInstanceState);
         localbroadcastmanager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_activity_title);
-        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            localViewStub.setInflatedId(-1);
-            if (localViewStub.inflate() == null) {
-                localViewStub.setVisibility(View.GONE);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // The inflated layout keeps its own id.
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2145,12 +2143,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // -1 means no track to autoplay. setupList or onServiceConnected consumes it once both
             // the playlist and the service exist.
-            autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            localIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlay = false;
         // When no load or expansion is running in the manager, an expandable playlist loads from
@@ -2199,10 +2197,10 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager localWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display localDisplay = localWindowManager.getDefaultDisplay();
-        if (localDisplay != null) {
-            displayRotation = localDisplay.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         // -1 uses theme colors until onToolbarSwatchReady supplies a color.
         applyColors(-1);
@@ -2218,30 +2216,30 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                DialogInterface.OnClickListener local15 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears the flag that onPrepareDialog and
                         // the saved state rely on.
                         showingTrackInfo = false;
                     }
                 };
-                DialogInterface.OnCancelListener local16 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, local15).setOnCancelListener(local16).create();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                DialogInterface.OnCancelListener local17 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the fetch. removeDialog makes the
                         // next showDialog(3) create and prepare the dialog afresh.
                         if (infoTask != null) {
@@ -2252,7 +2250,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         }
                     }
                 };
-                progressDialog.setOnCancelListener(local17);
+                progressDialog.setOnCancelListener(progressCancelListener);
                 break;
         }
         return dialog;
@@ -2260,16 +2258,15 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareInMenu) {
-            MenuItem localMenuItem = menu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2287,7 +2284,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2388,8 +2385,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 }
                 break;
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2724,19 +2720,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 // 1, 2 and 3 map to ringtone types 1, 2 and 4, as in requestSetAs.
                 if (grantResults.length > 0)
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAs(pendingIndex, 1);
+                        setAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 break;
             case 2:
                 if (grantResults.length > 0)
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAs(pendingIndex, 2);
+                        setAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 break;
             case 3:
                 if (grantResults.length > 0)
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAs(pendingIndex, 4);
+                        setAs(pendingIndex, RingtoneManager.TYPE_ALARM);
                     }
                 break;
         }
@@ -2756,8 +2752,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long m = 86400000L;
-                startPlaylistLoad(m);
+                startPlaylistLoad(86400000L);
             }
         }
     }
@@ -2924,17 +2919,17 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        // -1 leaves the control panel background unchanged. paramInt2 goes to applyColors, where
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 leaves the control panel background unchanged. textColor goes to applyColors, where
         // -1 falls back to the theme.
-        if (paramInt1 != -1) {
-            toolbarColor = paramInt1;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlPanel = (LinearLayout) findViewById(R.id.music_controls);
             if (controlPanel != null) {
                 controlPanel.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(paramInt2);
+        applyColors(textColor);
     }
 
     @Override
@@ -2957,12 +2952,12 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 return;
             }
             if (seekBar != null) {
-                int n = audioService.getPosition();
-                if (n != -1) {
-                    seekBar.setProgress(n);
-                    setCurrentTime(TimeFormatter.format(n));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(n);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 // keep polling while playback runs
