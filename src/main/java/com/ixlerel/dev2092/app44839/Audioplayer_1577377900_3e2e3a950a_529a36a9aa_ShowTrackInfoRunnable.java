@@ -1,29 +1,29 @@
 package com.ixlerel.dev2092.app44839;
 
 /*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_ShowTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audioplayer_1577377900_3e2e3a950a_529a36a9aa this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1577377900_3e2e3a950a_529a36a9aa player;
+    final AudioItem item;
 
-    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_ShowTrackInfoRunnable(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player, AudioItem audioItem) {
-        this.this$0 = audio_player;
-        this.val$item = audioItem;
+    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_ShowTrackInfoRunnable(Audioplayer_1577377900_3e2e3a950a_529a36a9aa player, AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Shows the item's own title and description. All other fields are blanked so nothing from
         // the previous track remains.
-        this.this$0.removeDialog(3);
-        this.this$0.clearLoadingState();
-        this.this$0.removeDialog(2);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.player.removeDialog(3);
+        this.player.clearLoadingState();
+        this.player.removeDialog(2);
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.ixlerel.dev2092.app44839;
 import android.widget.Toast;
 
 /*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoFailedRunnable implements Runnable {
-    final /* synthetic */ Audioplayer_1577377900_3e2e3a950a_529a36a9aa this$0;
+    final Audioplayer_1577377900_3e2e3a950a_529a36a9aa player;
 
-    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoFailedRunnable(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player) {
-        this.this$0 = audio_player;
+    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoFailedRunnable(Audioplayer_1577377900_3e2e3a950a_529a36a9aa player) {
+        this.player = player;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.player.removeDialog(3);
         // The dialog is closed first, so only the message remains.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,18 +1,18 @@
 package com.ixlerel.dev2092.app44839;
 
 /*package*/ final class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener {
-    final /* synthetic */ Audioplayer_1577377900_3e2e3a950a_529a36a9aa this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1577377900_3e2e3a950a_529a36a9aa player;
+    final AudioItem item;
 
-    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener(Audioplayer_1577377900_3e2e3a950a_529a36a9aa audio_player, AudioItem audioItem) {
-        this.this$0 = audio_player;
-        this.val$item = audioItem;
+    /*package*/ Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener(Audioplayer_1577377900_3e2e3a950a_529a36a9aa player, AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackLoaded(LoadedTrack track) {
         // Passes the loaded track, together with the captured item, to the player.
-        this.this$0.showTrackInfo(this.val$item, track);
+        this.player.showTrackInfo(this.item, track);
     }
 
     @Override
@@ -20,7 +20,7 @@ package com.ixlerel.dev2092.app44839;
         // Only error codes -3 and -1 keep the result, the stream's uri, in lastBadHtml. All other
         // errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = result;
+            this.player.lastBadHtml = result;
         }
     }
 }
