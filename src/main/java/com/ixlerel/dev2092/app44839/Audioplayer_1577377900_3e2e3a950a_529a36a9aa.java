@@ -1417,9 +1417,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     }
 
     private void restoreListPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            int position = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(position);
         }
@@ -1431,17 +1431,17 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1)
                 position = 0;
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", position);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // playlist.playerState must be non-null here, or name() throws.
-                        localEditor.putString("playerState", playlist.playerState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2093,21 +2093,21 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.prev);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        localImageButton = (ImageButton) findViewById(R.id.next);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        localImageButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler, because several methods use recyclerView without
         // a null check.
@@ -2570,25 +2570,25 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 break;
             case 3:
                 if (trackInfoItem != null) {
-                    final AudioItem localItem = trackInfoItem;
+                    final AudioItem item = trackInfoItem;
                     // Live streams fetch stream info unless the url equals lastBadHtml, in which
                     // case an empty info dialog shows right away. Other tracks read metadata from
                     // an asset or a local file.
-                    if (localItem.type.isLiveStream()) {
-                        if (isDifferentTrack(localItem.uri)) {
-                            trackInfoItem = (localItem);
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentTrack(item.uri)) {
+                            trackInfoItem = (item);
                             // Shows the status; a stream whose status could not be read has its
                             // uri kept in lastBadHtml and gets the empty info dialog.
-                            final StreamInfoTask.AudioLoadListener callback = new Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener(this, localItem);
+                            final StreamInfoTask.AudioLoadListener callback = new Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{localItem.uri});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             LoadedTrack badTrack = LoadedTrack.empty();
-                            showTrackInfo(localItem, badTrack);
+                            showTrackInfo(item, badTrack);
                         }
                     } else {
-                        trackInfoItem = (localItem);
+                        trackInfoItem = (item);
                         final PlaylistItem.AudioMetadataCallback callback = new PlaylistItem.AudioMetadataCallback() {
                             public final void metadataCallback(AudioItem metadata) {
                                 if (metadata != null) {
@@ -2597,7 +2597,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                     tags.artist = metadata.artist;
                                     tags.album = metadata.album;
                                     tags.year = metadata.year;
-                                    new Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoReadyCallback(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, localItem).onTrackInfo(tags);
+                                    new Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoReadyCallback(Audioplayer_1577377900_3e2e3a950a_529a36a9aa.this, item).onTrackInfo(tags);
                                 } else if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2615,11 +2615,11 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         // Asset paths get the playlist folder as a prefix when one is set.
                         // AssetManager.openFd throws for compressed assets as well as missing
                         // ones, and the IOException branch covers both.
-                        if (localItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = (assetInfoTask);
                             try {
-                                String file = localItem.uri;
+                                String file = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     file = folder + "/" + file;
@@ -2646,7 +2646,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                         } else {
                             LocalInfoTask localInfoTask = new LocalInfoTask(callback);
                             infoTask = (localInfoTask);
-                            localInfoTask.execute(new String[]{localItem.uri});
+                            localInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2827,46 +2827,46 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         bindService(new Intent("com.ixlerel.dev2092.app44839.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixlerel.dev2092.app44839.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixlerel.dev2092.app44839.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixlerel.dev2092.app44839.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixlerel.dev2092.app44839.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             audioServiceReceiver = (new AudioServiceReceiver());
             if (audioServiceReceiver != null) {
-                localbroadcastmanager.registerReceiver(audioServiceReceiver, localIntentFilter);
+                localbroadcastmanager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixlerel.dev2092.app44839.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localbroadcastmanager.registerReceiver(ringtoneReceiver, localIntentFilter);
+                localbroadcastmanager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localbroadcastmanager.registerReceiver(audioCacheServiceReceiver, localIntentFilter);
+            localbroadcastmanager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localbroadcastmanager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+                localbroadcastmanager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         refreshPlaybackUi();
