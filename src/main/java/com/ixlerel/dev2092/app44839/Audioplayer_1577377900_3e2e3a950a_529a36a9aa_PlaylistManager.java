@@ -152,7 +152,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 			String filename, playlistId;
 			Playlist playlist, expandedPlaylist;
 			int filesResId, titlesResId, descriptionsResId, trackTypesResId;
-			long maxAgeMillisesc;
+			long maxAgeMillisecs;
 			boolean saveAfterExpanding;
 			// Store in a preference that playlist loading is active.
 			if (ACTION_PLAYLIST_LOAD.equals(action)) {
@@ -161,7 +161,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 				filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms = 24 * 60 * 60 * 1000, one day. A value of 0 or less turns the age
                 // check off.
-                maxAgeMillisesc = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				// Create playlist here.
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -170,7 +170,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 					return;
 				}
 				//
-				playlist = loadPlaylist(filename, maxAgeMillisesc);
+				playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Check for cancellation, because Java code cannot be aborted during execution.
 				// Abort processing after loading a possibly very long playlist.
 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -325,7 +325,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 		}
 	}
 
-	private Playlist loadPlaylist(final String filename, final long maxAgeMillisesc) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		// Initialize.
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist result = null;
@@ -349,7 +349,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa_PlaylistManager extend
 			// A negative age means the stored timestamp lies in the future, and it counts as
 			// stale. Example: now 1,086,400,000 and stamp 1,000,000,000 give an age of 86,400,000,
 			// which is still fresh at the default. One more millisecond makes it STALE.
-			if (maxAgeMillisesc > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisesc)) {
+			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 				updateStatus(PlaylistStatus.STALE);
 				return result;
 			}
