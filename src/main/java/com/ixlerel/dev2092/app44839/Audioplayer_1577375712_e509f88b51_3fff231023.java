@@ -220,7 +220,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audioplayer_1577375712_e509f88b51_3fff231023_activity_title);
 
@@ -488,7 +488,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -498,7 +498,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -506,7 +506,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             intentFilter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter =
@@ -518,7 +518,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
         // This runs before the service connects and shows the no-track state; onServiceConnected
@@ -569,19 +569,19 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         // The next start binds again, and the connection restarts a paused blink.
         stopTitleBlink();
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (audioCacheServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // Dropping these view references makes setTrackTitle and refreshPlaybackUi look the views
@@ -3024,7 +3024,7 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
     private boolean resumePending;
     private boolean retainingInstance;
 
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;

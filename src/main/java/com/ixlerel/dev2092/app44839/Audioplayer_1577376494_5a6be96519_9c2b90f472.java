@@ -135,7 +135,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
      */
     private final Handler handler = new Handler();
     private ImageButton playButton, pauseButton;
-    private LocalBroadcastManager localBroadcast;
+    private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
 
     private int lastRotation = -1;
@@ -1010,7 +1010,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcast = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audioplayer_1577376494_5a6be96519_9c2b90f472_activity_title);
 
@@ -2065,7 +2065,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcast.registerReceiver(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2076,7 +2076,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcast.registerReceiver(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -2084,7 +2084,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             filter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Register for playlist load/save/expand/fail events.
@@ -2097,7 +2097,7 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcast.registerReceiver(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         refreshPlaybackUi();
@@ -2128,19 +2128,19 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
         // The next start binds again, and the connection restarts a paused blink.
         showCurrentTime();
         if (audioServiceReceiver != null) {
-            localBroadcast.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localBroadcast.unregisterReceiver(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (audioCacheServiceReceiver != null) {
-            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null) {
-            localBroadcast.unregisterReceiver(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // The cached views are dropped so the next start looks them up again. A null seekBar also

@@ -123,7 +123,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     private boolean contextShareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private MenuItem refreshMenuItem;
 
@@ -1666,7 +1666,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audioplayer_1577377409_29ce95e3de_fe78b630b9_activity_title);
 
@@ -2420,7 +2420,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2429,7 +2429,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -2437,7 +2437,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             intentFilter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577377409_29ce95e3de_fe78b630b9.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2448,7 +2448,7 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         // Refreshes the controls right away; with no service yet they show the idle state until
@@ -2484,19 +2484,19 @@ public class Audioplayer_1577377409_29ce95e3de_fe78b630b9 extends AndromoActivit
         // The next start binds again, and the connection restarts a paused blink.
         hideLoading();
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (audioCacheServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // Cleared so that the next updatePlayerUi and setTrackTitle look the views up again.
