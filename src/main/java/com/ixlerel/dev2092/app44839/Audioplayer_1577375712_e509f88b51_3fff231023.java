@@ -1674,12 +1674,12 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
             .show();
     }
 
-    private void requestStoragePermission(final int localPermissionRequest,
-                                          final int localPermissionTrackIndex) {
+    private void requestStoragePermission(final int requestCode,
+                                          final int trackIndex) {
         // Stored in fields because the dialog callbacks and the permission result run later and
         // read them from there.
-        permissionRequest = localPermissionRequest;
-        permissionTrackIndex = localPermissionTrackIndex;
+        permissionRequest = requestCode;
+        permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1727,19 +1727,19 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    localPermissionRequest);
+                    requestCode);
             }
         } else {
             // Already granted, so the sound is applied at once and the pending request is cleared.
-            switch (localPermissionRequest) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(localPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(localPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(localPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequest = -1;
@@ -2647,10 +2647,10 @@ public class Audioplayer_1577375712_e509f88b51_3fff231023 extends AndromoActivit
         return null == tm || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void requestWriteSettings(final int localPermissionRequest,
-                                      final int localPermissionTrackIndex) {
-        permissionRequest = localPermissionRequest;
-        permissionTrackIndex = localPermissionTrackIndex;
+    private void requestWriteSettings(final int requestCode,
+                                      final int trackIndex) {
+        permissionRequest = requestCode;
+        permissionTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
 
