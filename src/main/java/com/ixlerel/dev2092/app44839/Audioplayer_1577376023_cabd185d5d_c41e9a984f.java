@@ -3364,9 +3364,9 @@ public class Audioplayer_1577376023_cabd185d5d_c41e9a984f extends AndromoActivit
                             }
                         } else {
 
-                            LocalInfoTask localInfoTask = new LocalInfoTask(listener);
-                            infoTask = localInfoTask;
-                            localInfoTask.execute(new String[] {item.uri});
+                            LocalInfoTask task = new LocalInfoTask(listener);
+                            infoTask = task;
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 } else if (uiHandler != null) {

@@ -1750,9 +1750,9 @@ public class Audioplayer_1577376494_5a6be96519_9c2b90f472 extends AndromoActivit
                             }
                         }
                     } else {
-                        LocalInfoTask localTask = new LocalInfoTask(listener);
-                        infoTask = localTask;
-                        localTask.execute(new String[]{pendingItem.uri});
+                        LocalInfoTask task = new LocalInfoTask(listener);
+                        infoTask = task;
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (handler != null) {

@@ -2656,9 +2656,9 @@ public class Audioplayer_1577376961_8b52b0601f_793f65724f extends AndromoActivit
 						return;
 					}
 
-					LocalInfoTask localTask = new LocalInfoTask(infoListener);
-					pendingTask = localTask;
-					localTask.execute(new String[] { track.uri });
+					LocalInfoTask task = new LocalInfoTask(infoListener);
+					pendingTask = task;
+					task.execute(new String[] { track.uri });
 				}
 			} else if (handler != null) {
 				handler.post(new Runnable() {
