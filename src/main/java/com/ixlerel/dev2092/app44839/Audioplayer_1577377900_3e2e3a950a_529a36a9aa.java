@@ -474,7 +474,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     private int pendingRequest = -1;
     private int pendingIndex = -1;
     private String statusText;
-    private LocalBroadcastManager localbroadcastmanager;
+    private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2070,7 +2070,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localbroadcastmanager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1577377900_3e2e3a950a_529a36a9aa_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -2644,9 +2644,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                                 }
                             }
                         } else {
-                            LocalInfoTask localInfoTask = new LocalInfoTask(callback);
-                            infoTask = (localInfoTask);
-                            localInfoTask.execute(new String[]{item.uri});
+                            LocalInfoTask task = new LocalInfoTask(callback);
+                            infoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2836,7 +2836,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
             audioServiceReceiver = (new AudioServiceReceiver());
             if (audioServiceReceiver != null) {
-                localbroadcastmanager.registerReceiver(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2846,7 +2846,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localbroadcastmanager.registerReceiver(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -2854,7 +2854,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
             filter.addAction("com.ixlerel.dev2092.app44839.AudioCache.broadcast.DELETED");
             filter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localbroadcastmanager.registerReceiver(audioCacheServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev2092.app44839.Audioplayer_1577377900_3e2e3a950a_529a36a9aa.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2866,7 +2866,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localbroadcastmanager.registerReceiver(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         refreshPlaybackUi();
@@ -2897,19 +2897,19 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
         // The next start binds again, and the connection restarts a paused blink.
         stopTimeBlink();
         if (audioServiceReceiver != null) {
-            localbroadcastmanager.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localbroadcastmanager.unregisterReceiver(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (audioCacheServiceReceiver != null) {
-            localbroadcastmanager.unregisterReceiver(audioCacheServiceReceiver);
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localbroadcastmanager.unregisterReceiver(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // View references are dropped; refreshPlaybackUi and the setters look them up again.
