@@ -627,31 +627,9 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean artistNotNull = artist != null;
-                boolean hasArtist = false;
-                if (artistNotNull) {
-                    int artistLength = artist.length();
-                    hasArtist = false;
-                    if (artistLength > 0) {
-                        hasArtist = true;
-                    }
-                }
-                boolean hasAlbum = false;
-                if (album != null) {
-                    int albumLength = album.length();
-                    hasAlbum = false;
-                    if (albumLength > 0) {
-                        hasAlbum = true;
-                    }
-                }
-                boolean hasYear = false;
-                if (year != null) {
-                    int yearLength = year.length();
-                    hasYear = false;
-                    if (yearLength > 0) {
-                        hasYear = true;
-                    }
-                }
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Parentheses appear only when at least one of artist, album or year is non-empty.
                 // The present ones are joined with ", " in that order.
                 if ((hasArtist) || (hasAlbum) || (hasYear)) {
@@ -2576,7 +2554,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                     // an asset or a local file.
                     if (item.type.isLiveStream()) {
                         if (isDifferentTrack(item.uri)) {
-                            trackInfoItem = (item);
+                            trackInfoItem = item;
                             // Shows the status; a stream whose status could not be read has its
                             // uri kept in lastBadHtml and gets the empty info dialog.
                             final StreamInfoTask.AudioLoadListener callback = new Audioplayer_1577377900_3e2e3a950a_529a36a9aa_TrackInfoLoadListener(this, item);
@@ -2588,7 +2566,7 @@ public class Audioplayer_1577377900_3e2e3a950a_529a36a9aa extends AndromoActivit
                             showTrackInfo(item, badTrack);
                         }
                     } else {
-                        trackInfoItem = (item);
+                        trackInfoItem = item;
                         final PlaylistItem.AudioMetadataCallback callback = new PlaylistItem.AudioMetadataCallback() {
                             public final void metadataCallback(AudioItem metadata) {
                                 if (metadata != null) {
